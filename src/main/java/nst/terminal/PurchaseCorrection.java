@@ -1,0 +1,174 @@
+package nst.terminal;
+
+import java.util.LinkedHashMap;
+
+/**
+ * The PurchaseCorrection class implements the Terminal Command Purchase
+ * Correction class.<BR>
+ * 
+ * Note: This class supports Terminal I9 and I6.
+ * 
+ * 
+ */
+public class PurchaseCorrection extends Command {
+
+	// -----------------------------------------------------------------------------------------
+	/***
+	 * Instantiates a new purchase correction.
+	 * @param orderId Order ID for transaction
+	 * @param txnNumber Transaction number
+	 * @param amount Transaction amount
+	 * @param cc_num Credit card number
+	 * @param cc_expdate Credit card expiration date
+	 * @param extra unused
+	 * @param ecom E-commerce indicator
+	 */
+	public PurchaseCorrection(String orderId, String txnNumber, String amount,
+			String cc_num, String cc_expdate, String extra, String ecom) {
+
+		// The extra argument is never stored; only the other six values are kept on the command.
+		this.txnNumber = txnNumber;
+		this.orderId = orderId;
+		this.amount = amount;
+		this.cc_num = cc_num;
+		this.cc_expdate = cc_expdate;
+		this.ecom = ecom;
+
+		// Transaction code for a purchase correction, sent in place of any code the base class
+		// might hold.
+		transCode = "11";
+
+	}
+
+	/** 
+	 * Set the terminal response expected for this transaction.
+	 */
+	public void setResponseKeys() {
+
+		// A null device type leaves responseKeyIndex, responseKeys and responseModifiers as they
+		// were, and so does any type other than "I6" or "I9". Each branch replaces all three
+		// together.
+		if (deviceType == null) {
+
+		} else if (deviceType.equals("I6")) {
+
+			// Each slot names the response field at that index. The I6 layout differs from the I9
+			// one: CardName comes before the EMV fields, and SAFIndicator and LogonRequired appear
+			// only here. A change must follow the layout of the device it belongs to.
+			responseKeyIndex = new String[28];
+			responseKeyIndex[0] = "PospadResponseCode";
+			responseKeyIndex[1] = "TransType";
+			responseKeyIndex[2] = "TransDateTime";
+			responseKeyIndex[3] = "CentAmount";
+			responseKeyIndex[4] = "Pan";
+			responseKeyIndex[5] = "ExpiryDate";
+			responseKeyIndex[6] = "ISOResponseCode";
+			responseKeyIndex[7] = "ResponseCode";
+			responseKeyIndex[8] = "AuthCode";
+			responseKeyIndex[9] = "UniqueTransactionId";
+			responseKeyIndex[10] = "LanguageCode";
+			responseKeyIndex[11] = "TerminalId";
+			responseKeyIndex[12] = "SwipeIndicator";
+			responseKeyIndex[13] = "AccountType";
+			responseKeyIndex[14] = "CardName";
+			responseKeyIndex[15] = "CvmIndicator";
+			responseKeyIndex[16] = "SAFIndicator";
+			responseKeyIndex[17] = "LogonRequired";
+			responseKeyIndex[18] = "AID";
+			responseKeyIndex[19] = "AppLabel";
+			responseKeyIndex[20] = "AppPreferredName";
+			responseKeyIndex[21] = "ARQC";
+			responseKeyIndex[22] = "TVRARQC";
+			responseKeyIndex[23] = "TCACC";
+			responseKeyIndex[24] = "TVRTCACC";
+			responseKeyIndex[25] = "TSI";
+			responseKeyIndex[26] = "EMVCashBackAmount";
+			responseKeyIndex[27] = "EMVEchoData";
+
+			// Every name here also appears in responseKeyIndex. The order here is separate from
+			// the index order.
+			responseKeys = new String[] { "TransDateTime", "ISOResponseCode",
+					"ResponseCode", "AuthCode", "TransType", "CentAmount",
+					"AID", "AppLabel", "AppPreferredName", "ARQC", "TVRARQC",
+					"TCACC", "TVRTCACC", "TSI", "CvmIndicator", "Pan",
+					"SwipeIndicator", "AccountType", "LanguageCode",
+					"ExpiryDate", "UniqueTransactionId" };
+
+			// LinkedHashMap keeps the modifiers in insertion order. TransDate and TransTime share
+			// one modifier.
+			responseModifiers = new LinkedHashMap<String, String>();
+			responseModifiers.put("ResponseCode", "getMLSPDHResponseCode");
+			responseModifiers.put("ReferenceNumber", "concatReferenceNumber");
+			responseModifiers.put("TransDate", "getTransDateAndTransTime");
+			responseModifiers.put("TransTime", "getTransDateAndTransTime");
+			responseModifiers.put("Amount", "getTransAmount");
+
+		} else if (deviceType.equals("I9")) {
+
+			// I9 layout: AID to AppPreferredName come before CardName, and CardType and
+			// EncryptedCardInfo come just before EMVEchoData.
+			responseKeyIndex = new String[31];
+			responseKeyIndex[0] = "PospadResponseCode";
+			responseKeyIndex[1] = "TransType";
+			responseKeyIndex[2] = "TransDateTime";
+			responseKeyIndex[3] = "CentAmount";
+			responseKeyIndex[4] = "Pan";
+			responseKeyIndex[5] = "ExpiryDate";
+			responseKeyIndex[6] = "ISOResponseCode";
+			responseKeyIndex[7] = "ResponseCode";
+			responseKeyIndex[8] = "AuthCode";
+			responseKeyIndex[9] = "UniqueTransactionId";
+			responseKeyIndex[10] = "LanguageCode";
+			responseKeyIndex[11] = "TerminalId";
+			responseKeyIndex[12] = "SwipeIndicator";
+			responseKeyIndex[13] = "AccountType";
+			responseKeyIndex[14] = "AID";
+			responseKeyIndex[15] = "AppLabel";
+			responseKeyIndex[16] = "AppPreferredName";
+			responseKeyIndex[17] = "CardName";
+			responseKeyIndex[18] = "ARQC";
+			responseKeyIndex[19] = "TVRARQC";
+			responseKeyIndex[20] = "TCACC";
+			responseKeyIndex[21] = "TVRTCACC";
+			responseKeyIndex[22] = "CvmIndicator";
+			responseKeyIndex[23] = "TSI";
+			responseKeyIndex[24] = "EMVCashBackAmount";
+			responseKeyIndex[25] = "CardType";
+			responseKeyIndex[26] = "EncryptedCardInfo";
+			responseKeyIndex[27] = "EMVEchoData";
+
+			// Same names as the I6 list, with CardType added at the end.
+			responseKeys = new String[] { "TransDateTime", "ISOResponseCode",
+					"ResponseCode", "AuthCode", "TransType", "CentAmount",
+					"AID", "AppLabel", "AppPreferredName", "ARQC", "TVRARQC",
+					"TCACC", "TVRTCACC", "TSI", "CvmIndicator", "Pan",
+					"SwipeIndicator", "AccountType", "LanguageCode",
+					"ExpiryDate", "UniqueTransactionId", "CardType" };
+
+			// map responseKeys with additional processing
+			responseModifiers = new LinkedHashMap<String, String>();
+			responseModifiers.put("ResponseCode", "getMLSPDHResponseCode");
+			responseModifiers.put("ReferenceNumber", "concatReferenceNumber");
+			responseModifiers.put("TransDate", "getTransDateAndTransTime");
+			responseModifiers.put("TransTime", "getTransDateAndTransTime");
+			// Only the I9 branch maps ExpiryDateServiceCode.
+			responseModifiers.put("ExpiryDateServiceCode", "getExpiryDateAndServiceCode");
+			responseModifiers.put("Amount", "getTransAmount");
+
+		}
+
+	}
+
+	/**
+	 * Generate the request string (request packet) expected by the 
+	 * terminal.
+	 *
+	 */
+	protected void generateRequest() {
+		super.generateRequest();
+		// Added after the super call, so this field comes after every field the base request
+		// writes.
+		addRequestParam("AAAAAAAA");
+	}
+
+}
