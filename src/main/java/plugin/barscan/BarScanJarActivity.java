@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import plugin.barscan.integrator.IntentIntegrator;
-import plugin.barscan.integrator.IntentResult;
+import plugin.barscan1.integrator.IntentIntegrator;
+import plugin.barscan1.integrator.IntentResult;
 
 /**
  * Starts the scanner on creation, reports the outcome to Lua through LuaLoader, then finishes.

@@ -121,7 +121,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		L.getGlobal("print");
 		L.pushString("barscan.addMask() is not availible on the Android platform.");
 		L.call(1, 0);
-		L.pop(1);
 		
 		return 0;
 	}

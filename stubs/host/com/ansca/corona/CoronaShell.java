@@ -1,0 +1,255 @@
+package com.ansca.corona;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.naef.jnlua.LuaState;
+
+import devices.CameraDevice;
+
+/**
+ * Stand-in for the Corona app and the device it runs on: the start of this project. It makes a
+ * CoronaActivity with its runtime, lets `require "plugin.X"` call plugin.X.LuaLoader as the engine
+ * does, runs a Lua script, then keeps the app alive: it idles the main looper, runs the dispatched
+ * runtime tasks, creates the activities of this app that the code starts and hands their results
+ * back, shows their surfaces, feeds the camera, and acts for the user (-Duser) once a screen waits,
+ * until the script sets the global `done` or the time runs out.
+ *
+ * Run: mvn -q test -Dtest=CoronaShell -Dlua=script.lua [-Dlua.seconds=60] [-Duser=back]
+ *      [-Dcamera.image=picture.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoronaShell {
+	/** A searcher for package.searchers: a module "plugin.X" is loaded by plugin.X.LuaLoader. */
+	private static final String SEARCHER = "local loaderOf = corona_loader\n"
+			+ "corona_loader = nil\n"
+			+ "table.insert(package.searchers, 1, function(name)\n"
+			+ "  local loader = loaderOf(name)\n"
+			+ "  if loader then return loader, name end\n"
+			+ "  return '\\n\\tno Corona plug-in ' .. name\n"
+			+ "end)\n";
+
+	private final Deque<Launched> screens = new ArrayDeque<>();
+	private final List<View> shownSurfaces = new ArrayList<>();
+	private final Deque<String> userActions = new ArrayDeque<>();
+	private ActivityController<CoronaActivity> corona;
+	private CoronaRuntime runtime;
+
+	/** An activity of this app that the shell created, and where its result goes. */
+	private static class Launched {
+		final ActivityController<? extends Activity> controller;
+		final Activity requester;
+		final int requestCode;
+
+		Launched(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
+			this.controller = controller;
+			this.requester = requester;
+			this.requestCode = requestCode;
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		String script = System.getProperty("lua");
+		if (script == null) {
+			throw new IllegalArgumentException("Name the script: -Dlua=path/to/script.lua");
+		}
+		CoronaShell shell = new CoronaShell();
+		shell.start(new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8), script);
+		if (!shell.runUntilDone(Long.getLong("lua.seconds", 60))) {
+			System.out.println("shell: time limit reached before the script set done");
+		}
+		shell.stop();
+	}
+
+	/** Creates the Corona activity and its runtime, then runs the script in it. */
+	public void start(String script, String chunkname) {
+		String user = System.getProperty("user", "");
+		for (String action : user.split(",")) {
+			if (!action.isEmpty()) {
+				userActions.add(action);
+			}
+		}
+		corona = Robolectric.buildActivity(CoronaActivity.class).setup();
+		runtime = corona.get().getRuntime();
+		LuaState L = runtime.getLuaState();
+		L.pushJavaFunction(state -> {
+			String module = state.toString(1);
+			try {
+				Object loader = Class.forName(module + ".LuaLoader").getDeclaredConstructor().newInstance();
+				state.pushJavaFunction((com.naef.jnlua.JavaFunction) loader);
+			} catch (ReflectiveOperationException e) {
+				state.pushNil();
+			}
+			return 1;
+		});
+		L.setGlobal("corona_loader");
+		run(SEARCHER, "searcher");
+		CoronaEnvironment.started();
+		run(script, chunkname);
+	}
+
+	/** Runs a chunk of Lua on the runtime. */
+	public void run(String lua, String chunkname) {
+		LuaState L = runtime.getLuaState();
+		L.load(new ByteArrayInputStream(lua.getBytes(StandardCharsets.UTF_8)), chunkname);
+		L.call(0, 0);
+	}
+
+	/** The value of a global as text (a string or a number), or null. */
+	public String global(String name) {
+		LuaState L = runtime.getLuaState();
+		L.getGlobal(name);
+		String value = L.toString(-1);
+		L.pop(1);
+		return value;
+	}
+
+	/** Keeps the app alive until the script sets the global done; false when the time ran out. */
+	public boolean runUntilDone(long seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = step();
+			LuaState L = runtime.getLuaState();
+			L.getGlobal("done");
+			boolean done = L.toBoolean(-1);
+			L.pop(1);
+			if (done) {
+				return true;
+			}
+			if (!busy) {
+				if (!userActions.isEmpty() && !screens.isEmpty()) {
+					act(userActions.poll(), screens.peekLast().controller.get());
+				} else {
+					Thread.sleep(20);
+				}
+			}
+		}
+		return false;
+	}
+
+	/** One turn of the app; returns whether anything happened in it. */
+	private boolean step() {
+		ShadowLooper.idleMainLooper();
+		boolean busy = runtime.runPendingTasks();
+		busy |= launchStarted();
+		busy |= returnResults();
+		if (!screens.isEmpty()) {
+			Activity top = screens.peekLast().controller.get();
+			showSurfaces(top.getWindow().getDecorView());
+			CameraDevice.step();
+		}
+		return busy;
+	}
+
+	private Activity top() {
+		return screens.isEmpty() ? corona.get() : screens.peekLast().controller.get();
+	}
+
+	/** Creates the activities of this app that were started since the last turn. */
+	private boolean launchStarted() {
+		boolean launched = false;
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent intent = started.intent;
+			Class<? extends Activity> activity = activityOfThisApp(intent);
+			if (activity == null) {
+				System.out.println("shell: no app here takes " + intent);
+				continue;
+			}
+			Activity requester = top();
+			screens.add(new Launched(Robolectric.buildActivity(activity, intent).setup(), requester,
+					started.requestCode));
+			launched = true;
+		}
+		return launched;
+	}
+
+	private static Class<? extends Activity> activityOfThisApp(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** Closes the activities that finished, and hands their results to whoever asked for them. */
+	private boolean returnResults() {
+		boolean returned = false;
+		for (Launched screen : new ArrayList<>(screens)) {
+			Activity activity = screen.controller.get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			screens.remove(screen);
+			screen.controller.pause().stop().destroy();
+			if (screen.requestCode >= 0) {
+				ShadowActivity finished = shadowOf(activity);
+				shadowOf(screen.requester).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+						finished.getResultIntent());
+			}
+			returned = true;
+		}
+		return returned;
+	}
+
+	/** The display's part: each surface that a screen shows gets its size once. */
+	private void showSurfaces(View view) {
+		if (view instanceof SurfaceView && !shownSurfaces.contains(view)) {
+			shownSurfaces.add(view);
+			SurfaceView surface = (SurfaceView) view;
+			shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				showSurfaces(group.getChildAt(i));
+			}
+		}
+	}
+
+	/** What the user does on the screen that waits: back dismisses it. */
+	private void act(String action, Activity screen) {
+		System.out.println("user: " + action);
+		if (action.equals("back")) {
+			screen.onBackPressed();
+		} else {
+			throw new IllegalArgumentException("No such user action: " + action);
+		}
+	}
+
+	/** Tells the runtime's listeners that the app exits, and closes every screen. */
+	public void stop() {
+		CoronaEnvironment.exiting();
+		while (!screens.isEmpty()) {
+			screens.pollLast().controller.pause().stop().destroy();
+		}
+		corona.pause().stop().destroy();
+	}
+}
