@@ -9,7 +9,10 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.content.Intent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,8 +40,9 @@ import devices.CameraDevice;
  * Stand-in for the Corona app and the device it runs on: the start of this project. It makes a
  * CoronaActivity with its runtime, lets `require "plugin.X"` call plugin.X.LuaLoader as the engine
  * does, runs a Lua script, then keeps the app alive: it idles the main looper, runs the dispatched
- * runtime tasks, creates the activities of this app that the code starts and hands their results
- * back, shows their surfaces, feeds the camera, and acts for the user (-Duser) once a screen waits,
+ * runtime tasks, creates the activities and services of this app that the code starts, hands the
+ * activities' results back, passes an intent meant for another app to the stand-in that plays it,
+ * shows the screens' surfaces, feeds the camera, and acts for the user (-Duser) once a screen waits,
  * until the script sets the global `done` or the time runs out.
  *
  * Run: mvn -q test -Dtest=CoronaShell -Dlua=script.lua [-Dlua.seconds=60] [-Duser=back]
@@ -55,8 +62,13 @@ public class CoronaShell {
 	private final Deque<Launched> screens = new ArrayDeque<>();
 	private final List<View> shownSurfaces = new ArrayList<>();
 	private final Deque<String> userActions = new ArrayDeque<>();
+	private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
 	private ActivityController<CoronaActivity> corona;
 	private CoronaRuntime runtime;
+
+	/** The stand-ins that play other apps, by the action of the intents they take; each gives a result. */
+	private static final Map<String, Function<Intent, Instrumentation.ActivityResult>> OTHER_APPS = new HashMap<>();
 
 	/** An activity of this app that the shell created, and where its result goes. */
 	private static class Launched {
@@ -83,6 +95,11 @@ public class CoronaShell {
 			System.out.println("shell: time limit reached before the script set done");
 		}
 		shell.stop();
+	}
+
+	/** Lets a stand-in play the app that takes the intents of this action. */
+	public static void addOtherApp(String action, Function<Intent, Instrumentation.ActivityResult> app) {
+		OTHER_APPS.put(action, app);
 	}
 
 	/** Creates the Corona activity and its runtime, then runs the script in it. */
@@ -156,6 +173,7 @@ public class CoronaShell {
 		ShadowLooper.idleMainLooper();
 		boolean busy = runtime.runPendingTasks();
 		busy |= launchStarted();
+		busy |= startServices();
 		busy |= returnResults();
 		if (!screens.isEmpty()) {
 			Activity top = screens.peekLast().controller.get();
@@ -176,12 +194,22 @@ public class CoronaShell {
 		while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			Intent intent = started.intent;
-			Class<? extends Activity> activity = activityOfThisApp(intent);
+			Class<? extends Activity> activity = classOfThisApp(intent, Activity.class);
+			Activity requester = top();
 			if (activity == null) {
-				System.out.println("shell: no app here takes " + intent);
+				Function<Intent, Instrumentation.ActivityResult> app = OTHER_APPS.get(intent.getAction());
+				if (app == null) {
+					System.out.println("shell: no app here takes " + intent);
+					continue;
+				}
+				Instrumentation.ActivityResult result = app.apply(intent);
+				if (started.requestCode >= 0) {
+					shadowOf(requester).callOnActivityResult(started.requestCode, result.getResultCode(),
+							result.getResultData());
+				}
+				launched = true;
 				continue;
 			}
-			Activity requester = top();
 			screens.add(new Launched(Robolectric.buildActivity(activity, intent).setup(), requester,
 					started.requestCode));
 			launched = true;
@@ -189,12 +217,33 @@ public class CoronaShell {
 		return launched;
 	}
 
-	private static Class<? extends Activity> activityOfThisApp(Intent intent) {
+	/** Creates the services of this app that were started since the last turn, or starts them again. */
+	private boolean startServices() {
+		boolean started = false;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> service = classOfThisApp(intent, Service.class);
+			if (service == null) {
+				System.out.println("shell: no app here runs " + intent);
+				continue;
+			}
+			ServiceController<? extends Service> running = services.get(service);
+			if (running == null) {
+				running = Robolectric.buildService(service, intent).create();
+				services.put(service, running);
+			}
+			running.withIntent(intent).startCommand(0, ++startId);
+			started = true;
+		}
+		return started;
+	}
+
+	private static <T> Class<? extends T> classOfThisApp(Intent intent, Class<T> kind) {
 		if (intent.getComponent() == null) {
 			return null;
 		}
 		try {
-			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -244,11 +293,14 @@ public class CoronaShell {
 		}
 	}
 
-	/** Tells the runtime's listeners that the app exits, and closes every screen. */
+	/** Tells the runtime's listeners that the app exits, and closes every screen and service. */
 	public void stop() {
 		CoronaEnvironment.exiting();
 		while (!screens.isEmpty()) {
 			screens.pollLast().controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
 		}
 		corona.pause().stop().destroy();
 	}
