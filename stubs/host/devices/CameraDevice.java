@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +55,7 @@ public class CameraDevice extends ShadowCamera {
 		if (!picture.equals(framePicture)) {
 			frame = frame(picture);
 			framePicture = picture;
+			System.out.println("camera: sees " + picture);
 		}
 		camera.invokePreviewCallback(frame.clone());
 	}
@@ -77,7 +79,7 @@ public class CameraDevice extends ShadowCamera {
 		// NV21: the luminance plane, then the chroma plane at half resolution, grey.
 		byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
 		gray.getRaster().getDataElements(0, 0, WIDTH, HEIGHT, nv21);
-		java.util.Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+		Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
 		return nv21;
 	}
 }

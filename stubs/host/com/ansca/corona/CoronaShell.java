@@ -32,6 +32,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
 import devices.CameraDevice;
@@ -117,7 +118,7 @@ public class CoronaShell {
 			String module = state.toString(1);
 			try {
 				Object loader = Class.forName(module + ".LuaLoader").getDeclaredConstructor().newInstance();
-				state.pushJavaFunction((com.naef.jnlua.JavaFunction) loader);
+				state.pushJavaFunction((JavaFunction) loader);
 			} catch (ReflectiveOperationException e) {
 				state.pushNil();
 			}
