@@ -27,11 +27,15 @@ public class BarScanTest {
 		System.clearProperty("user");
 	}
 
+	private void scan() throws InterruptedException {
+		shell.start(SCAN, "scan");
+		assertTrue(shell.runUntilDone(30));
+	}
+
 	@Test
 	public void showSendsTheDecodedBarcodeToTheListener() throws Exception {
 		System.setProperty("camera.image", "examples/qr.png");
-		shell.start(SCAN, "scan");
-		assertTrue(shell.runUntilDone(30));
+		scan();
 		assertEquals("success", shell.global("name"));
 		assertEquals("BarScan", shell.global("provider"));
 		assertEquals("false", shell.global("isError"));
@@ -41,8 +45,7 @@ public class BarScanTest {
 	@Test
 	public void dismissedScannerSendsCancelled() throws Exception {
 		System.setProperty("user", "back");
-		shell.start(SCAN, "scan");
-		assertTrue(shell.runUntilDone(30));
+		scan();
 		assertEquals("cancelled", shell.global("name"));
 		assertEquals("false", shell.global("isError"));
 	}

@@ -160,7 +160,7 @@ public class CoronaShell {
 			}
 			if (!busy) {
 				if (!userActions.isEmpty() && !screens.isEmpty()) {
-					act(userActions.poll(), screens.peekLast().controller.get());
+					act(userActions.poll(), top());
 				} else {
 					Thread.sleep(20);
 				}
@@ -177,8 +177,7 @@ public class CoronaShell {
 		busy |= startServices();
 		busy |= returnResults();
 		if (!screens.isEmpty()) {
-			Activity top = screens.peekLast().controller.get();
-			showSurfaces(top.getWindow().getDecorView());
+			showSurfaces(top().getWindow().getDecorView());
 			CameraDevice.step();
 		}
 		return busy;
