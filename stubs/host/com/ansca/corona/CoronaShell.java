@@ -19,23 +19,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
 import devices.CameraDevice;
+import devices.StandIns;
 
 /**
  * Stand-in for the Corona app and the device it runs on: the start of this project. It makes a
@@ -43,10 +57,11 @@ import devices.CameraDevice;
  * does, runs a Lua script, then keeps the app alive: it idles the main looper, runs the dispatched
  * runtime tasks, creates the activities and services of this app that the code starts, hands the
  * activities' results back, passes an intent meant for another app to the stand-in that plays it,
- * shows the screens' surfaces, feeds the camera, and acts for the user (-Duser) once a screen waits,
- * until the script sets the global `done` or the time runs out.
+ * binds the services of this app and of the stand-ins of other apps, attaches the stand-ins of
+ * devices.StandIns, shows the screens' surfaces, feeds the camera, and acts for the user (-Duser)
+ * once a screen waits, until the script sets the global `done` or the time runs out.
  *
- * Run: mvn -q test -Dtest=CoronaShell -Dlua=script.lua [-Dlua.seconds=60] [-Duser=back]
+ * Run: mvn -q test -Dtest=CoronaShell -Dlua=script.lua [-Dlua.seconds=60] [-Duser=back,sign,ok]
  *      [-Dcamera.image=picture.png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +85,9 @@ public class CoronaShell {
 
 	/** The stand-ins that play other apps, by the action of the intents they take; each gives a result. */
 	private static final Map<String, Function<Intent, Instrumentation.ActivityResult>> OTHER_APPS = new HashMap<>();
+	/** The stand-ins that play other apps' services, by intent action or package; each gives its binder. */
+	private static final Map<String, Function<Intent, IBinder>> OTHER_SERVICES = new HashMap<>();
+	private static CoronaShell current;
 
 	/** An activity of this app that the shell created, and where its result goes. */
 	private static class Launched {
@@ -103,8 +121,23 @@ public class CoronaShell {
 		OTHER_APPS.put(action, app);
 	}
 
-	/** Creates the Corona activity and its runtime, then runs the script in it. */
+	/** Lets a stand-in play the service of another app that binds by this intent action or package. */
+	public static void addOtherService(String actionOrPackage, Function<Intent, IBinder> service) {
+		OTHER_SERVICES.put(actionOrPackage, service);
+	}
+
+	/** Creates the Corona activity and its runtime, attaches the stand-ins, then runs the script. */
 	public void start(String script, String chunkname) {
+		current = this;
+		OTHER_APPS.clear();
+		OTHER_SERVICES.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+		try {
+			StandIns.attachAll();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("A stand-in did not attach", e);
+		}
 		String user = System.getProperty("user", "");
 		for (String action : user.split(",")) {
 			if (!action.isEmpty()) {
@@ -227,15 +260,54 @@ public class CoronaShell {
 				System.out.println("shell: no app here runs " + intent);
 				continue;
 			}
-			ServiceController<? extends Service> running = services.get(service);
-			if (running == null) {
-				running = Robolectric.buildService(service, intent).create();
-				services.put(service, running);
-			}
-			running.withIntent(intent).startCommand(0, ++startId);
+			running(service, intent).withIntent(intent).startCommand(0, ++startId);
 			started = true;
 		}
 		return started;
+	}
+
+	private ServiceController<? extends Service> running(Class<? extends Service> service, Intent intent) {
+		ServiceController<? extends Service> running = services.get(service);
+		if (running == null) {
+			running = Robolectric.buildService(service, intent).create();
+			services.put(service, running);
+		}
+		return running;
+	}
+
+	/** The binder of the service that the intent names: this app's, or another app's stand-in; else null. */
+	private IBinder bind(Intent intent) {
+		Class<? extends Service> service = classOfThisApp(intent, Service.class);
+		if (service != null) {
+			return running(service, intent).get().onBind(intent);
+		}
+		String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+		Function<Intent, IBinder> other = OTHER_SERVICES.get(intent.getAction());
+		if (other == null && pkg != null) {
+			other = OTHER_SERVICES.get(pkg);
+		}
+		return other == null ? null : other.apply(intent);
+	}
+
+	/**
+	 * Binding as Android does it: the service that the intent names is created and its onBind binder
+	 * reaches the connection on the main thread; with no such service here, bindService is false.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class ServiceBinding extends ShadowContextImpl {
+		@Override
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			IBinder binder = current == null ? null : current.bind(intent);
+			if (binder == null) {
+				System.out.println("shell: no service here binds " + intent);
+				return false;
+			}
+			ComponentName name = intent.getComponent() != null ? intent.getComponent()
+					: new ComponentName(String.valueOf(intent.getPackage()), String.valueOf(intent.getAction()));
+			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+			return true;
+		}
 	}
 
 	private static <T> Class<? extends T> classOfThisApp(Intent intent, Class<T> kind) {
@@ -283,14 +355,49 @@ public class CoronaShell {
 		}
 	}
 
-	/** What the user does on the screen that waits: back dismisses it. */
+	/**
+	 * What the user does on the screen that waits: back dismisses it, sign draws a stroke across its
+	 * drawing view, and any other word presses the button that shows that word.
+	 */
 	private void act(String action, Activity screen) {
 		System.out.println("user: " + action);
+		View root = screen.getWindow().getDecorView();
+		View view;
 		if (action.equals("back")) {
 			screen.onBackPressed();
+		} else if (action.equals("sign") && (view = find(root, v -> !(v instanceof ViewGroup)
+				&& !(v instanceof TextView) && !(v instanceof SurfaceView))) != null) {
+			long time = SystemClock.uptimeMillis();
+			float w = Math.max(view.getWidth(), 200);
+			float h = Math.max(view.getHeight(), 100);
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+			for (int i = 1; i <= 8; i++) {
+				view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE,
+						w * (0.1f + i * 0.1f), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+		} else if ((view = find(root, v -> v instanceof Button
+				&& ((Button) v).getText().toString().equalsIgnoreCase(action))) != null) {
+			view.performClick();
 		} else {
 			throw new IllegalArgumentException("No such user action: " + action);
 		}
+	}
+
+	private static View find(View view, java.util.function.Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), wanted);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Tells the runtime's listeners that the app exits, and closes every screen and service. */

@@ -1,0 +1,21 @@
+package devices;
+
+/**
+ * The stand-ins that play the devices, the other apps and the servers of a run. The shell attaches
+ * each before the script runs: every class named here has a public static attach() that bonds its
+ * Bluetooth device, starts its loopback server, or registers the app or service it plays.
+ */
+public final class StandIns {
+	private static final String[] ALL = {
+	};
+
+	private StandIns() {
+	}
+
+	public static void attachAll() throws ReflectiveOperationException {
+		Bluetooth.reset();
+		for (String standIn : ALL) {
+			Class.forName(standIn).getMethod("attach").invoke(null);
+		}
+	}
+}
