@@ -106,7 +106,7 @@ public abstract class Command {
      */
     public String getPospadRequest() {
         generateRequest();
-        return TextUtils.join(new String(new char[] {}), requestArray);
+        return TextUtils.join(new String(new char[] {28}), requestArray);
     }
 
     /**
@@ -175,7 +175,7 @@ public abstract class Command {
             try {
                 Base24SpdhMsg base24Spdh = new Base24SpdhMsg(
                         (String) receiptMap.get("b24Response"),
-                        new String(new char[] {}));
+                        new String(new char[] {3}));
                 receiptMap.put("ResponseCode", base24Spdh.getSpdhField("RESPONSE CODE"));
             } catch (Exception e) {
                 receiptMap.put("ResponseCode", "");
@@ -263,7 +263,7 @@ public abstract class Command {
     }
     
     void getTransDateAndTransTime(){
-        String dateFormat = "";
+        String dateFormat = "yyMMddHHmmss";
         String transDate = "";
         String transTime = "";
         if (receiptMap.containsKey("TransDateTime")){      
@@ -271,7 +271,7 @@ public abstract class Command {
             try {      
                 Date date = (Date) sdf.parse((String) receiptMap.get("TransDateTime"));
                 transDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
-                sdf = new SimpleDateFormat(dateFormat);
+                sdf = new SimpleDateFormat("HH:mm:ss");
                 transTime = sdf.format(date);
             } catch (Exception e) {      
                   
@@ -381,16 +381,16 @@ public abstract class Command {
                         }
                     } else {
                         if (!deviceType.equals("")) {
-                            emvCompletionData.add(response[spedKeyList.indexOf("")]);
+                            emvCompletionData.add(response[spedKeyList.indexOf("AID")]);
                             emvCompletionData.add(response[spedKeyList.indexOf("AppLabel")]);
                             emvCompletionData.add(response[spedKeyList.indexOf("AppPreferredName")]);
-                            emvCompletionData.add(response[spedKeyList.indexOf("")]);
-                            emvCompletionData.add(response[spedKeyList.indexOf("")]);
+                            emvCompletionData.add(response[spedKeyList.indexOf("ARQC")]);
+                            emvCompletionData.add(response[spedKeyList.indexOf("TVRARQC")]);
                             emvCompletionData.add(response[spedKeyList.indexOf("TCACC")]);
-                            emvCompletionData.add(response[spedKeyList.indexOf("")]);
-                            emvCompletionData.add(response[spedKeyList.indexOf("")]);
+                            emvCompletionData.add(response[spedKeyList.indexOf("TVRTCACC")]);
+                            emvCompletionData.add(response[spedKeyList.indexOf("TSI")]);
                         } else {
-                            for (int i = spedKeyList.indexOf(""); i < response.length; i++) {
+                            for (int i = spedKeyList.indexOf("AID"); i < response.length; i++) {
                                 emvCompletionData.add(response[i]);
                             }
                         }
@@ -402,7 +402,7 @@ public abstract class Command {
                     emvCompletionData.add(response[spedKeyList.indexOf("CvmIndicator")]);
                     emvCompletionData.add(response[spedKeyList.indexOf("CardName")]);
 
-                    String constructedEmvCompletionData = TextUtils.join(new String(new char[]{}),
+                    String constructedEmvCompletionData = TextUtils.join(new String(new char[]{28}),
                             emvCompletionData);
 
                     // fill up the needed tags in 011
@@ -410,7 +410,7 @@ public abstract class Command {
                     if (prevEmvCompletionData == null || prevEmvCompletionData.length() < 7) {
                         String dummyFields[] = new String[7];
                         Arrays.fill(dummyFields, "");
-                        prevEmvCompletionData = TextUtils.join(new String(new char []{}), dummyFields);
+                        prevEmvCompletionData = TextUtils.join(new String(new char []{28}), dummyFields);
                     }
 
                     receiptMap.put("EmvCompletionData", Base64
@@ -427,6 +427,7 @@ public abstract class Command {
                 receiptMap.put("ReceiptId", this.orderId);
                 receiptMap.put("TransactionNo", gatewayReceipt.getTxnNumber());
                 receiptMap.put("Ticket", gatewayReceipt.getTicket());
+                receiptMap.put("BankTotals", gatewayReceipt.getBankTotals());
                 receiptMap.put("TimedOut", gatewayReceipt.getTimedOut());
 
                 if (!receiptMap.containsKey("CardType")) {
@@ -557,7 +558,7 @@ public abstract class Command {
         if (swipeIndicator == null) {
             return false;
         }
-        return swipeIndicator.equals("") || swipeIndicator.equals("")
+        return swipeIndicator.equals("C") || swipeIndicator.equals("")
                 || swipeIndicator.equals("");
     }
 

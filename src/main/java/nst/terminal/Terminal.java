@@ -898,6 +898,7 @@ public final class Terminal implements PospadResponseHandler
       if(command instanceof CreditPreAuthCompletion)
          {
    		String[] returnParts = getEmvCompletionData(command.getOrderId(), command.getTxnNumber());
+   		if(returnParts != null && returnParts[3] != null)
    		((CreditPreAuthCompletion) command).setEmvCompletionData(returnParts[0], returnParts[1], returnParts[2], returnParts[3]);
          }
    		command.setTrackData(trackData);
@@ -944,7 +945,7 @@ public final class Terminal implements PospadResponseHandler
 					         newTerminalReceipt.
 					         setTipAmount(dollarize(
 					         (Integer.parseInt((String)b24_10100_msg.getFid("B")) 
-					                  - Integer.parseInt("0")
+					                  - Integer.parseInt(dollarsToCents(command.getAmount()))
 					                        - Integer.parseInt("0") 
 					                              - Integer.parseInt("0")
 					                                    - Integer.parseInt("0"))));
@@ -961,9 +962,9 @@ public final class Terminal implements PospadResponseHandler
 			            	throw new TerminalException(pospadResCode, 123);
 				          	}
 		            Transaction cp = new CardPresent(new String(b24_10100_msg.getBytes()));
-		            Log.d(TAG, "Order amount is" + dollarize("0"));
+		            Log.d(TAG, "Order amount is" + dollarize((String) b24_10100_msg.getFid("B")));
 		            if(command instanceof Purchase || command instanceof CreditPreAuth)
-		               {cp.set("order_amount", dollarize("0"));}
+		               {cp.set("order_amount", dollarize((String) b24_10100_msg.getFid("B")));}
 		            if(command.getTxnNumber() != null)
 		            	cp.set("txn_number", command.getTxnNumber());
 		            Log.d(TAG, "Got an orderId "+ command.getOrderId());
@@ -1036,7 +1037,7 @@ public final class Terminal implements PospadResponseHandler
    				if (txnXml.get("HasException") == null || (! ((String) txnXml.get("HasException")).equalsIgnoreCase("true")))
    					{
    					Log.d(TAG, "Looks like everything is great.  Setting the Response code to 007");
-   					txnXml.put("RS", "007");
+   					txnXml.put("ResponseCode", "007");
    					}
    				}
    				
@@ -1431,10 +1432,10 @@ public final class Terminal implements PospadResponseHandler
 					   }
 			   // Error codes are chosen here: 108 for an I/O error message, 109 when the gateway
 			   // receipt is marked incomplete, and 110 otherwise.
-			   if(resStr.startsWith("Input/Output Error"))
+			   if(resStr != null && resStr.startsWith("Input/Output Error"))
 			   	currentErrorCode = 108;
 			   else
-				   if(terminalReceipt.getComplete().equals("false"))
+				   if(terminalReceipt != null && "false".equals(terminalReceipt.getComplete()))
 				   	{
 						Log.d(TAG, "Got a bad spdh msg: \'"+e.getMessage()+"\'");
 				   	currentErrorCode = 109;

@@ -1670,9 +1670,10 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		cryptCode = (String) values.get("ecom");
 		kioskCode = (String) values.get("auth_code");
 
+		String avsAddress = avsStreetNumber == null ? avsStreetName : avsStreetName == null ? avsStreetNumber : avsStreetNumber + " " + avsStreetName;
 		if (transactionType.equals("purchase")) {
 			this.command = new Purchase(orderId, amount, panCardNo, expDate, customerCode, cryptCode,
-					avsStreetNumber, avsStreetName, zipCode, cvdValue);
+					avsAddress, zipCode, null, null);
 		} else if (transactionType.equals("cashback_purchase")) {
 			this.command = new CashBackPurchase(orderId, amount,
 					taxExemptId, principalHostId, customerCode, panCardNo);
@@ -1681,7 +1682,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 					principalHostId, cvmValue, customerCode, panCardNo);
 		} else if (transactionType.equals("credit_preauth")) {
 			this.command = new CreditPreAuth(orderId, amount, panCardNo, expDate, customerCode,
-					cryptCode, avsStreetNumber, avsStreetName, zipCode, cvdValue);
+					cryptCode, avsAddress, zipCode, null, null);
 		} else if (transactionType.equals("credit_preauth_completion")) {
 			this.command = new CreditPreAuthCompletion(orderId, txnNo,
 					amount, panCardNo, expDate, customerCode, cryptCode, zipCode, cvdValue);
