@@ -7,6 +7,7 @@ package devices;
  */
 public final class StandIns {
 	private static final String[] ALL = {
+		"devices.PinPad",
 	};
 
 	private StandIns() {
