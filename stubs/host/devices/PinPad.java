@@ -84,8 +84,8 @@ public class PinPad implements Bluetooth.Peer {
 
 	/** Bonds a fresh pad, of the PIN-pad class, with a Mastercard in its reader. */
 	public static void attach() {
-		pad = new PinPad("I9", "I9004187", new Card("5454545454545454", "2712", "201", "1",
-				"A0000000041010", "MASTERCARD", "MC CREDIT"));
+		pad = new PadTransactions(System.getProperty("pinpad.type", "I9"), PadTransactions.chosen(new Card("5454545454545454",
+				"2712", "201", "1", "A0000000041010", "MASTERCARD", "MC CREDIT")), System.getProperty("pinpad.entry", "S"));
 		shadowOf(Bluetooth.bond("PIN pad 9901", ADDRESS, pad)).setBluetoothClass(new BluetoothClass(PIN_PAD_CLASS));
 	}
 

@@ -8,6 +8,7 @@ package devices;
 public final class StandIns {
 	private static final String[] ALL = {
 		"devices.PinPad",
+		"devices.Gateway",
 	};
 
 	private StandIns() {
