@@ -59,6 +59,7 @@ public class Pospad implements Runnable {
 		byte[] theByte = new byte[1];
 		while (keepRunning) {
 			try {
+				if (inputStream.available() == 0) break;				//Called per data event: read what has arrived, then return
 				inputStream.readFully(theByte);							//Read the byte fromthe serial port
 
 				if (expectingLRC) {										//If the previous char was ETX, the current byte is LRC and should be appended to buffer

@@ -2006,9 +2006,17 @@ public final class Terminal implements PospadResponseHandler
 		}
 	
 	
-	public void doCancel() throws Exception{}
-	public void doMagCancel(){}
-	public String getTransactionType(Command command) {return null;}
+	/**
+	 * Resets the terminal, which ends what it was doing, and shows CANCELLED.
+	 */
+	public void doCancel() throws Exception
+		{
+		doMagCancel();
+		display(msgCancelledDisplay, dispLang);
+		}
+	public void doMagCancel()
+		{cancel();}
+	public String getTransactionType(Command command) {return command.getTransCode();}
 	
 	
 	}

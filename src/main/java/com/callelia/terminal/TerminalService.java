@@ -159,6 +159,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			pclUtilities = new PclUtilities(this, getPackageName(), IcmpPairingFile);
 
 			sped = new Terminal();
+			spedCreated = false;
 			// Patterns apply to whole values. amount takes 1 to 7 digits, a dot and exactly 2
 			// decimals, so "9999999.99" is the largest. cc_num is 13 to 25 digits or a single M, C
 			// or D. This static map is rebuilt on every start.

@@ -249,6 +249,8 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 										try {
 
 											LuaState luaState = runtime.getLuaState();
+											startTerminalService();
+											bindTerminalService();
 
 											final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
 											alertDialog.setTitle("1");
