@@ -159,7 +159,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			pclUtilities = new PclUtilities(this, getPackageName(), IcmpPairingFile);
 
 			sped = new Terminal();
-			spedCreated = false;
+			spedCreated = spedConnected = false;
 			// Patterns apply to whole values. amount takes 1 to 7 digits, a dot and exactly 2
 			// decimals, so "9999999.99" is the largest. cc_num is 13 to 25 digits or a single M, C
 			// or D. This static map is rebuilt on every start.
@@ -537,8 +537,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 
 			Thread.sleep(TerminalService.RETRY_TIMER);
 
-			// spedCreated is static, so handlers and credentials are wired only for the first
-			// socket in the process; later sockets only swap streams through reconnectSped().
+			// Handlers and credentials are wired only for the first socket of each Terminal
+			// (onStartCommand makes it); later sockets only swap streams through reconnectSped().
 			if (!spedCreated) {
 				this.sped.setInputStream(this.spedToApp.getInputStream());
 				this.sped.setOutputStream(this.appToSped.getOutputStream());
