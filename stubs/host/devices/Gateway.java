@@ -191,7 +191,9 @@ public final class Gateway {
 		receipt.put("Complete", "true");
 		receipt.put("Message", new String(reply.getBytes(), StandardCharsets.ISO_8859_1));
 		receipt.put("TransAmount", String.format("%d.%02d", t.cents / 100, t.cents % 100));
-		receipt.put("CardType", t.cardType);
+		if (t.cardType != null) {
+			receipt.put("CardType", t.cardType);
+		}
 		receipt.put("TransID", t.number);
 	}
 
@@ -219,7 +221,7 @@ public final class Gateway {
 			t.pan = original.pan;
 			t.expiry = original.expiry;
 		}
-		t.cardType = cardType(t.pan);
+		t.cardType = t.pan.isEmpty() ? null : cardType(t.pan);
 		boolean sale = original != null && (original.code.equals("00") || original.code.equals("02"));
 		if (code.equals("90")) {
 			t.responseCode = APPROVED;

@@ -37,7 +37,7 @@ public class PadTransactions extends PinPad {
 				+ "LanguageCode TerminalId SwipeIndicator AccountType CardName CardType CvmIndicator SAFIndicator LogonRequired " + emv6
 				+ "EMVEchoData").split(" "));
 		String i9 = " ISOResponseCode ResponseCode AuthCode UniqueTransactionId LanguageCode TerminalId SwipeIndicator AccountType " + emv9;
-		LAYOUTS.put("I9F", (head + "ExpiryDate" + i9 + "EncryptedTrack2 EMVEchoData TipAmount CvdResult AvsStatusCode").split(" "));
+		LAYOUTS.put("I9F", (head + "ExpiryDate" + i9 + "EncryptedCardInfo EMVEchoData TipAmount CvdResult AvsStatusCode").split(" "));
 		LAYOUTS.put("I9P", (head + "ExpiryDateServiceCode" + i9 + "EncryptedTrack2 EMVEchoData TipAmount CvdResult AvsStatusCode").split(" "));
 		String batch = "PospadResponseCode TransType TransDateTime ResponseCode LanguageCode TerminalId BatchNumber";
 		for (String side : new String[] {"Host", "Ped"}) {

@@ -1,6 +1,8 @@
 package com.callelia.terminal;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * This is a read-only copy of a terminal receipt, kept as a string map. There are no setters, and
@@ -70,6 +72,29 @@ public class TerminalReceipt {
         receiptMap.put("level2TaxAmount", terminalReceipt.getLevel2TaxAmount());
         receiptMap.put("avsStatusCode", terminalReceipt.getAvsStatusCode());
         receiptMap.put("cvdResult", terminalReceipt.getCvdResult());
+        String[] totals = {"purchaseCount", "purchaseAmount", "refundCount", "refundAmount", "correctionCount", "correctionAmount"};
+        for (int kind = 0; kind < totals.length; kind++) {
+            receiptMap.put(totals[kind], total(terminalReceipt, kind));
+        }
+    }
+
+    /**
+     * A batch total (in the order of the keys above) summed over the card types of the bank
+     * totals; null when the receipt has no bank totals, whose getters then throw.
+     */
+    private static String total(nst.terminal.TerminalReceipt receipt, int kind) {
+        BigDecimal sum = BigDecimal.ZERO;
+        try {
+            for (Iterator types = receipt.getCardTypes(); types.hasNext(); ) {
+                String type = (String) types.next();
+                String[] values = {receipt.getPurchaseCount(type), receipt.getPurchaseAmount(type), receipt.getRefundCount(type),
+                        receipt.getRefundAmount(type), receipt.getCorrectionCount(type), receipt.getCorrectionAmount(type)};
+                sum = values[kind] == null ? sum : sum.add(new BigDecimal(values[kind]));
+            }
+        } catch (NullPointerException e) {
+            return null;
+        }
+        return sum.toPlainString();
     }
 
     /**

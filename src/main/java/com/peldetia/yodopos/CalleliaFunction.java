@@ -128,7 +128,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 				// Only the first listed terminal address is used.
 				String btAddress = btAddresses.get(0);
 				sped.setBluetoothAddress(btAddress);
-				sped.setHost(calleliaHost);
+				sped.setHost(System.getProperty("callelia.host", calleliaHost));
 				sped.setStoreId(storeId);
 				sped.setApiToken(apiToken);
 				// 120 * 1000 = 120000.

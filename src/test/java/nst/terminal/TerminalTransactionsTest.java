@@ -1,0 +1,168 @@
+package nst.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import devices.Bluetooth;
+import devices.Gateway;
+import devices.PinPad;
+import nst.pospad.Pospad;
+
+/**
+ * The money commands that callers run through Terminal.executeTerminalCommand, with two amounts,
+ * over an RFCOMM connection to the PIN pad (a chip card in its reader) and the gateway stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTransactionsTest implements TerminalDisplayHandler, TerminalStatusHandler, TerminalReceiptHandler,
+		TerminalTransactionCompletedHandler {
+	private static final String[] AMOUNTS = {"12.34", "250.00"};
+	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+	private final Terminal terminal = new Terminal();
+	private BluetoothSocket socket;
+	private volatile boolean open = true;
+
+	private void connect(String deviceType) throws Exception {
+		System.setProperty("pinpad.type", deviceType);
+		System.setProperty("pinpad.entry", "C");
+		Bluetooth.reset();
+		PinPad.attach();
+		Gateway.attach();
+		Terminal.setHost(System.getProperty("callelia.host"));
+		socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PinPad.ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		socket.connect();
+		InputStream in = socket.getInputStream();
+		Thread dataEvents = new Thread(() -> {
+			while (open) {
+				Pospad pad = terminal.getSped();
+				try {
+					if (pad != null && in.available() > 0) {
+						pad.serialEvent();
+					} else {
+						Thread.sleep(5);
+					}
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		dataEvents.setDaemon(true);
+		dataEvents.start();
+		terminal.setInputStream(in);
+		terminal.setOutputStream(socket.getOutputStream());
+		terminal.setDisplayHandler(this);
+		terminal.setStatusHandler(this);
+		terminal.setReceiptHandler(this);
+		terminal.setTransactionCompletedHandler(this);
+		terminal.setTransactionCompleteWait(1);
+		terminal.initialize();
+		assertEquals("completed", events.poll(20, TimeUnit.SECONDS));
+	}
+
+	@After
+	public void close() throws Exception {
+		open = false;
+		socket.close();
+		System.clearProperty("pinpad.type");
+		System.clearProperty("pinpad.entry");
+	}
+
+	@Override
+	public void processDisplay(String display) {
+	}
+
+	@Override
+	public void processStatus(int status) {
+	}
+
+	@Override
+	public void processReceipt(TerminalReceipt receipt) {
+		events.add(receipt);
+	}
+
+	@Override
+	public void processTransactionCompleted() {
+		events.add("completed");
+	}
+
+	/** Runs the command; its receipt comes, then its completion (after the pad's reset). */
+	private TerminalReceipt run(Command command) throws InterruptedException {
+		terminal.executeTerminalCommand(new TerminalCommand(terminal, command));
+		TerminalReceipt receipt = (TerminalReceipt) events.poll(30, TimeUnit.SECONDS);
+		assertEquals("completed", events.poll(30, TimeUnit.SECONDS));
+		return receipt;
+	}
+
+	/** The gateway's last card_present line. */
+	private static String booked() {
+		List<String> journal = Gateway.gateway().journal();
+		return journal.stream().filter(line -> line.startsWith("card_present")).reduce((a, b) -> b).orElse("");
+	}
+
+	@Test
+	public void keyExchangeOnAnI6Pad() throws Exception {
+		connect("I6");
+		TerminalReceipt keys = run(new KeyExchange());
+		assertEquals("007 I6004187", keys.getResponseCode() + " " + keys.getTerminalId());
+		assertTrue(booked(), booked().startsWith("card_present I6004187 code 90 ") && booked().contains("-> 000 approved"));
+	}
+
+	@Test
+	public void chipPreauthThenEmvCompletion() throws Exception {
+		connect("I9");
+		for (String amount : AMOUNTS) {
+			TerminalReceipt preauth = run(new CreditPreAuth("e" + amount, amount, null, null, "cust", "07"));
+			assertEquals("000 C A0000000041010", preauth.getResponseCode() + " " + preauth.getPanEntry() + " " + preauth.getAid());
+			TerminalReceipt completion = run(new EmvPreAuthCompletion("e" + amount, preauth.getTransactionNo(), amount, null, null,
+					null, "07", preauth.getEmvCompletionData()));
+			assertEquals("true 0", completion.getCompleted() + " " + completion.getErrorCode());
+			assertTrue(booked(), booked().contains(" code 02 order e" + amount) && booked().contains(amount.replace(".", "") + " -> 000"));
+		}
+	}
+
+	@Test
+	public void cashBackAndSurchargePurchases() throws Exception {
+		connect("I9");
+		for (String amount : AMOUNTS) {
+			assertEquals(0, run(new CashBackPurchase("c" + amount, amount, "20.00", "cust")).getErrorCode());
+			assertTrue(booked(), booked().contains(" code 00 order c" + amount) && booked().contains(amount.replace(".", "") + " -> 000"));
+			assertEquals(0, run(new SurchargePurchase("s" + amount, amount, "1.00", "1.50", "cust")).getErrorCode());
+			assertTrue(booked(), booked().contains(" code 00 order s" + amount) && booked().contains(amount.replace(".", "") + " -> 000"));
+		}
+	}
+
+	@Test
+	public void safStoresWhatTheGatewayMissedAndForwardsIt() throws Exception {
+		connect("I9");
+		TerminalReceipt empty = run(new SafAdmin("85", "saf0"));
+		assertEquals("0 0", empty.getSafCount() + " " + empty.getErrorCode());
+		terminal.getSped().enableSaf();
+		Terminal.setHost("127.0.0.1:1");
+		for (String amount : AMOUNTS) {
+			assertEquals(108, run(new Purchase("o" + amount, amount, null, null, "cust", "07")).getErrorCode());
+		}
+		TerminalReceipt stored = run(new SafAdmin("85", "saf1"));
+		assertEquals("2 250.00 SAF2", stored.getSafCount() + " " + stored.getAmount() + " " + stored.getAuthCode());
+		Terminal.setHost(System.getProperty("callelia.host"));
+		for (String amount : AMOUNTS) {
+			run(new SafAdmin("76", "up" + amount));
+			assertTrue(booked(), booked().contains(amount.replace(".", "") + " -> 000 approved"));
+		}
+		assertEquals("0", run(new SafAdmin(null, "saf2")).getSafCount());
+	}
+}
