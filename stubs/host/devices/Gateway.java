@@ -260,7 +260,8 @@ public final class Gateway {
 			}
 		}
 		log("card_present " + terminal + " code " + code + " order " + t.orderId + " txn " + t.number + " card " + mask(t.pan)
-				+ " amount " + t.cents + " -> " + t.responseCode + (approved ? " approved auth " + t.authCode : " declined"));
+				+ " amount " + t.cents + (fields.containsKey("order_amount") ? " order amount " + fields.get("order_amount") : "")
+				+ " -> " + t.responseCode + (approved ? " approved auth " + t.authCode : " declined"));
 		return t;
 	}
 

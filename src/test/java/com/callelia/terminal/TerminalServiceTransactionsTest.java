@@ -79,7 +79,7 @@ public class TerminalServiceTransactionsTest implements ServiceConnection, Termi
 		List<String> journal = Gateway.gateway().journal();
 		String booked = journal.stream().filter(line -> line.startsWith("card_present")).reduce((a, b) -> b).get();
 		assertTrue(booked, booked.contains(" code " + code + " ") && booked.contains(" txn " + r.getTransactionNo() + " ")
-				&& booked.contains(" amount " + amount.replace(".", "") + " -> 000 approved auth " + r.getAuthCode()));
+				&& booked.contains(" amount " + amount.replace(".", "") + " ") && booked.endsWith(" -> 000 approved auth " + r.getAuthCode()));
 		return r;
 	}
 
@@ -89,6 +89,8 @@ public class TerminalServiceTransactionsTest implements ServiceConnection, Termi
 			for (String amount : AMOUNTS) {
 				service.purchase("p" + amount, amount, null, null, "cust", "07");
 				TerminalReceipt purchase = approved("00", amount);
+				List<String> journal = Gateway.gateway().journal();
+				assertTrue(journal.get(journal.size() - 1).contains(" order amount " + amount + " -> "));
 				service.purchaseCorrection("p" + amount, amount, purchase.getTransactionNo(), null, null, "07");
 				approved("11", amount);
 			}
