@@ -47,7 +47,7 @@ public final class Gateway {
 
 	/** One transaction as the gateway booked it. */
 	static final class Txn {
-		String number, orderId, terminal, code, pan, expiry, cardType, authCode, responseCode;
+		String number, orderId, code, pan, expiry, cardType, authCode, responseCode;
 		long cents, used;
 	}
 
@@ -159,7 +159,10 @@ public final class Gateway {
 		receipt.put("TimedOut", "false");
 		if (code.equals("60")) {
 			int batch = batchNumbers.merge(terminal, 1, Integer::sum);
-			log("batch close " + terminal + " batch " + batch + " " + batches.getOrDefault(terminal, Map.of()).keySet());
+			StringBuilder sums = new StringBuilder();
+			batches.getOrDefault(terminal, Map.of()).forEach((kind, sum) -> sums.append(", ").append(kind).append(" ").append(sum[0])
+					.append(" for ").append(sum[1]));
+			log("batch close " + terminal + " batch " + batch + sums);
 			receipt.put("Complete", "true");
 			receipt.put("Message", "BATCH " + batch + " CLOSED");
 			receipt.put("TerminalId", terminal);
@@ -206,7 +209,6 @@ public final class Gateway {
 		Txn t = new Txn();
 		t.number = String.valueOf(660001 + txns.size());
 		t.orderId = fields.get("order_id");
-		t.terminal = terminal;
 		t.code = code;
 		String amount = (String) request.getFid("B");
 		t.cents = amount == null || amount.isEmpty() ? 0 : Long.parseLong(amount);

@@ -140,11 +140,13 @@ public class TerminalServiceTransactionsTest implements ServiceConnection, Termi
 			service.batchClose();
 			TerminalReceipt batch = receipt();
 			assertEquals("007 2 262.34", batch.getResponseCode() + " " + batch.getPurchaseCount() + " " + batch.getPurchaseAmount());
+			List<String> journal = Gateway.gateway().journal();
+			assertEquals("batch close I9004187 batch 1, V Purchase 2 for 26234", journal.get(journal.size() - 1));
 		});
 	}
 
 	@Test
-	public void declinedCardAndSilentGatewayEndInErrorReceipts() throws Exception {
+	public void declinedCardFailedLookupAndSilentGatewayEndInErrorReceipts() throws Exception {
 		run(service -> {
 			service.purchase("d1", "2000.00", null, null, "cust", "07");
 			TerminalReceipt overLimit = receipt();
@@ -152,6 +154,10 @@ public class TerminalServiceTransactionsTest implements ServiceConnection, Termi
 			service.purchase("d2", "12.34", "4242424242424242", "0120", null, "07");
 			assertEquals("51", receipt().getErrorCode());
 			assertTrue(Gateway.gateway().journal().get(1).endsWith("-> 054 declined"));
+			service.creditPreauthCompletion("d1", "12.34", "660001", null, null, "07");
+			TerminalReceipt noPreauth = receipt();
+			assertEquals("109 Data sent to host could not be processed.", noPreauth.getErrorCode() + " " + noPreauth.getErrorMessage());
+			assertTrue(Gateway.gateway().journal().get(2).endsWith("txn 660001 not found"));
 			service.setHost("127.0.0.1:1");
 			service.purchase("d3", "12.34", null, null, "cust", "07");
 			TerminalReceipt silent = receipt();
