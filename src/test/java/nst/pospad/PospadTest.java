@@ -1,0 +1,40 @@
+package nst.pospad;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PospadTest {
+	/** serialEvent reads what has arrived and returns, so a reply that comes in two parts still completes. */
+	@Test(timeout = 10000)
+	public void aReplyArrivingInTwoDataEventsAnswersTheRequest() throws Exception {
+		PipedOutputStream pad = new PipedOutputStream();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		Pospad pospad = new Pospad(new PipedInputStream(pad), sent);
+		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+			try {
+				return pospad.request("44");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		while (sent.size() < 3) {
+			Thread.sleep(10);
+		}
+		pad.write("099\u001cI9".getBytes("ISO-8859-1"));
+		pospad.serialEvent();
+		pad.write("\u001cI9004187\u0004".getBytes("ISO-8859-1"));
+		pospad.serialEvent();
+		assertEquals("099\u001cI9\u001cI9004187", reply.get(5, TimeUnit.SECONDS));
+		assertEquals("44\u0004\u0006", sent.toString("ISO-8859-1"));
+	}
+}
