@@ -36,6 +36,7 @@ public class LuaLoader implements JavaFunction {
                 new PrintSunmiFunction(),
                 new PaymentPaymeLuaFunction(),
                 new STBOXFunction(),
+                new com.peldetia.yodopos.CalleliaFunction(),
                 new CheckDMVC()
         };
         Log.d("corona_native",aMethodName);
