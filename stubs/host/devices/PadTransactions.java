@@ -71,7 +71,7 @@ public class PadTransactions extends PinPad {
 		commands.put("85", f -> {
 			Map<String, String> last = saf.isEmpty() ? new HashMap<>() : saf.get(saf.size() - 1);
 			return reply("099", "85", String.valueOf(saf.size()), last.getOrDefault("TransType", "00"),
-					last.getOrDefault("Pan", "0"), last.getOrDefault("TransDateTime", "0"), last.getOrDefault("CentAmount", "0"),
+					masked(last.getOrDefault("PAN", "0")), last.getOrDefault("TransDateTime", "0"), last.getOrDefault("CentAmount", "0"),
 					last.getOrDefault("AuthCode", "0"), "SAF");
 		});
 		commands.put("9.", this::gatewayReply);
@@ -150,6 +150,7 @@ public class PadTransactions extends PinPad {
 					spdh.setFid("6", RS + "E051" + card.aid + RS + "E052" + cryptogram(t, "ARQC"));
 				}
 			}
+			t.put("TransDateTime", new SimpleDateFormat("yyMMddHHmmss").format(new Date()));
 			pending = t;
 			String message = new String(spdh.getBytes(), StandardCharsets.ISO_8859_1) + ETX;
 			int lrc = 0;
@@ -206,8 +207,7 @@ public class PadTransactions extends PinPad {
 		String expiry = t.get("Expiry");
 		Map<String, String> v = new HashMap<>(t);
 		v.put("PospadResponseCode", "099");
-		v.put("TransDateTime", new SimpleDateFormat("yyMMddHHmmss").format(new Date()));
-		v.put("Pan", pan.length() > 10 ? pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4) : pan);
+		v.put("Pan", masked(pan));
 		v.put("ExpiryDate", expiry);
 		v.put("ExpiryDateServiceCode", expiry + card.serviceCode);
 		v.put("EncryptedTrack2", hex(pan + "=" + expiry));
@@ -276,6 +276,10 @@ public class PadTransactions extends PinPad {
 	private static String cryptogram(Map<String, String> t, String kind) {
 		long h = (t.get("PAN") + t.get("CentAmount") + kind).hashCode() * 2654435761L;
 		return String.format("%016X", h);
+	}
+
+	private static String masked(String pan) {
+		return pan.length() > 10 ? pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4) : pan;
 	}
 
 	private static String hex(String s) {
