@@ -111,7 +111,7 @@ public final class Gateway {
 		case "emv_data_add":
 			emvData.put(fields.get("order_id") + "/" + fields.get("txn_number"), fields);
 			log("emv_data_add order " + fields.get("order_id") + " txn " + fields.get("txn_number")
-					+ " aid " + fields.get("aid") + " completion data " + !fields.get("completion_data").isEmpty());
+					+ " aid " + fields.get("aid") + " completion data " + !fields.getOrDefault("completion_data", "").isEmpty());
 			receipt.put("Complete", "true");
 			receipt.put("Message", "EMV DATA ADDED");
 			break;

@@ -17,13 +17,15 @@ import base24Msg.Base24SpdhMsg;
  * batch close 65, initialization 90, SAF upload 76) makes the pad read the card the run chooses
  * (settings pinpad.card PAN=YYMM and pinpad.entry S or C; a manual track in the command wins) and
  * answer an SPDH request for the gateway. The gateway's SPDH reply, passed on by the app, decides
- * the outcome; "99" then gives the final reply, its fields in the order of the device type
+ * the outcome (with tips on, the customer adds 15% to a purchase); "99" then gives the final reply, its fields in the order of the device type
  * (setting pinpad.type, I6 or I9): "099" and the fields when approved, "051" alone when declined.
  * With SAF on (mode SO), a transaction cut off by a reset before its reply is stored; "85" tells
  * the store's count and last entry, "76" forwards the oldest to the gateway.
  */
 public class PadTransactions extends PinPad {
 	private static final char GS = 0x1D, RS = 0x1E;
+	/** With tips on (mode TB), the customer adds this share of a purchase as the tip. */
+	private static final int TIP_PERCENT = 15;
 	/** Final-reply layouts, by device type and kind: F financial, P pre-auth, B batch close, I initialization. */
 	private static final Map<String, String[]> LAYOUTS = new HashMap<>();
 
@@ -109,6 +111,10 @@ public class PadTransactions extends PinPad {
 		Map<String, String> t = new HashMap<>();
 		t.put("TransType", code);
 		t.put("CentAmount", f.length > 1 && f[1].matches("\\d+") ? f[1] : "0");
+		if (code.equals("00") && modes.contains("TB")) {
+			long cents = Long.parseLong(t.get("CentAmount"));
+			t.put("CentAmount", String.valueOf(cents + cents * TIP_PERCENT / 100));
+		}
 		String track = code.equals("02") ? (deviceType.equals("I9") ? f[2].split(String.valueOf(GS))[0] : f[3]) : f.length > 2 ? f[2] : "";
 		String auth = code.equals("02") ? f[deviceType.equals("I9") ? 3 : 4] : code.equals("03") && f.length > 3 ? f[3] : "";
 		int eq = track.indexOf('=');

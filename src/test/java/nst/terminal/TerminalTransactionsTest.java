@@ -147,6 +147,22 @@ public class TerminalTransactionsTest implements TerminalDisplayHandler, Termina
 	}
 
 	@Test
+	public void purchaseWithTipOnCarriesTheTipTheCustomerAdded() throws Exception {
+		connect("I9");
+		terminal.setTip(true);
+		assertTrue(events.poll(30, TimeUnit.SECONDS) instanceof TerminalReceipt);
+		assertEquals("completed", events.poll(30, TimeUnit.SECONDS));
+		for (String amount : AMOUNTS) {
+			TerminalReceipt tipped = run(new Purchase("t" + amount, amount, null, null, "cust", "07"));
+			long cents = Long.parseLong(amount.replace(".", ""));
+			String tip = String.format("%d.%02d", cents * 15 / 100 / 100, cents * 15 / 100 % 100);
+			assertEquals(tip, tipped.getTipAmount());
+			assertTrue(booked(), booked().contains(" amount " + (cents + cents * 15 / 100) + " order amount ")
+					&& booked().endsWith("-> 000 approved auth " + tipped.getAuthCode()));
+		}
+	}
+
+	@Test
 	public void safStoresWhatTheGatewayMissedAndForwardsIt() throws Exception {
 		connect("I9");
 		TerminalReceipt empty = run(new SafAdmin("85", "saf0"));
