@@ -7,6 +7,8 @@ package devices;
  */
 public final class StandIns {
 	private static final String[] ALL = {
+		"devices.CardReader",
+		"devices.PaymentApi",
 	};
 
 	private StandIns() {

@@ -72,6 +72,7 @@ public class BaseWebService {
         } else {
             Log.d("PMCore", "using prod server");
         }
+        baseAddress = System.getProperty("pmcore.api", baseAddress);
         SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(SSLContexts.createSystemDefault());
 
         // Only https is registered, so every base address must use https.
