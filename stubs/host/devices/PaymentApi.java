@@ -50,6 +50,7 @@ public final class PaymentApi {
 		TOKENS.clear();
 		SIGNATURES.clear();
 		PAYMENTS.clear();
+		lastId = 0;
 	}
 
 	private static void exchange(HttpExchange http) throws IOException {
