@@ -67,7 +67,7 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                                         mBixolonPrinter.setSingleByteFont(28);
                                         try {
                                             papercut_done[0] = false;
-                                            mBixolonPrinter.printText(value, 0, 0, 0, true);
+                                            print(mBixolonPrinter, value);
                                         } catch(Exception e) {
                                             e.printStackTrace();
                                             res_str[0] = -1;
@@ -157,6 +157,13 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
         // not reported to Lua.
         state.pushString("done");
         return 1;
+    }
+
+    /**
+     * Prints the value once connected: the text, asking for message 8 when it is done.
+     */
+    protected void print(BixolonPrinter printer, String value) {
+        printer.printText(value, 0, 0, 0, true);
     }
 
     public void connectPrinter() {
