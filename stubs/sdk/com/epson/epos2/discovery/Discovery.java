@@ -23,20 +23,23 @@ public class Discovery {
 			throw new Epos2Exception(Epos2Exception.ERR_PROCESSING, null);
 		}
 		Thread thread = new Thread(() -> {
-			for (String ip : System.getProperty("epson.discovery", "127.0.0.1").split(",")) {
-				try (Socket socket = new Socket()) {
-					socket.connect(new InetSocketAddress(ip.trim(), 9100), 1000);
-				} catch (IOException e) {
-					continue;
+			try {
+				for (String ip : System.getProperty("epson.discovery", "127.0.0.1").split(",")) {
+					try (Socket socket = new Socket()) {
+						socket.connect(new InetSocketAddress(ip.trim(), 9100), 1000);
+					} catch (IOException e) {
+						continue;
+					}
+					if (running != Thread.currentThread()) {
+						return;
+					}
+					listener.onDiscovery(new DeviceInfo(ip.trim()));
 				}
-				if (running != Thread.currentThread()) {
-					return;
-				}
-				listener.onDiscovery(new DeviceInfo(ip.trim()));
-			}
-			synchronized (Discovery.class) {
-				if (running == Thread.currentThread()) {
-					running = null;
+			} finally {
+				synchronized (Discovery.class) {
+					if (running == Thread.currentThread()) {
+						running = null;
+					}
 				}
 			}
 		}, "epson discovery");
