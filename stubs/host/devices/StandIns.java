@@ -9,6 +9,9 @@ public final class StandIns {
 	private static final String[] ALL = {
 		"devices.CardReader",
 		"devices.PaymentApi",
+		"devices.LanPrinter",
+		"devices.BluetoothPrinter",
+		"devices.SunmiPrinter",
 	};
 
 	private StandIns() {
