@@ -7,6 +7,9 @@ package devices;
  */
 public final class StandIns {
 	private static final String[] ALL = {
+		"devices.CasScale",
+		"devices.MsposFiscalCore",
+		"devices.ItgDeviceManager",
 	};
 
 	private StandIns() {

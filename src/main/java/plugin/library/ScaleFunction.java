@@ -367,6 +367,10 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
     int luaFunctionReferenceKey;
 
+    myTask task(String deviceName, int cacheMode) {
+        return new myTask(this, deviceName, cacheMode);
+    }
+
     @Override
     public int invoke(LuaState L) {
         try {
@@ -407,7 +411,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                 public void run() {
                     // The AsyncTask is started from the UI thread. Its doInBackground runs the
                     // blocking connect and read off that thread.
-                    new myTask(ScaleFunction.this,btdeviceName,casheMode).execute("SaleItem");
+                    task(btdeviceName,casheMode).execute("SaleItem");
                 }
             });
 

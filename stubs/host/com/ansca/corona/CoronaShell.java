@@ -34,6 +34,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -116,9 +118,13 @@ public class CoronaShell {
 		shell.stop();
 	}
 
-	/** Lets a stand-in play the app that takes the intents of this action. */
+	/** Lets a stand-in play the app that takes the intents of this action; the package manager finds it. */
 	public static void addOtherApp(String action, Function<Intent, Instrumentation.ActivityResult> app) {
 		OTHER_APPS.put(action, app);
+		ResolveInfo installed = new ResolveInfo();
+		installed.activityInfo = new ActivityInfo();
+		installed.activityInfo.packageName = installed.activityInfo.name = action;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), installed);
 	}
 
 	/** Lets a stand-in play the service of another app that binds by this intent action or package. */

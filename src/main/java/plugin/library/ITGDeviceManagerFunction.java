@@ -1,0 +1,96 @@
+package plugin.library;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.LuaType;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Lua function ITGDeviceManager(callback, request): starts the ITG device manager app with the
+ * request and later calls the callback once with its answer, or with "-1" when the app was
+ * cancelled or is not installed.
+ */
+public class ITGDeviceManagerFunction implements NamedJavaFunction {
+    /** Nothing in the code names them: the intent action, the request extra and the answer extra. */
+    static final String ACTION = "com.itg.devicemanager.REQUEST";
+    static final String EXTRA_REQUEST = "REQUEST";
+    static final String EXTRA_RESPONSE = "RESPONSE";
+
+    private static class MyHandler implements CoronaActivity.OnActivityResultHandler {
+        final int luaFunctionReferenceKey;
+
+        MyHandler(int luaFunctionReferenceKey) {
+            this.luaFunctionReferenceKey = luaFunctionReferenceKey;
+        }
+
+        @Override
+        public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent data) {
+            activity.unregisterActivityResultHandler(this);
+            sendAnswerToCorona(resultCode == Activity.RESULT_OK ? data.getStringExtra(EXTRA_RESPONSE) : "-1");
+        }
+
+        void sendAnswerToCorona(final String answer) {
+            CoronaRuntimeTaskDispatcher dispatcher = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
+            dispatcher.send(new CoronaRuntimeTask() {
+                @Override
+                public void executeUsing(CoronaRuntime runtime) {
+                    try {
+                        LuaState L = runtime.getLuaState();
+                        L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+                        L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+                        L.pushString(answer);
+                        L.call(1, 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public int invoke(LuaState luaState) {
+        try {
+            final String request = luaState.checkString(2);
+            try {
+                luaState.checkType(1, LuaType.FUNCTION);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 0;
+            }
+            luaState.pushValue(1);
+            final MyHandler handler = new MyHandler(luaState.ref(LuaState.REGISTRYINDEX));
+
+            CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+                    Intent i = new Intent(ACTION);
+                    i.putExtra(EXTRA_REQUEST, request);
+                    if (i.resolveActivity(activity.getPackageManager()) == null) {
+                        // The app is not installed.
+                        handler.sendAnswerToCorona("-1");
+                        return;
+                    }
+                    activity.startActivityForResult(i, activity.registerActivityResultHandler(handler));
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        luaState.pushString("done");
+        return 1;
+    }
+
+    @Override
+    public String getName() {
+        return "ITGDeviceManager";
+    }
+}
