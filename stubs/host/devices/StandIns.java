@@ -12,6 +12,9 @@ public final class StandIns {
 		"devices.LanPrinter",
 		"devices.BluetoothPrinter",
 		"devices.SunmiPrinter",
+		"devices.CasScale",
+		"devices.MsposFiscalCore",
+		"devices.ItgDeviceManager",
 	};
 
 	private StandIns() {
