@@ -197,7 +197,7 @@ public final class PaymentApi {
 			payment.addProperty("amount", amount);
 			payment.addProperty("description", text(request, "payment_description"));
 			payment.addProperty("card", masked(card));
-			payment.addProperty("approval_code", String.format("%06d", Math.abs((card.get("5a") + id).hashCode()) % 1000000));
+			payment.addProperty("approval_code", String.format("%06d", Math.abs((card.get("5a") + id + amount).hashCode()) % 1000000));
 			payment.addProperty("signed", sign != null);
 			payment.addProperty("merchant", merchant);
 			payment.addProperty("reversed", false);
