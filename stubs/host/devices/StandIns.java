@@ -8,6 +8,14 @@ package devices;
 public final class StandIns {
 	private static final String[] ALL = {
 		"devices.PinPad",
+		"devices.CardReader",
+		"devices.PaymentApi",
+		"devices.LanPrinter",
+		"devices.BluetoothPrinter",
+		"devices.SunmiPrinter",
+		"devices.CasScale",
+		"devices.MsposFiscalCore",
+		"devices.ItgDeviceManager",
 	};
 
 	private StandIns() {
