@@ -7,6 +7,13 @@ package devices;
  */
 public final class StandIns {
 	private static final String[] ALL = {
+		"devices.UsbPrinter",
+		"devices.BluetoothScale",
+		"devices.MiniFp",
+		"devices.StboxServer",
+		"devices.WebServer",
+		"devices.OtherApps",
+		"devices.Handset",
 	};
 
 	private StandIns() {

@@ -152,12 +152,12 @@ public class CheckInternet implements NamedJavaFunction {
 					try {
 						Log.d(TAG, "check inet start0-3");
 						try {
-							retvar[0] = testInet("google.com");
+							retvar[0] = testInet(System.getProperty("checkInternet.host", "google.com"));
 							
 							if(!retvar[0])
 							{
 								// The second host is tried only if the first one fails.
-								retvar[0] = testInet("web.tillplugin.example");
+								retvar[0] = testInet(System.getProperty("checkInternet.host2", "web.tillplugin.example"));
 								
 								
 							}

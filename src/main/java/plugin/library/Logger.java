@@ -34,7 +34,7 @@ public class Logger {
             isExternalStorageWriteable = isExternalStorageAvailable = false;
         }
 
-        File dir = new File("/sdcard/Files/Smarttouch");
+        File dir = new File(System.getProperty("logger.dir", "/sdcard/Files/Smarttouch"));
 
         // Only a fully mounted, writable state leads to any file access. The read-only state sets
         // the flags but writes nothing.
@@ -44,7 +44,7 @@ public class Logger {
                 Log.d("Dir " + "created ", "Dir " + "created ");
                 dir.mkdirs();
             }
-            File gpxfile = new File("/sdcard/Files/Smarttouch/" + filename + ".txt");
+            File gpxfile = new File(dir, filename + ".txt");
 
             if (!gpxfile.exists()) {
                 try {

@@ -128,11 +128,11 @@ public class MiniFPXX {
 	 * Reply state: reset by sendBurst, set by ReadThread through onDataReceived or by the timeout
 	 * paths, and polled by receiveBurst.
 	 */
-	boolean lastCommandError = false;
+	volatile boolean lastCommandError = false;
 	String lastCommandErrorText = "";
-	boolean isRequestSent = false;
-	boolean isFinalReplyReceived = false;
-	boolean isReplyReceived = false;
+	volatile boolean isRequestSent = false;
+	volatile boolean isFinalReplyReceived = false;
+	volatile boolean isReplyReceived = false;
 	boolean mWaitOnReturn = false;
 	int T1 = 0;
 	int T0 = 0;

@@ -368,7 +368,7 @@ public class PiFiscal {
         return rcOk;
     }
 
-    public static byte printRecItem(String goods_name, long barcode, float goods_price, float goods_qty, int tax_group, float disc_price)  throws IOException{
+    public static byte printRecItem(String goods_name, long barcode, float goods_qty, float goods_price, int tax_group, float disc_price)  throws IOException{
         Log.i(TAG, "== printRecItem");
 
         dataLink.newRequest();

@@ -86,7 +86,7 @@ public class USBAdapter {
         return bt;   }
 
     public static  byte[] getBytes(String str) {
-        byte[] bt = str.getBytes(Charset.forName("UTF-8"));
+        byte[] bt = str.getBytes(Charset.forName("ISO-8859-1"));
         return bt;   }
 
 
@@ -273,14 +273,14 @@ public class USBAdapter {
             if (!cutterString.equals("") && printerCyrInit != 1000) {
 
                 String strForWrite = parseCommandsString(cutterString);
-                connection.bulkTransfer(mEndpointBulkOut, strForWrite.getBytes(),
-                        strForWrite.getBytes().length, 0);
+                connection.bulkTransfer(mEndpointBulkOut, getBytes(strForWrite),
+                        getBytes(strForWrite).length, 0);
             }
 
             if (!drawerString.equals("")) {
                 String strForWrite = parseCommandsString(drawerString);
-                connection.bulkTransfer(mEndpointBulkOut, strForWrite.getBytes(),
-                        strForWrite.getBytes().length, 0);
+                connection.bulkTransfer(mEndpointBulkOut, getBytes(strForWrite),
+                        getBytes(strForWrite).length, 0);
                 Logger.addRecordToLog("Drawer print");
             }
 
