@@ -14,6 +14,9 @@ public final class StandIns {
 		"devices.WebServer",
 		"devices.OtherApps",
 		"devices.Handset",
+		"devices.LanPrinter",
+		"devices.BluetoothPrinter",
+		"devices.SunmiPrinter",
 	};
 
 	private StandIns() {
