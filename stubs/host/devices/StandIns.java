@@ -17,6 +17,9 @@ public final class StandIns {
 		"devices.LanPrinter",
 		"devices.BluetoothPrinter",
 		"devices.SunmiPrinter",
+		"devices.CasScale",
+		"devices.MsposFiscalCore",
+		"devices.ItgDeviceManager",
 	};
 
 	private StandIns() {
