@@ -14,6 +14,8 @@ public final class StandIns {
 		"devices.WebServer",
 		"devices.OtherApps",
 		"devices.Handset",
+		"devices.CardReader",
+		"devices.PaymentApi",
 		"devices.LanPrinter",
 		"devices.BluetoothPrinter",
 		"devices.SunmiPrinter",
