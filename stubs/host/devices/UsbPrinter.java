@@ -97,6 +97,8 @@ public final class UsbPrinter {
 			say("[code page " + arg + " = " + codePage + "]");
 		} else if (prefix == 0x1b && name == '!') {
 			say("[print mode " + arg + "]");
+		} else if (prefix == 0x1b && name == 'a') {
+			say("[align " + (arg == 1 ? "center" : arg == 2 ? "right" : "left") + "]");
 		} else if (prefix == 0x1b && name == 'p') {
 			say("[drawer pin " + arg + " pulse " + (at + 2 < length ? data[at + 2] & 0xff : -1) + "/"
 					+ (at + 3 < length ? data[at + 3] & 0xff : -1) + "]");
@@ -111,7 +113,7 @@ public final class UsbPrinter {
 	/** How many argument bytes follow the command at i. */
 	private static int skip(int prefix, byte[] data, int at, int length) {
 		int name = data[at] & 0xff;
-		int n = prefix == 0x1b && (name == 't' || name == '!') ? 1 : prefix == 0x1b && name == 'p' ? 3
+		int n = prefix == 0x1b && (name == 't' || name == '!' || name == 'a') ? 1 : prefix == 0x1b && name == 'p' ? 3
 				: prefix == 0x1d && name == 'V' ? (at + 1 < length && (data[at + 1] & 0xff) >= 65 ? 2 : 1) : 0;
 		return Math.min(n, length - at - 1);
 	}
