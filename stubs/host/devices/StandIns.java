@@ -23,6 +23,7 @@ public final class StandIns {
 		"devices.CasScale",
 		"devices.MsposFiscalCore",
 		"devices.ItgDeviceManager",
+		"devices.Gateway",
 	};
 
 	private StandIns() {
