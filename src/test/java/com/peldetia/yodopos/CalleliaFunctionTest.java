@@ -15,9 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 
-import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaShell;
-import com.naef.jnlua.NamedJavaFunction;
 
 import devices.PinPad;
 
@@ -32,11 +30,7 @@ public class CalleliaFunctionTest {
 
 	@Test
 	public void calleliaConnectsTheFirstPairedPadAndInitializesIt() throws Exception {
-		shell.start("", "callelia");
-		CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(runtime -> {
-			runtime.getLuaState().register("library", new NamedJavaFunction[] {new CalleliaFunction()});
-			shell.run("library.Callelia(1)", "callelia");
-		});
+		shell.start("require('plugin.library').Callelia(1)", "callelia");
 		Thread initialized = new Thread(() -> {
 			try {
 				while (PinPad.pad().journal().size() < 5) {
