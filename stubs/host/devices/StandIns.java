@@ -8,6 +8,21 @@ package devices;
 public final class StandIns {
 	private static final String[] ALL = {
 		"devices.PinPad",
+		"devices.UsbPrinter",
+		"devices.BluetoothScale",
+		"devices.MiniFp",
+		"devices.StboxServer",
+		"devices.WebServer",
+		"devices.OtherApps",
+		"devices.Handset",
+		"devices.CardReader",
+		"devices.PaymentApi",
+		"devices.LanPrinter",
+		"devices.BluetoothPrinter",
+		"devices.SunmiPrinter",
+		"devices.CasScale",
+		"devices.MsposFiscalCore",
+		"devices.ItgDeviceManager",
 		"devices.Gateway",
 	};
 
