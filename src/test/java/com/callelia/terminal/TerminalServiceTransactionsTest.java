@@ -25,6 +25,7 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaShell;
 
 import devices.Gateway;
+import devices.PinPad;
 
 /**
  * The service's money calls, made as CalleliaFunction makes its own (start, bind, connect the
@@ -87,10 +88,11 @@ public class TerminalServiceTransactionsTest implements ServiceConnection, Termi
 	public void purchaseAndItsCorrection() throws Exception {
 		run(service -> {
 			for (String amount : AMOUNTS) {
-				service.purchase("p" + amount, amount, null, null, "cust", "07");
+				service.purchase("p" + amount, amount, null, null, "cust", "07", "12", "Main St", "K1A0B1", "123");
 				TerminalReceipt purchase = approved("00", amount);
 				List<String> journal = Gateway.gateway().journal();
 				assertTrue(journal.get(journal.size() - 1).contains(" order amount " + amount + " -> "));
+				assertTrue(PinPad.pad().journal().contains("00|" + amount.replace(".", "") + "|".repeat(11) + "0|12 Main St|K1A0B1"));
 				service.purchaseCorrection("p" + amount, amount, purchase.getTransactionNo(), null, null, "07");
 				approved("11", amount);
 			}
