@@ -936,8 +936,8 @@ public final class Terminal implements PospadResponseHandler
 		            try
 			            {
 			         	b24_10100_msg = new  Base24SpdhMsg(spedRes);
-			    		   // With tips on, the tip is fid B in cents shown as dollars. For
-			    		   // example, "1500" becomes "15.00".
+			    		   // With tips on, the tip is fid B (the total in cents) less the amount,
+			    		   // shown as dollars. For example, "1500" for 12.34 becomes "2.66".
 			    		   if(tip
 					            && ((command instanceof Purchase)
 				                           || (command instanceof SurchargePurchase)
