@@ -28,8 +28,9 @@ public final class LanPrinter {
 			} catch (IOException e) {
 				if (System.currentTimeMillis() > end) {
 					throw e;
+				} else if (System.currentTimeMillis() < end - 119_000) {
+					System.out.println("lan printer: port 9100 taken, waiting");
 				}
-				System.out.println("lan printer: port 9100 taken, waiting");
 			}
 		}
 		Thread accept = new Thread(() -> {

@@ -19,9 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaShell;
-import com.naef.jnlua.NamedJavaFunction;
 
 import devices.ReceiptPrinter;
 
@@ -39,18 +37,6 @@ public class PrintTest {
 		shell.stop();
 	}
 
-	/** Starts the app with plugin.library's print functions registered. */
-	private void start() throws InterruptedException {
-		shell.start("", "start");
-		CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(runtime -> {
-			runtime.getLuaState().register("plugin.library", new NamedJavaFunction[] {new PrintDirectLuaFunction(),
-					new PrintBTDirectLuaFunction(), new PrintBitmapLuaFunction(), new PrintEpsonLuaFunction(),
-					new PrintSunmiFunction()});
-			runtime.getLuaState().pop(1);
-		});
-		shell.runUntilDone(1);
-	}
-
 	/** Runs the chunk, lets the app run until a printer prints last (at most the seconds), gives the printer's lines. */
 	private List<String> print(String chunk, String printer, String last, int seconds) throws Exception {
 		shell.run("local library = require 'plugin.library'\n" + chunk, "print");
@@ -62,7 +48,7 @@ public class PrintTest {
 	}
 
 	private List<String> print(String chunk, String printer, String last) throws Exception {
-		start();
+		shell.start("", "start");
 		return print(chunk, printer, last, 15);
 	}
 
@@ -110,7 +96,7 @@ public class PrintTest {
 
 	@Test
 	public void wrongAddressesPrintNothing() throws Exception {
-		start();
+		shell.start("", "start");
 		CoronaShell.addOtherService("woyou.aidlservice.jiuiv5.IWoyouService", intent -> null);
 		assertEquals(Arrays.asList(), print("results = table.concat({"
 				+ "library.printDirect('127.0.0.2', 'x'), library.printBTDirect('No Such Printer', 'x'),"
