@@ -33,7 +33,7 @@ public class FiscalTest {
 				+ "lib.MINIFP({'3::Milk::1000::x'}, 1)\n"
 				+ "lib.MINIFP({'0::-::0::0'}, 4)\n"
 				+ "lib.MINIFP({'0::-::0::0'}, 3)\n"
-				+ "done = true\n", null);
+				+ "done = true\n");
 		assertEquals(Arrays.asList("cashier 1 registered", "receipt 1 opened, cashier 1", "PLU 1 = Tea green",
 				"  Tea green  2.000 x 12.50 = 25.00", "PLU 2 = Cake", "  Cake  1.000 x 3.20 = 3.20",
 				"  TOTAL 28.20, paid 28.20 cash, change 0.00", "receipt 1 closed", "[cut]", "[cash box opened]",

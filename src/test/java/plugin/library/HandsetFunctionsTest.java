@@ -31,7 +31,7 @@ public class HandsetFunctionsTest {
 
 	@Test
 	public void orientationMeasuresTheScreenOrTurnsIt() throws Exception {
-		lua.run("small = lib.orientation('0')\nturned = lib.orientation('1')\ndone = true\n", null);
+		lua.run("small = lib.orientation('0')\nturned = lib.orientation('1')\ndone = true\n");
 		assertEquals("1", lua.shell.global("small"));
 		assertEquals("0", lua.shell.global("turned"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
@@ -44,7 +44,7 @@ public class HandsetFunctionsTest {
 		log.delete();
 		lua.run("on = lib.Logger(1)\nlib.scaleFunction(function() end, '0', 'NO-SUCH-SCALE')\n"
 				+ "off = lib.Logger(0)\nlib.scaleFunction(function() end, '0', 'NO-SUCH-SCALE')\n"
-				+ "wrong = lib.Logger('yes')\ndone = true\n", null);
+				+ "wrong = lib.Logger('yes')\ndone = true\n");
 		assertEquals("done", lua.shell.global("on"));
 		assertEquals("error", lua.shell.global("wrong"));
 		String records = new String(Files.readAllBytes(log.toPath()));
@@ -55,7 +55,7 @@ public class HandsetFunctionsTest {
 
 	@Test
 	public void enableWifiSpotTurnsWifiOffAndLogsTheMissingHotspotCall() throws Exception {
-		lua.run("lib.enableWIFISPOT()\ndone = true\n", null);
+		lua.run("lib.enableWIFISPOT()\ndone = true\n");
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		assertFalse(wifi.isWifiEnabled());
 		assertTrue(ShadowLog.getLogsForTag(EnableWIFISPOT.class.toString()).get(0).throwable

@@ -14,16 +14,26 @@ class LuaRun {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private PrintStream original;
 
-	/** Runs the chunk (lib is the library), then keeps the app alive until done or the text shows. */
-	LuaRun run(String lua, String until) throws InterruptedException {
+	/** Runs the chunk (lib is the library), then keeps the app alive until done or all the texts show. */
+	LuaRun run(String lua, String... until) throws InterruptedException {
 		original = System.out;
 		System.setOut(new PrintStream(new TeeStream(original, out), true, StandardCharsets.UTF_8));
 		shell.start(LIB + lua, "test");
 		long end = System.currentTimeMillis() + 30_000;
-		while (System.currentTimeMillis() < end && !shell.runUntilDone(1) && (until == null || !output().contains(until))) {
+		while (System.currentTimeMillis() < end && !shell.runUntilDone(1) && !shows(until)) {
 			// keep the app alive
 		}
 		return this;
+	}
+
+	private boolean shows(String... texts) {
+		String out = output();
+		for (String text : texts) {
+			if (text == null || !out.contains(text)) {
+				return false;
+			}
+		}
+		return texts.length > 0;
 	}
 
 	String output() {

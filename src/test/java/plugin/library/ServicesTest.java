@@ -24,28 +24,28 @@ public class ServicesTest {
 		lua.run("lib.httpRequest(function(body) ok = body\n"
 				+ "  lib.httpRequest(function(body) refused = body; done = true end,\n"
 				+ "    'http://127.0.0.1:8480/orders', '', '{}')\n"
-				+ "end, 'http://127.0.0.1:8480/orders', 'Bearer 42', '{\"table\":7}')\n", null);
+				+ "end, 'http://127.0.0.1:8480/orders', 'Bearer 42', '{\"table\":7}')\n");
 		assertEquals("{\"id\":1,\"order\":{\"table\":7}}", lua.shell.global("ok"));
 		assertEquals("error", lua.shell.global("refused"));
 	}
 
 	@Test
 	public void checkInternetHandsTheProbeResultToTheCallback() throws Exception {
-		lua.run("lib.checkInternet(function(up) online = tostring(up); done = true end)\n", null);
+		lua.run("lib.checkInternet(function(up) online = tostring(up); done = true end)\n");
 		assertEquals("false", lua.shell.global("online"));
 	}
 
 	@Test
 	public void checkDmvcTellsWhetherTheDeviceManagerIsInstalled() throws Exception {
 		lua.run("lib.checkDMVC(function(installed) found = tostring(installed) end)\n"
-				+ "done = true\n", null);
+				+ "done = true\n");
 		assertEquals("true", lua.shell.global("found"));
 		lua.stop();
 		System.setProperty("vchasno.installed", "false");
 		LuaRun missing = new LuaRun();
 		try {
 			missing.run("lib.checkDMVC(function(installed) found = tostring(installed) end)\n"
-					+ "done = true\n", null);
+					+ "done = true\n");
 			assertEquals("false", missing.shell.global("found"));
 		} finally {
 			missing.stop();
@@ -56,7 +56,7 @@ public class ServicesTest {
 	public void yodoHandsThePaymentOrTheCancelToTheCallback() throws Exception {
 		lua.run("lib.YODOFunction(function(result) paid = result\n"
 				+ "  lib.YODOFunction(function(result) cancelled = result; done = true end, 'abc')\n"
-				+ "end, '12.30')\n", null);
+				+ "end, '12.30')\n");
 		assertEquals("100001;12.30;13.00;0.70;0.00", lua.shell.global("paid"));
 		assertEquals("-1", lua.shell.global("cancelled"));
 	}
