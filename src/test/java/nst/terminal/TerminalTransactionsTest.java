@@ -3,11 +3,7 @@ package nst.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -15,26 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-
 import devices.Bluetooth;
 import devices.Gateway;
 import devices.PinPad;
-import nst.pospad.Pospad;
 
 /**
  * The money commands that callers run through Terminal.executeTerminalCommand, with two amounts,
  * over an RFCOMM connection to the PIN pad (a chip card in its reader) and the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TerminalTransactionsTest implements TerminalDisplayHandler, TerminalStatusHandler, TerminalReceiptHandler,
-		TerminalTransactionCompletedHandler {
+public class TerminalTransactionsTest extends PadTerminal {
 	private static final String[] AMOUNTS = {"12.34", "250.00"};
-	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-	private final Terminal terminal = new Terminal();
-	private BluetoothSocket socket;
-	private volatile boolean open = true;
 
 	private void connect(String deviceType) throws Exception {
 		System.setProperty("pinpad.type", deviceType);
@@ -43,61 +30,22 @@ public class TerminalTransactionsTest implements TerminalDisplayHandler, Termina
 		PinPad.attach();
 		Gateway.attach();
 		Terminal.setHost(System.getProperty("callelia.host"));
-		socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PinPad.ADDRESS)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		socket.connect();
-		InputStream in = socket.getInputStream();
-		Thread dataEvents = new Thread(() -> {
-			while (open) {
-				Pospad pad = terminal.getSped();
-				try {
-					if (pad != null && in.available() > 0) {
-						pad.serialEvent();
-					} else {
-						Thread.sleep(5);
-					}
-				} catch (Exception e) {
-					return;
-				}
-			}
-		});
-		dataEvents.setDaemon(true);
-		dataEvents.start();
-		terminal.setInputStream(in);
-		terminal.setOutputStream(socket.getOutputStream());
-		terminal.setDisplayHandler(this);
-		terminal.setStatusHandler(this);
-		terminal.setReceiptHandler(this);
-		terminal.setTransactionCompletedHandler(this);
-		terminal.setTransactionCompleteWait(1);
-		terminal.initialize();
-		assertEquals("completed", events.poll(20, TimeUnit.SECONDS));
+		connect();
 	}
 
 	@After
-	public void close() throws Exception {
-		open = false;
-		socket.close();
+	public void clearSettings() {
 		System.clearProperty("pinpad.type");
 		System.clearProperty("pinpad.entry");
 	}
 
+	// Only receipts and completions are awaited here.
 	@Override
 	public void processDisplay(String display) {
 	}
 
 	@Override
 	public void processStatus(int status) {
-	}
-
-	@Override
-	public void processReceipt(TerminalReceipt receipt) {
-		events.add(receipt);
-	}
-
-	@Override
-	public void processTransactionCompleted() {
-		events.add("completed");
 	}
 
 	/** Runs the command; its receipt comes, then its completion (after the pad's reset). */
