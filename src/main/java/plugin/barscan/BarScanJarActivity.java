@@ -20,8 +20,10 @@ public class BarScanJarActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// start the scan preview
-		IntentIntegrator.initiateScan(activity);
+		// start the scan preview, unless it was started before the activity was recreated
+		if (savedInstanceState == null) {
+			IntentIntegrator.initiateScan(activity);
+		}
 	}
 	
 	@Override

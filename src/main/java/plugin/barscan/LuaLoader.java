@@ -140,7 +140,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     	// stored one stays.
     	if ( CoronaLua.isListener (L, -1, EVENT_NAME ) )
     	{
-    		// Set the event listener
+    		// Set the event listener, releasing the one a previous call stored
+    		CoronaLua.deleteRef(L, fListener);
     		fListener = CoronaLua.newRef(L, -1);
     	}
 	    

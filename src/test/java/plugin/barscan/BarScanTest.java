@@ -53,7 +53,9 @@ public class BarScanTest {
 	@Test
 	public void addMaskPrintsItsNotice() {
 		shell.start("print = function(text) notice = text end\n"
-				+ "require('plugin.barscan').addMask()\n", "addMask");
+				+ "require('plugin.barscan').addMask()\n"
+				+ "after = 'went on'\n", "addMask");
 		assertEquals("barscan.addMask() is not availible on the Android platform.", shell.global("notice"));
+		assertEquals("went on", shell.global("after"));
 	}
 }
