@@ -691,7 +691,11 @@ public class XMLable
 			{
 				return false;
 			}
-			( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+
+			if ( name.equals( "item" ) || name.equals( "extension" ) )
+			{
+				( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+			}
 		}
 		return true;
 	}
@@ -873,7 +877,7 @@ public class XMLable
 					throw (
 						new Exception(
 							"Malformed XML =>" + stream + "\nChildren: "
-							+ children.size( ) + "\nElement: " + element
+							+ getChildren( ).length + "\nElement: " + element
 							+ "\npcdata:" + pcdata
 						)
 					);
@@ -1108,9 +1112,16 @@ public class XMLable
 			);
 		}
 
-		int cnt = pstmt.executeUpdate( );
+		int cnt;
 
-		pstmt.close( );
+		try
+		{
+			cnt = pstmt.executeUpdate( );
+		}
+		finally
+		{
+			pstmt.close( );
+		}
 		pstmt = null;
 
 		if ( cnt == 0 )
@@ -1579,44 +1590,52 @@ public class XMLable
 		XMLableStructure tmp = null;
 		String tblName = aMap.getName( );
 		PreparedStatement stmt = con.prepareStatement( query );
-
-		for ( int k = 0; k < ids.size( ); k++ )
-		{
-			stmt.setString( k + 1, (String)ids.get( k ) );
-		}
-
-		ResultSet rs = stmt.executeQuery( );
 		StringBuffer xml = new StringBuffer( );
-		int j = 0;
 
-		while ( rs.next( ) )
+		try
 		{
-			xml.append( "<" + tblName + ">" );
-
-			for ( int i = 0; i < aMap.size( ); i++ )
+			for ( int k = 0; k < ids.size( ); k++ )
 			{
-				tmp = (XMLableStructure)aMap.get( i );
-
-				if ( tmp.isSimple( ) )
-				{
-					// Values go into the XML as read; a SQL NULL becomes the text "null".
-					String val = rs.getString( tmp.getName( ) );
-
-					xml.append(
-						"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
-						+ ">"
-					);
-				}
-				else
-				{
-					xml.append( (String)complexElements.get( j ) );
-					j++;
-				}
+				stmt.setString( k + 1, (String)ids.get( k ) );
 			}
-			xml.append( "</" + tblName + ">" );
+
+			ResultSet rs = stmt.executeQuery( );
+			int j = 0;
+
+			while ( rs.next( ) )
+			{
+				// Every row takes the same sub-structure strings, from the first one on.
+				j = 0;
+				xml.append( "<" + tblName + ">" );
+
+				for ( int i = 0; i < aMap.size( ); i++ )
+				{
+					tmp = (XMLableStructure)aMap.get( i );
+
+					if ( tmp.isSimple( ) )
+					{
+						// Values go into the XML as read; a SQL NULL becomes the text "null".
+						String val = rs.getString( tmp.getName( ) );
+
+						xml.append(
+							"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
+							+ ">"
+						);
+					}
+					else
+					{
+						xml.append( (String)complexElements.get( j ) );
+						j++;
+					}
+				}
+				xml.append( "</" + tblName + ">" );
+			}
+			rs.close( );
 		}
-		rs.close( );
-		stmt.close( );
+		finally
+		{
+			stmt.close( );
+		}
 		return xml.toString( );
 	}
 }

@@ -146,8 +146,8 @@ public class XMLableStructure
 		currentChild = nextChild(templateChildIter);
 		
 		// A first template child of type 47 accepts any content without looking at the document
-		// children.
-		if   (currentChild.getType() == 47)
+		// children. A template without children skips the walk below.
+		if   (currentChild != null && currentChild.getType() == 47)
 		     return true;
 		
 		int i=0, numFound=0;
@@ -184,7 +184,8 @@ public class XMLableStructure
 			{
 			     if   (currentChild.getType() == 1)
 			     {
-			    	 String msg = children[i].getValidationMessage();
+			    	 String msg = (i < numChildren) ? children[i].getValidationMessage() :
+			    	              "Expected PCDATA in element '" + table.getElementName() + "'";
 			    	 table.setValidationMessage(msg);
 			    	 return false;
 			     }

@@ -122,6 +122,7 @@ public class XMLableTest {
 	@Test
 	public void validatesAgainstAStructure() throws Exception {
 		assertTrue(XMLableStructure.validate(new XMLable(RECEIPT), receiptStructure()));
+		assertTrue(XMLableStructure.validate(new XMLable("<r></r>"), new XMLableStructure("r", XMLable.CONTAINER, "1", "1")));
 	}
 
 	@Test
@@ -138,6 +139,9 @@ public class XMLableTest {
 			assertFalse(c[1], XMLableStructure.validate(receipt, receiptStructure()));
 			assertEquals(c[1], receipt.getValidationMessage());
 		}
+		XMLable customer = new XMLable("customer", XMLable.CONTAINER);
+		assertFalse(XMLableStructure.validate(customer, new XMLableStructure("customer", XMLable.CONTAINER, "1", "1", "\\w+")));
+		assertEquals("Expected PCDATA in element 'customer'", customer.getValidationMessage());
 	}
 
 	@Test
@@ -162,6 +166,39 @@ public class XMLableTest {
 		assertEquals("7,1,Tea,2;7,2,Cake,1;", items.toString());
 		assertEquals(RECEIPT.replace(" id=\"7\" shop=\"north\"", ""),
 				XMLable.unPersist(con, receiptStructure(), ids).toString());
+		con.close();
+	}
+
+	@Test
+	public void persistsNestedElementsUnderTheCallersKeys() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:nested;DATABASE_TO_LOWER=TRUE");
+		Statement sql = con.createStatement();
+		sql.execute("create table receipt (receipt_id varchar(10), customer_id varchar(10))");
+		sql.execute("create table customer (receipt_id varchar(10), customer_id varchar(10), name varchar(40))");
+		sql.execute("create table item (receipt_id varchar(10), customer_id varchar(10), item_id varchar(10), name varchar(40))");
+		sql.execute("create table extension (receipt_id varchar(10), customer_id varchar(10), item_id varchar(10),"
+				+ " extension_id varchar(10), code varchar(10))");
+		Map<String, String> ids = new HashMap<>();
+		ids.put("receipt_id", "7");
+		Vector<Map<String, String>> keys = new Vector<>();
+		keys.add(new HashMap<>(ids));
+		keys.get(0).put("customer_id", "12");
+
+		assertTrue(new XMLable("<receipt><customer><name>Ann</name></customer><item><name>Tea</name>"
+				+ "<extension><code>A</code></extension></item><item><name>Cake</name></item></receipt>").persist(con, keys));
+
+		ResultSet rows = sql.executeQuery("select count(*) from item where customer_id = '12'");
+		rows.next();
+		assertEquals(2, rows.getInt(1));
+		XMLableStructure extension = new XMLableStructure("extension", XMLable.CONTAINER, "0", "*");
+		extension.add(new XMLableStructure("code", XMLable.CONTAINER, "1", "1", "\\w+"));
+		XMLableStructure item = new XMLableStructure("item", XMLable.CONTAINER, "1", "*");
+		item.add(new XMLableStructure("name", XMLable.CONTAINER, "1", "1", "\\w+"));
+		item.add(extension);
+		XMLableStructure receipt = new XMLableStructure("receipt", XMLable.CONTAINER, "1", "1");
+		receipt.add(item);
+		XMLable back = XMLable.unPersist(con, receipt, ids);
+		assertEquals("Cake", ((XMLable) back.getByTagName("item").get(1)).getField("name"));
 		con.close();
 	}
 }
