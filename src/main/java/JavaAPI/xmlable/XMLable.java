@@ -1590,52 +1590,46 @@ public class XMLable
 		XMLableStructure tmp = null;
 		String tblName = aMap.getName( );
 		PreparedStatement stmt = con.prepareStatement( query );
+
+		for ( int k = 0; k < ids.size( ); k++ )
+		{
+			stmt.setString( k + 1, (String)ids.get( k ) );
+		}
+
+		ResultSet rs = stmt.executeQuery( );
 		StringBuffer xml = new StringBuffer( );
+		int j = 0;
 
-		try
+		while ( rs.next( ) )
 		{
-			for ( int k = 0; k < ids.size( ); k++ )
+			// Every row takes the same sub-structure strings, from the first one on.
+			j = 0;
+			xml.append( "<" + tblName + ">" );
+
+			for ( int i = 0; i < aMap.size( ); i++ )
 			{
-				stmt.setString( k + 1, (String)ids.get( k ) );
-			}
+				tmp = (XMLableStructure)aMap.get( i );
 
-			ResultSet rs = stmt.executeQuery( );
-			int j = 0;
-
-			while ( rs.next( ) )
-			{
-				// Every row takes the same sub-structure strings, from the first one on.
-				j = 0;
-				xml.append( "<" + tblName + ">" );
-
-				for ( int i = 0; i < aMap.size( ); i++ )
+				if ( tmp.isSimple( ) )
 				{
-					tmp = (XMLableStructure)aMap.get( i );
+					// Values go into the XML as read; a SQL NULL becomes the text "null".
+					String val = rs.getString( tmp.getName( ) );
 
-					if ( tmp.isSimple( ) )
-					{
-						// Values go into the XML as read; a SQL NULL becomes the text "null".
-						String val = rs.getString( tmp.getName( ) );
-
-						xml.append(
-							"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
-							+ ">"
-						);
-					}
-					else
-					{
-						xml.append( (String)complexElements.get( j ) );
-						j++;
-					}
+					xml.append(
+						"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
+						+ ">"
+					);
 				}
-				xml.append( "</" + tblName + ">" );
+				else
+				{
+					xml.append( (String)complexElements.get( j ) );
+					j++;
+				}
 			}
-			rs.close( );
+			xml.append( "</" + tblName + ">" );
 		}
-		finally
-		{
-			stmt.close( );
-		}
+		rs.close( );
+		stmt.close( );
 		return xml.toString( );
 	}
 }
