@@ -691,7 +691,11 @@ public class XMLable
 			{
 				return false;
 			}
-			( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+
+			if ( name.equals( "item" ) || name.equals( "extension" ) )
+			{
+				( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+			}
 		}
 		return true;
 	}
@@ -873,7 +877,7 @@ public class XMLable
 					throw (
 						new Exception(
 							"Malformed XML =>" + stream + "\nChildren: "
-							+ children.size( ) + "\nElement: " + element
+							+ getChildren( ).length + "\nElement: " + element
 							+ "\npcdata:" + pcdata
 						)
 					);
@@ -1108,9 +1112,16 @@ public class XMLable
 			);
 		}
 
-		int cnt = pstmt.executeUpdate( );
+		int cnt;
 
-		pstmt.close( );
+		try
+		{
+			cnt = pstmt.executeUpdate( );
+		}
+		finally
+		{
+			pstmt.close( );
+		}
 		pstmt = null;
 
 		if ( cnt == 0 )
@@ -1591,6 +1602,8 @@ public class XMLable
 
 		while ( rs.next( ) )
 		{
+			// Every row takes the same sub-structure strings, from the first one on.
+			j = 0;
 			xml.append( "<" + tblName + ">" );
 
 			for ( int i = 0; i < aMap.size( ); i++ )
