@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
 import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
 import cz.msebera.android.httpclient.config.Registry;
 import cz.msebera.android.httpclient.config.RegistryBuilder;
 import cz.msebera.android.httpclient.conn.socket.ConnectionSocketFactory;
@@ -86,7 +87,8 @@ public class BaseWebService {
                 .setRetryHandler(new HttpRequestRetryHandler() {
                     @Override
                     public boolean retryRequest(IOException e, int i, HttpContext httpContext) {
-                        // Retry if the server dropped connection on us
+                        // Retry if the server dropped connection on us before the post was sent:
+                        // one that was sent (a purchase) may have been processed already
                         if (i > 3) {
                             //Do not retry if over max retry count
                             Log.d("PMCore", "Maximum tries reached for client http pool (NoHttpResponseException)");
@@ -94,7 +96,7 @@ public class BaseWebService {
                         }
                         if (e instanceof NoHttpResponseException) {
                             Log.d("PMCore", "No response from server on " + i + " call (NoHttpResponseException)");
-                            return true;
+                            return !HttpClientContext.adapt(httpContext).isRequestSent();
                         }
                         // Any other I/O error fails at once and ends in handleException.
                         return false;
