@@ -58,10 +58,6 @@ public class PaymeTerminalWorker implements IPayment, Serializable
         // assigned. The name is read only in ProceedTransaction.
         this(activity, userData);
 		this.deviceModelName = deviceModelName;
-
-		// loginSuccess passes self to onLoginSuccessfull, and this constructor is the one that
-		// assigns it.
-		self = this;
     }
 	
 	/**
@@ -71,6 +67,8 @@ public class PaymeTerminalWorker implements IPayment, Serializable
 	public PaymeTerminalWorker(final CoronaActivity activity, UserData userData) {
 		this.activity = activity;
 		this.userData = userData;
+		// loginSuccess passes self to onLoginSuccessfull.
+		self = this;
 		// resultHandler is a field initializer, so it is already non-null when the constructor
 		// body runs.
 		activity.registerActivityResultHandler(resultHandler);
@@ -200,8 +198,9 @@ public class PaymeTerminalWorker implements IPayment, Serializable
 			model.describe = PAYME_TRANSACTION_DESCRIPTION;
 			model.email = userData.getEmail();
 			model.phone = userData.getPhone();
-			// An empty deviceModelName selects the first entry returned by PMEngine.getDevices().
-			model.device = deviceModelName.length() > 0 ?
+			// An empty deviceModelName selects the first entry returned by PMEngine.getDevices(); with
+			// none, the empty name fails to connect and errorOccured reports it.
+			model.device = deviceModelName.length() > 0 || PMEngine.getDevices().isEmpty() ?
 						deviceModelName : 								// otherwise take the first detected device
 						(String) PMEngine.getDevices().get(0);
 
@@ -212,13 +211,14 @@ public class PaymeTerminalWorker implements IPayment, Serializable
 
 			// do payment from the value of your order
 			try {
-				// An exception from purchase is only logged, and the listener is not told.
+				// An exception from purchase is logged and told to the listener as an error.
 				PMEngine.purchase(activity.getApplicationContext(), model);
 				Log.d("[PAYME SDK]", "Purchased!");
 			}
 		    catch(Exception ex)
 		    {
 		    	Log.d("[PAYME SDK]", Log.getStackTraceString(ex));
+		    	listener.onError(-999, ex.toString());
 		    }
 		}
 	}
