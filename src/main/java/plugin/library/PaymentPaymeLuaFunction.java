@@ -45,10 +45,6 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
     public static final int IS_REVERSAL_INDEX = 9;
     public static final int USER_TRANSACTION_ID_INDEX = 10;
 	
-	// Object to hold the reference of the callback listener function in Lua.
-	// This is used to invoke the function.
-	static int functionRef;
-	
 	/**
 	 * Replaced by a new worker on every invoke.
 	 */
@@ -68,14 +64,8 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 
         final String deviceName = luaState.checkString(DEVICE_NAME_INDEX);
 		
-		// Check to see if a callback listener was passed in.
-		try {
-			// A failed type check is only printed, and whatever value sits at index 1 is still
-			// referenced below.
-			luaState.checkType(CALLBACK_FUCNTION_INDEX, LuaType.FUNCTION);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Check to see if a callback listener was passed in; a failed type check raises a Lua error.
+		luaState.checkType(CALLBACK_FUCNTION_INDEX, LuaType.FUNCTION);
 
         UserData userData = new UserData();
         userData.setToken(luaState.checkString(USER_TOKEN_INDEX));
@@ -90,9 +80,9 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 		// We do this to the Lua VM does not accidently garbage collect the
 		// listener before we're ready to use it.
 		luaState.pushValue(CALLBACK_FUCNTION_INDEX);
-		// functionRef is static, so a second invoke before the callback fires overwrites the first
-		// reference.
-		functionRef = luaState.ref(LuaState.REGISTRYINDEX);
+		// Holds the reference of the callback listener function in Lua, one per invoke. This is
+		// used to invoke the function.
+		final int functionRef = luaState.ref(LuaState.REGISTRYINDEX);
 
         // 0 means purchase and any other value means reversal. The cast truncates, so 0.7 becomes
         // 0, a purchase.
@@ -108,9 +98,12 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 			@Override
 			public void onSuccess(final PurchaseResult result) {
 				
-				// resp.code 0 means a receipt is available. Any other code sends nothing to the
-				// Lua callback.
+				// resp.code 0 means a receipt is available. A null resp was already reported through
+				// onError; code 3 is reported there below.
 				SlipResponse resp = PMEngine.getSlipCheque(result.trans_id);
+				if(resp == null){
+					return;
+				}
 				if(resp.code == 0){
 					final SlipCheque receiptInfo = resp.cheque;
 
@@ -118,7 +111,6 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
                     String jsonString = gson.toJson(receiptInfo);
 
 					// Send the result data to the Corona listener function.
-					luaState.rawGet(LuaState.REGISTRYINDEX, functionRef);
                     CoronaRuntimeTaskDispatcher runtimeTaskDispatcher  = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
 
                     // A final copy is needed because the anonymous task classes capture it.
@@ -157,8 +149,8 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 
 				}
 				else{
-					// Push the error code onto the Lua stack.
-					luaState.pushInteger(resp.code);
+					// Send the error code to the Lua callback.
+					onError(resp.code, resp.message);
 				}
 			}
 
@@ -174,7 +166,6 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
                 final String errorJsonString = gson.toJson(jsonObjectError);
 
                 // Send the result data to the Corona listener function.
-                luaState.rawGet(LuaState.REGISTRYINDEX, functionRef);
                 CoronaRuntimeTaskDispatcher runtimeTaskDispatcher  = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
 
                 activity.runOnUiThread(new Runnable() {
@@ -219,7 +210,6 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 
 
                 // Send the result data to the Corona listener function.
-                luaState.rawGet(LuaState.REGISTRYINDEX, functionRef);
                 CoronaRuntimeTaskDispatcher runtimeTaskDispatcher  = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
 
                 activity.runOnUiThread(new Runnable() {
