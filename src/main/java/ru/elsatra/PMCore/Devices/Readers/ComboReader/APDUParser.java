@@ -309,9 +309,9 @@ public class APDUParser extends ListOfTags {
         }
 
         // The scan runs from the right, so the last zero run wins. With more than 16 trailing
-        // zeros, the extra zeros stay before the cut and shift into state. i >= 2 keeps the
-        // leading byte.
-        for (i = plain.length() - 16; i >= 2; i--) { //search state
+        // zeros, the extra zeros stay before the cut and shift into state. i >= 6 keeps the
+        // leading byte and a 4-digit state.
+        for (i = plain.length() - 16; i >= 6; i--) { //search state
             if (plain.substring(i, i + 16).equals("0000000000000000")) {
                 query_case = 1;
                 break;
