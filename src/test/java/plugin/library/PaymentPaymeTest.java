@@ -3,17 +3,37 @@ package plugin.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.bluetooth.BluetoothAdapter;
+
+import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaShell;
+
+import devices.Tls;
 
 import ru.elsatra.PMCore.Network.Rest.ApiManager;
 import ru.elsatra.PMCore.Network.Rest.Models.Requests.OrderSlipRequest;
+import ru.elsatra.PMCore.Network.Rest.Models.Requests.PaymentRequest;
+import ru.elsatra.PMCore.Network.Rest.Models.Responses.PurchaseResult;
 import ru.elsatra.PMCore.Network.Rest.Models.Responses.SlipResponse;
+import ru.elsatra.PMCore.Network.Rest.Models.Transaction;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPaymeTest {
@@ -79,6 +99,54 @@ public class PaymentPaymeTest {
 				+ "{\"message_type\":\"error\",\"code\":4,\"description\":\"Транзакция не найдена\"}|\n"
 				+ "{\"message_type\":\"error\",\"code\":-999,\"description\":\"Нет связи с ридером Vi218-none\"}|",
 				shell.global("result"));
+	}
+
+	@Test
+	public void withNoReaderBondedThePaymentFailsWithAnError() throws Exception {
+		shell.start(PAY, "pay");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+		shell.run("pay('secret', 0, '', 5, '', function(json) result = json; done = true end)", "no reader");
+		assertTrue(shell.runUntilDone(30));
+		assertEquals("{\"message_type\":\"error\",\"code\":-999,\"description\":\"Нет связи с ридером \"}", shell.global("result"));
+	}
+
+	@Test
+	public void workerOfTheTwoArgumentConstructorPaysFromTheLoginCallback() throws Exception {
+		shell.start("", "none");
+		UserData user = new UserData();
+		user.setLogin("380501234567");
+		user.setPassword("secret");
+		final BlockingQueue<String> paid = new ArrayBlockingQueue<>(1);
+		new PaymeTerminalWorker(CoronaEnvironment.getCoronaActivity(), user).setTransactionListener(new PaymeTransactionListener() {
+			public void onSuccess(PurchaseResult res) { paid.add(res.trans_id); }
+			public void onError(int code, String description) { paid.add(description); }
+			public void onReversalPayment(String trans_id, int status) { }
+			public void onTransactionResultReceived(List<Transaction> transactions) { }
+			public void onLoginSuccessfull(PaymeTerminalWorker ptWorker) { ptWorker.ProceedTransaction(5); }
+		});
+		assertEquals("000001", paid.poll(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void purchasePostThatGetsNoReplyIsSentOnce() throws Exception {
+		shell.start("", "none");
+		final ServerSocket server = Tls.context().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		final AtomicInteger posts = new AtomicInteger();
+		new Thread(() -> {
+			while (true) {
+				try (Socket connection = server.accept()) {
+					InputStream in = connection.getInputStream();
+					while (in.read() != '}') { }
+					posts.incrementAndGet();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		System.setProperty("pmcore.api", "https://127.0.0.1:" + server.getLocalPort() + "/");
+		assertNull(new ApiManager("ru").SendPostAndProcess("purchase", new PaymentRequest(), PurchaseResult.class));
+		server.close();
+		assertEquals(1, posts.get());
 	}
 
 	@Test
