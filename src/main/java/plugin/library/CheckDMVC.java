@@ -39,6 +39,10 @@ public class CheckDMVC implements NamedJavaFunction {
 		// tells whether the service is installed. The connection callbacks do nothing.
 		boolean vchasnoInstalled = context.bindService(intent, connEvent,
 				Context.BIND_AUTO_CREATE);
+		// The binding is needed only for this check, so it is released at once.
+		if (vchasnoInstalled) {
+			context.unbindService(connEvent);
+		}
 
 		Log.d(TAG, "test inet YYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYY !!: " + packageName);
 		Log.d(TAG, "test inet YYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYY !!: "

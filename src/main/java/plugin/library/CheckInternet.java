@@ -81,7 +81,9 @@ public class CheckInternet implements NamedJavaFunction {
                 urlConnection.setConnectTimeout(1000);
                 urlConnection.connect();
  
-                return urlConnection.getResponseCode()==HttpURLConnection.HTTP_OK?true:false;
+                int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
+                return responseCode==HttpURLConnection.HTTP_OK?true:false;
             } catch (IOException e) {
                 Log.d(TAG,"Error checking internet connection",e);
                 return false;
@@ -107,7 +109,9 @@ public class CheckInternet implements NamedJavaFunction {
                 urlConnection.setConnectTimeout(1000);
                 urlConnection.connect();
  
-                return urlConnection.getResponseCode()==HttpURLConnection.HTTP_OK?true:false;
+                int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
+                return responseCode==HttpURLConnection.HTTP_OK?true:false;
             } catch (IOException e) {
                 Log.d(TAG,"Error checking internet connection 2",e);
                 return false;
@@ -255,7 +259,7 @@ public class CheckInternet implements NamedJavaFunction {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return 1;
 
 	}
 

@@ -65,8 +65,10 @@ public class EnableWIFISPOT implements NamedJavaFunction
 				Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 				apStarted =  (Boolean) method.invoke(wifiManager, wifiConfiguration, true);
 	
+				// Waits for the access point only when its start was accepted, 10000 ms at most.
 				method = wifiManager.getClass().getMethod("isWifiApEnabled");
-				while (!(Boolean) method.invoke(wifiManager)){};
+				long waitEnd = System.currentTimeMillis() + 10000;
+				while (apStarted && !(Boolean) method.invoke(wifiManager) && System.currentTimeMillis() < waitEnd){};
 				
 				Integer apState;
 				
@@ -95,7 +97,7 @@ public class EnableWIFISPOT implements NamedJavaFunction
 			e.printStackTrace();
 		}
 
-		return 0;
+		return 1;
 
 	}
 }

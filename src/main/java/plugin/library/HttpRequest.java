@@ -72,11 +72,11 @@ public class HttpRequest implements NamedJavaFunction {
                 @Override
                 protected String doInBackground(String... items) {
                     try {
-                        HttpClient httpClient = new DefaultHttpClient();
-                        // The connect timeout is 10000 ms.
-                        HttpConnectionParams.setConnectionTimeout((HttpParams) httpClient.getParams(), 10000);
-
                         try {
+                            HttpClient httpClient = new DefaultHttpClient();
+                            // The connect timeout is 10000 ms.
+                            HttpConnectionParams.setConnectionTimeout((HttpParams) httpClient.getParams(), 10000);
+
                             HttpPost postRemote = new HttpPost(URL);
 
                             StringEntity entity = new StringEntity(jsn, "UTF-8");
@@ -154,12 +154,12 @@ public class HttpRequest implements NamedJavaFunction {
         } catch (Exception ex) {
             luaState.pushString("error");
             ex.printStackTrace();
-            return 0;
+            return 1;
         }
 
         luaState.pushString("done");
 
-        return 0;
+        return 1;
     }
 
     @Override

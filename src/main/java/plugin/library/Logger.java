@@ -36,9 +36,9 @@ public class Logger {
 
         File dir = new File(System.getProperty("logger.dir", "/sdcard/Files/Smarttouch"));
 
-        // Only a fully mounted, writable state leads to any file access. The read-only state sets
-        // the flags but writes nothing.
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        // Only a fully mounted, writable state with logging enabled leads to any file access. The
+        // read-only state sets the flags but writes nothing.
+        if (Environment.MEDIA_MOUNTED.equals(state) && EnableFileLogger) {
 
             if (!dir.exists()) {
                 Log.d("Dir " + "created ", "Dir " + "created ");
@@ -55,10 +55,9 @@ public class Logger {
                 }
             }
 
-            try {
-                // Opens in append mode so earlier records are kept. The file is opened and created
-                // even while logging is disabled.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(gpxfile, true));
+            // Opens in append mode so earlier records are kept, and closes on every path. Nothing is
+            // opened or created while logging is disabled.
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(gpxfile, true))) {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String currentTime = df.format(c.getTime());
@@ -70,7 +69,6 @@ public class Logger {
                     buf.newLine();
                     buf.flush();
                 }
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

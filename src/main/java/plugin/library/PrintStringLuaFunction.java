@@ -89,13 +89,14 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                                 break;
                             case 8:
                                 // The first message 8 cuts the paper and sets the flag. A later
-                                // one, with the flag set, also disconnects and sets res_str to
+                                // one, with the flag set, only disconnects and sets res_str to
                                 // 100.
                                 if(papercut_done[0]) {
                                     if(mBixolonPrinter != null){
                                         mBixolonPrinter.disconnect();
                                         res_str[0] = 100;
                                     }
+                                    break;
                                 }
                                 papercut_done[0] = true;
                                 mBixolonPrinter.cutPaper(3, true);

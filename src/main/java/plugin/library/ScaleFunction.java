@@ -60,7 +60,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                 return "IMAGING";
             }
             case 1792: {
-                return "AUDIO_VIDEO";
+                return "WEARABLE";
             }
             case 2048: {
                 return "TOY";
@@ -161,7 +161,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                     BluetoothDevice device = iterator.next();
                     // An empty deviceName matches the first bonded device. Otherwise the name or
                     // MAC address is compared without regard to case.
-                    if (deviceName.isEmpty() || device.getName().equalsIgnoreCase(deviceName) ||
+                    if (deviceName.isEmpty() || deviceName.equalsIgnoreCase(device.getName()) ||
                             device.getAddress().equalsIgnoreCase(deviceName)) {
                         scale = device;
                         break;
@@ -354,6 +354,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                             Log.d("SmartTouch","yodo inside activiy corona1");
 
                         } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 };

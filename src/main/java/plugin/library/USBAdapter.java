@@ -43,6 +43,7 @@ public class USBAdapter {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
 
                     final HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -107,9 +108,6 @@ public class USBAdapter {
         drawerString = ds;
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         Log.d("createConn", "Intent created");
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        context.registerReceiver(mUsbReceiver, filter);
-        Log.d("createConn", "received registered");
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         Log.d("deviceList", deviceList.toString());
         if(deviceList.isEmpty()) {
@@ -141,6 +139,10 @@ public class USBAdapter {
         } else {
             Logger.addRecordToLog("no permit requesting ");
             Log.d("printMessage", "No permissions, requesting...");
+            // The receiver is registered only for this answer and unregisters itself on it.
+            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+            context.registerReceiver(mUsbReceiver, filter);
+            Log.d("createConn", "received registered");
             mUsbManager.requestPermission(mDevice, mPermissionIntent);
         }
     }
@@ -304,6 +306,10 @@ public class USBAdapter {
 
         catch (Exception ex) {
             Logger.addRecordToLog("printmess error " + ex.getMessage());
+            if (connection != null) {
+                connection.releaseInterface(intf);
+                connection.close();
+            }
         }
 
     }

@@ -149,17 +149,19 @@ public class YODOFunction implements NamedJavaFunction{
                 @Override
                 public void run() {
                     CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-                   
+                    MyHandler h1 = new MyHandler();
+                    // The request code comes from registerActivityResultHandler, so the result
+                    // is routed to h1.
+                    int ID_REQUEST_FOR_POS = activity.registerActivityResultHandler(h1);
                     try {
-                        MyHandler h1 = new MyHandler();
-                        // The request code comes from registerActivityResultHandler, so the result
-                        // is routed to h1.
-                        int ID_REQUEST_FOR_POS = activity.registerActivityResultHandler(h1);
                         Intent i = new Intent("co.yodo.launcher.POS");
                         i.putExtra("TOTAL",payment);
                         i.putExtra("PROMPT_RESPONSE",false);
                         activity.startActivityForResult(i, ID_REQUEST_FOR_POS);
                     } catch (Exception e) {
+                        // No app takes the intent: handled as a cancel, so Lua gets "-1".
+                        e.printStackTrace();
+                        h1.onHandleActivityResult(activity, ID_REQUEST_FOR_POS, Activity.RESULT_CANCELED, null);
                     }
                 }
             });

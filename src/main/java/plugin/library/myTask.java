@@ -82,6 +82,7 @@ class myTask extends AsyncTask<String, Void, String> {
                                                 scale.mmInputStream.close();
                                                 scale.closeBluetoothSocket(scale.btSocket);
                                                 scale.btSocket = null;
+                                                break;
                                             }
                                         }
                                     } else if (scale.readBufferPosition < scale.readBuffer.length) {

@@ -2,11 +2,15 @@ package plugin.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -59,5 +63,12 @@ public class ServicesTest {
 				+ "end, '12.30')\n");
 		assertEquals("100001;12.30;13.00;0.70;0.00", lua.shell.global("paid"));
 		assertEquals("-1", lua.shell.global("cancelled"));
+		// with no app to take the payment, the callback gets the cancel as well
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.removeResolveInfosForIntent(new Intent("co.yodo.launcher.POS"), "co.yodo.launcher.POS");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		lua.shell.run(LuaRun.LIB + "done = false\nlib.YODOFunction(function(result) missing = result; done = true end, '12.30')\n", "test");
+		assertTrue(lua.shell.runUntilDone(10));
+		assertEquals("-1", lua.shell.global("missing"));
 	}
 }
