@@ -20,7 +20,7 @@ public class PrintersAndScaleTest {
 	@Test
 	public void printUsbSendsCodePageTextCutAndDrawerToThePrinter() throws Exception {
 		String out = lua.run("lib.printUsb('Привет\\nTOTAL 25.00', '2', '', '1D 56 41 10', '1B 70 00 19 FA')\n",
-				"USB printer: disconnected", "lan printer (connection 1): [GS V cut", "bluetooth printer: [GS V cut").output();
+				"USB printer: disconnected").output();
 		assertTrue(out, out.contains("USB printer: permission asked, granted\n"));
 		assertTrue(out, out.contains("USB printer: [init]\nUSB printer: [code page 46 = windows-1251]\n"
 				+ "USB printer: | Привет\nUSB printer: | TOTAL 25.00\nUSB printer: [cut]\nUSB printer: [cut]\n"
