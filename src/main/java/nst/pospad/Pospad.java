@@ -122,8 +122,12 @@ public class Pospad implements Runnable {
 				}
 			} catch (Exception ignored) {
 				Log.d(TAG, "Got an exception while reading: " + ignored.getMessage());
-				keepRunning = false;
-				responseHandler.processResponse(null);
+				synchronized (this) {
+					keepRunning = false;							//a pending request stops waiting
+					this.notifyAll();
+				}
+				if (responseHandler != null)
+					responseHandler.processResponse(null);
 				break;
 			}
 		}
@@ -174,7 +178,7 @@ public class Pospad implements Runnable {
 			throw e;
 		}
 
-		while (theResponse == null) {
+		while (theResponse == null && keepRunning) {
 			try {
 				this.wait();
 			} catch (Exception e) {
@@ -247,7 +251,7 @@ public class Pospad implements Runnable {
 
 	public boolean setDisplayLang(int langitude){
 		try{
-			String retStr = request("43" + (char) FS + "0");
+			String retStr = request("43" + (char) FS + langitude);
 			
 			if(retStr.startsWith("099") || retStr.startsWith("052"))
 				return true;

@@ -1,8 +1,12 @@
 package nst.pospad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.CompletableFuture;
@@ -36,5 +40,50 @@ public class PospadTest {
 		pospad.serialEvent();
 		assertEquals("099\u001cI9\u001cI9004187", reply.get(5, TimeUnit.SECONDS));
 		assertEquals("44\u0004\u0006", sent.toString("ISO-8859-1"));
+	}
+
+	/** A read error with no response handler set ends the request that waits for its reply. */
+	@Test(timeout = 10000)
+	public void aReadErrorEndsThePendingRequest() throws Exception {
+		InputStream broken = new InputStream() {
+			@Override
+			public int available() {
+				return 1;
+			}
+
+			@Override
+			public int read() throws IOException {
+				throw new IOException("link lost");
+			}
+		};
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		Pospad pospad = new Pospad(broken, sent);
+		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+			try {
+				return pospad.request("44");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		while (sent.size() < 3) {
+			Thread.sleep(10);
+		}
+		pospad.serialEvent();
+		assertNull(reply.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 10000)
+	public void setDisplayLangSendsTheLanguageAsked() throws Exception {
+		PipedOutputStream pad = new PipedOutputStream();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		Pospad pospad = new Pospad(new PipedInputStream(pad), sent);
+		CompletableFuture<Boolean> set = CompletableFuture.supplyAsync(() -> pospad.setDisplayLang(2));
+		while (sent.size() < 5) {
+			Thread.sleep(10);
+		}
+		pad.write("099\u0004".getBytes("ISO-8859-1"));
+		pospad.serialEvent();
+		assertTrue(set.get(5, TimeUnit.SECONDS));
+		assertEquals("43\u001c2\u0004\u0006", sent.toString("ISO-8859-1"));
 	}
 }
