@@ -231,10 +231,15 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 						// A non-numeric first argument throws here. The catch below turns that
 						// into the "error" string.
 						luaState.checkNumber(1);
-						final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
-						alertDialog.setTitle("0");
-						alertDialog.setMessage("start");
-						alertDialog.show();
+						// Lua runs on the runtime thread, which has no looper: dialogs are made on the UI thread.
+						CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
+								alertDialog.setTitle("0");
+								alertDialog.setMessage("start");
+								alertDialog.show();
+							}});
 						final CoronaRuntimeTaskDispatcher dispatcher =  new CoronaRuntimeTaskDispatcher(luaState);
 						CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 						// The task is posted from the UI thread to the Corona runtime thread,
@@ -252,10 +257,14 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 											startTerminalService();
 											bindTerminalService();
 
-											final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
-											alertDialog.setTitle("1");
-											alertDialog.setMessage("start");
-											alertDialog.show();
+											CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable(){
+												@Override
+												public void run() {
+													final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
+													alertDialog.setTitle("1");
+													alertDialog.setMessage("start");
+													alertDialog.show();
+												}});
 											
 										}
 										catch (Exception ex){
@@ -274,7 +283,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 						luaState.pushString("error");
 						ex.printStackTrace();
 					}
-					return 0;
+					return 1;
 				}
 	
 	

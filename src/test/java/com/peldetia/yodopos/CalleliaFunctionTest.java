@@ -30,7 +30,12 @@ public class CalleliaFunctionTest {
 
 	@Test
 	public void calleliaConnectsTheFirstPairedPadAndInitializesIt() throws Exception {
-		shell.start("require('plugin.library').Callelia(1)", "callelia");
+		shell.start("", "callelia");
+		// Lua calls it on the runtime thread, which has no looper.
+		Thread runtime = new Thread(() -> shell.run("started = require('plugin.library').Callelia(1)", "callelia"));
+		runtime.start();
+		runtime.join();
+		assertEquals("done", shell.global("started"));
 		Thread initialized = new Thread(() -> {
 			try {
 				while (PinPad.pad().journal().size() < 5) {
