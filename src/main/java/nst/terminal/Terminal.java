@@ -367,6 +367,7 @@ public final class Terminal implements PospadResponseHandler
       	{
       	try {
          openSped();
+         isClosed = false;
          Log.d(TAG, "About to set "+ this + " as sped ["+sped+"] response handler...");
 				sped.setResponseHandler(this);
       } catch (Exception e) {
@@ -861,8 +862,8 @@ public final class Terminal implements PospadResponseHandler
       {
       Log.d(TAG, "Will proceed with doFinancialTransaction called: "+command);
       Log.d(TAG,"In doTransaction sped: " + sped);
-      Log.d(TAG,"In doTransaction card_num: " + command.getCardNumber());
-      Log.d(TAG,"In doTransaction card exp_date: " + command.getCardExpDate());
+      Log.d(TAG,"In doTransaction card_num given: " + !TextUtils.isEmpty(command.getCardNumber()));
+      Log.d(TAG,"In doTransaction card exp_date given: " + !TextUtils.isEmpty(command.getCardExpDate()));
       Log.d(TAG,"In doTransaction terminalId: " + TerminalId);
       setStatus(1);
       Map txnXml = new LinkedHashMap();
@@ -889,7 +890,7 @@ public final class Terminal implements PospadResponseHandler
       // A non-empty manual track switches the entry mode from swipe (S) to manual (M). An EMV
       // transaction later changes it to chip (C).
       String trackData = getManualTrack2(command, "", "", "");
-  	  Log.d(TAG, "trackData is: \'"+trackData+"\'");
+  	  Log.d(TAG, "trackData given: " + !trackData.equals(""));
   	  if(! trackData.equals(""))
   		  panEntry = "M";
       
@@ -906,7 +907,7 @@ public final class Terminal implements PospadResponseHandler
    		
    		try
    			{
-   			Log.d(TAG, "About to call sped.request with string: \'"+pospadRequest+"\'");
+   			Log.d(TAG, "About to call sped.request for trans code: " + command.getTransCode());
    			String spedRes = null;
    			// An empty request ends with error 109 without contacting the pospad.
    			if(pospadRequest == null || pospadRequest.trim().isEmpty())

@@ -50,4 +50,11 @@ public class TerminalTest extends PadTerminal {
 		assertEquals("display CANCELLED\n ", next());
 		assertEquals(resets + 1, PinPad.pad().resets());
 	}
+
+	/** reset closes the terminal and initializes it again, which opens it: messages show, no error 118. */
+	@Test
+	public void resetLeavesTheTerminalOpen() throws Exception {
+		terminal.reset();
+		terminal.showApprovedEn();
+	}
 }
