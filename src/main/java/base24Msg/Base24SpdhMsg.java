@@ -363,7 +363,8 @@ public class Base24SpdhMsg {
             Object v = fidMap.get( f );
             String nf = new String( "" + fidChar + f );
             fidBuf.append( nf );
-            fidBuf.append( ( String ) v );
+            // A Map value holds subfids, each written as SUBFID_CHARACTER, its id and its value.
+            fidBuf.append( v instanceof Map ? getFidString( ( Map ) v, SUBFID_CHARACTER ) : ( String ) v );
         }
 
         return fidBuf.toString();
@@ -777,7 +778,9 @@ public class Base24SpdhMsg {
         while ( keyIterator.hasNext() )
         {
             String fkey = ( String ) keyIterator.next();
-            String fieldValue = ( String ) map.get( fkey );
+            Object fieldValue = map.get( fkey );
+            if ( fieldValue instanceof Map )
+            fieldValue = "\n" + mapToXml( ( Map ) fieldValue ) + "\t";
 
             sb.append( "\t<" ).append( fkey ).append( ">" ).append( fieldValue ).append( "</" ).append( fkey ).append( ">\n" );
         }

@@ -182,9 +182,9 @@ public class CreditPreAuthCompletion extends Command {
             // ISO-8859-1 maps each decoded byte to one char, so binary bytes survive as string
             // characters.
             emvCompletionParams = new String(Base64.decode(this.emvCompletionData, Base64.DEFAULT), Charset.forName("ISO-8859-1"));
-            String[] dataList = emvCompletionParams.split(colonChar);
-            // Any other count returns with no parameters added. String.split drops trailing empty
-            // strings, so data whose last fields are empty also ends up here.
+            String[] dataList = emvCompletionParams.split(colonChar, -1);
+            // Any other count returns with no parameters added. The limit -1 keeps trailing empty
+            // fields, so data whose last fields are empty still counts 21.
             if (dataList.length != 21) {
                 return;
             }
@@ -221,7 +221,7 @@ public class CreditPreAuthCompletion extends Command {
                 this.addRequestParam(auth_code);
                 this.addRequestParam(ActionCode);
                 this.addRequestParam(ChipType);
-                if (CipharedCardInformation != null || CipharedCardInformation.length() > 0) {
+                if (CipharedCardInformation != null && CipharedCardInformation.length() > 0) {
                     // Five empty fields keep the EMV values that follow at their expected
                     // positions.
                     this.addRequestParam("");

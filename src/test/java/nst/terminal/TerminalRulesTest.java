@@ -1,6 +1,7 @@
 package nst.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +77,9 @@ public class TerminalRulesTest {
 		assertEquals("051 I9004187 DECLINED 000000 0000660002", reply.getSpdhField("RESPONSE CODE") + " "
 				+ reply.getSpdhField("TERMINAL ID") + " " + reply.getFid("g") + " " + reply.getFid("h"));
 		assertEquals(spdh, new String(reply.getBytes(), StandardCharsets.ISO_8859_1));
+		reply.setFid("6", new LinkedHashMap(Map.of("E", "051")));
+		assertEquals("\u001eE051", new Base24SpdhMsg(new String(reply.getBytes(), StandardCharsets.ISO_8859_1), ETX).getFid("6"));
+		assertTrue(reply.toXml(), reply.toXml().contains("\t<6>\n\t<E>051</E>\n\t</6>\n"));
 		try {
 			new Base24SpdhMsg(ml + spdh, FS);
 			fail("a reply must end with its terminator");
@@ -133,5 +137,11 @@ public class TerminalRulesTest {
 		String[] request = completion.getPospadRequest().split(FS);
 		assertEquals("02 2000 ;545454******5454=2712? 947909 A0000000041010 C", request[0] + " " + request[1] + " "
 				+ request[2].split("\u001d")[0] + " " + request[3] + " " + request[14] + " " + request[26]);
+		// a card with no name: the data's last field is empty
+		CreditPreAuthCompletion nameless = new CreditPreAuthCompletion("o3", "660003", "20.00", null, null, null, "07");
+		nameless.setTerminal(terminal);
+		nameless.setEmvCompletionData(Base64.encodeToString(completionData.substring(0, completionData.lastIndexOf(FS) + 1)
+				.getBytes(StandardCharsets.ISO_8859_1), Base64.DEFAULT), "5454545454545454", "2712", "947909");
+		assertEquals("A0000000041010", nameless.getPospadRequest().split(FS)[14]);
 	}
 }
