@@ -1990,9 +1990,12 @@ public final class Terminal implements PospadResponseHandler
 			if(safParts.length > 3)
 				{
 				receipt.setSafCount(safParts[2]);
-				receipt.setPan(safParts[4]);
-				receipt.setAmount(dollarize(safParts[6]));
-				receipt.setAuthCode(safParts[7]);
+				if(safParts.length > 7)
+					{
+					receipt.setPan(safParts[4]);
+					receipt.setAmount(dollarize(safParts[6]));
+					receipt.setAuthCode(safParts[7]);
+					}
 				Log.d(TAG, "After auth code");
 				if(safParts.length > 8)
 					receipt.setEchoData(safParts[8]);
