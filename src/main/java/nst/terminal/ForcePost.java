@@ -154,8 +154,8 @@ public class ForcePost extends Command{
     protected void generateRequest(){
     	addRequestParam(pospadTransCode);
      	// Removing the dots gives cents only when amount has two decimals: "12.50" becomes "1250".
-     	// amount must be non-null here.
-     	addRequestParam(amount.replaceAll("\\.", ""));
+     	// A null amount (one the service did not validate) goes out empty, as in every command.
+     	addRequestParam(dollarToCent(amount));
     	// The card goes out as track2, not cc_num or cc_expdate.
     	addRequestParam(track2);
     	addRequestParam(auth_code);
