@@ -21,8 +21,9 @@ import java.util.List;
  * It reads request frames ('H', body length, body of typed fields, CRC-16 of the body: reflected
  * 0x8408 from 0xFFFF; numbers little-endian), drops a frame whose CRC is wrong, and answers each
  * command with a frame whose first field is its status (0 ok, 3 wrong parameter) and then the
- * command's data. It keeps the open receipt, the shift's totals and the Z count, and prints what
- * the printer prints.
+ * command's data, sent as a network often delivers it: the header first, the rest a moment later.
+ * It keeps the open receipt, the shift's totals and the Z count, and prints what the printer
+ * prints.
  */
 public final class StboxServer {
 	public static final int PORT = 60100;
@@ -121,7 +122,10 @@ public final class StboxServer {
 				List<Object> fields = fields(ByteBuffer.wrap(body, 0, length).order(ByteOrder.LITTLE_ENDIAN));
 				List<Object> answer = new ArrayList<>();
 				answer.add(0, (byte) execute(fields, fiscalOpen, answer));
-				out.write(frame(answer));
+				byte[] reply = frame(answer);
+				out.write(reply, 0, 3);
+				sleep(5);
+				out.write(reply, 3, reply.length - 3);
 			}
 		} catch (IOException e) {
 			// the app closed the connection

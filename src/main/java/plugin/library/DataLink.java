@@ -257,10 +257,12 @@ public class DataLink {
 
 		Log.i(TAG, "--- read length");
 		try {
-			if((data = instream.read(header, 1, 2)) == -1) {
-				Log.i(TAG, "*** length not read 'cause end of the stream has been\n     * reached");
-				return false;
-			}
+			// A stream may give the two bytes in two reads.
+			for(int n = 1; n < 3; n += data)
+				if((data = instream.read(header, n, 3 - n)) == -1) {
+					Log.i(TAG, "*** length not read 'cause end of the stream has been\n     * reached");
+					return false;
+				}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -277,10 +279,13 @@ public class DataLink {
 		
 		Log.i(TAG, "--- read body");
 		try {
-			if(instream.read(body) == -1) {
-				Log.i(TAG, "*** body not read 'cause end of the stream has been\n     * reached");
-				return false;
-			}
+			// A stream gives the body in as many chunks as it came in, so reading goes on until
+			// all of it is in.
+			for(int n = 0; n < body.length; n += data)
+				if((data = instream.read(body, n, body.length - n)) == -1) {
+					Log.i(TAG, "*** body not read 'cause end of the stream has been\n     * reached");
+					return false;
+				}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

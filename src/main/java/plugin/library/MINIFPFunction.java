@@ -87,17 +87,20 @@ public class MINIFPFunction implements NamedJavaFunction{
                 public void run() {
                     try {
                         final CoronaActivity mContext = CoronaEnvironment.getCoronaActivity() ;
-                        AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
-                        alertDialog.setTitle("1");
-                        // Reads goods[0], so an empty table throws here; the catch below prints
-                        // the exception.
-                        alertDialog.setMessage(goods[0][0]);
-                        alertDialog.show();
+                        AlertDialog alertDialog;
+                        // The dialogs show the first row, so an empty table (a report or a
+                        // cancel) shows none.
+                        if (goods.length > 0) {
+                            alertDialog = new AlertDialog.Builder(mContext).create();
+                            alertDialog.setTitle("1");
+                            alertDialog.setMessage(goods[0][0]);
+                            alertDialog.show();
 
-                        alertDialog = new AlertDialog.Builder(mContext).create();
-                        alertDialog.setTitle(goods[0][1]);
-                        alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
-                        alertDialog.show();
+                            alertDialog = new AlertDialog.Builder(mContext).create();
+                            alertDialog.setTitle(goods[0][1]);
+                            alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
+                            alertDialog.show();
+                        }
 
                         mMiniFP = new MiniFPXX();
                         mMiniFP.mContext = mContext;
@@ -116,10 +119,12 @@ public class MINIFPFunction implements NamedJavaFunction{
                                             mMiniFP.salePlu(Integer.parseInt(goods[i][0]), Integer.parseInt(goods[i][2]), Integer.parseInt(goods[i][3]));
                                         }
 
-                                        alertDialog = new AlertDialog.Builder(mContext).create();
-                                        alertDialog.setTitle(goods[0][1]);
-                                        alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
-                                        alertDialog.show();
+                                        if (goods.length > 0) {
+                                            alertDialog = new AlertDialog.Builder(mContext).create();
+                                            alertDialog.setTitle(goods[0][1]);
+                                            alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
+                                            alertDialog.show();
+                                        }
 
                                         // Payment, paper cut and cash box follow once every row is
                                         // sold.
@@ -139,11 +144,11 @@ public class MINIFPFunction implements NamedJavaFunction{
                                 }
                         }
 
-                        // Called whether or not openPort succeeded.
-                        mMiniFP.closePort();
-
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        // Called whether or not openPort succeeded, and after a failed step too.
+                        if (mMiniFP != null) mMiniFP.closePort();
                     }
 
 

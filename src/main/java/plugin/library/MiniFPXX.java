@@ -126,7 +126,7 @@ public class MiniFPXX {
 	
 	/**
 	 * Reply state: reset by sendBurst, set by ReadThread through onDataReceived or by the timeout
-	 * paths, and polled by receiveBurst.
+	 * paths, and polled by receiveBurst, which clears isRequestSent once it has its answer.
 	 */
 	volatile boolean lastCommandError = false;
 	String lastCommandErrorText = "";
@@ -154,7 +154,8 @@ public class MiniFPXX {
 	
 	/**
 	 * Takes the first bonded device whose name starts with "MINI-FP". Returns false when there is
-	 * none or it is not bonded. Throws when there is no adapter or it is disabled.
+	 * none, it is not bonded or it does not connect. Throws when there is no adapter or it is
+	 * disabled.
 	 */
 	public boolean connectBT() throws Exception
 	{
@@ -237,6 +238,8 @@ public class MiniFPXX {
 	    		 try {
 	    			 this.mBluetoothSocket.connect();
 	    		 } catch (IOException e) {
+	    			 // Out of range or refused: not connected. closePort closes the socket.
+	    			 return false;
 	    		 }
 	    	 
 	    		 if (mBluetoothSocket != null) {
@@ -499,12 +502,14 @@ public class MiniFPXX {
 		}
 		
 		while (true) {
-			     if (this.isFinalReplyReceived) {return burstWithReply;}
+			     // Once the reply or the error is in, the request is no longer outstanding, so
+			     // the watchdog leaves the idle link open.
+			     if (this.isFinalReplyReceived) {isRequestSent = false; return burstWithReply;}
 		    	 
-		    	else if (lastCommandError) return buffer;
+		    	else if (lastCommandError) {isRequestSent = false; return buffer;}
 				
 				else if (!mWaitOnReturn) {
-					if (this.isReplyReceived) return buffer;
+					if (this.isReplyReceived) {isRequestSent = false; return buffer;}
 				}
 				
 				if (mBluetoothDevice == null) {
@@ -556,12 +561,13 @@ public class MiniFPXX {
     
     
     /**
-     * Exceptions from connectBT, such as no adapter or adapter off, reach the last catch and show
-     * a dialog only when mContext is set.
+     * Exceptions from connectBT, such as no adapter or adapter off, reach the last catch, which
+     * shows a dialog only when mContext is set. Like a printer not found or not connected, they
+     * make it return false.
      */
     public boolean openPort() {
     	try {
-    		connectBT();	
+    		if (!connectBT()) return false;
     		mReadThread = new ReadThread();
     		mReadThread.start();
     		mCheckIOThread = new CheckIOThread();
@@ -580,6 +586,7 @@ public class MiniFPXX {
     		return false;
         } catch (Exception e) {
         	DisplayError(e.toString());
+        	return false;
         } 
     	return true;
     }
@@ -1065,8 +1072,9 @@ public class MiniFPXX {
         buffer1 = b1.array();
         System.arraycopy(buffer1, 0, commandString, 1, 4);
         
-        if (loobject == 1) {//<байт{0x01..0x38}>
-          System.arraycopy(listArray, 0, commandString, 6, listArray.length);
+        // Any of the three sizes takes the comment; one longer than 224 bytes is cut to 224.
+        if (loobject > 0) {//<байт{0x01..0x38}>
+          System.arraycopy(listArray, 0, commandString, 6, Math.min(listArray.length, blSize));
         }
     	
     	if (tSize > 0) {
@@ -1124,6 +1132,15 @@ public class MiniFPXX {
     		tSize = m_table[table];
     	
     	commandString = new byte[8 + tSize];
+    	
+        // Table and record go first as two 4-byte little-endian integers, as in
+        // readSettingsTable, then the row's data.
+        ByteBuffer b1 = ByteBuffer.allocate (8);
+        b1.order (ByteOrder.LITTLE_ENDIAN);
+        b1.putInt (table);
+        b1.putInt (record);
+        System.arraycopy(b1.array(), 0, commandString, 0, 8);
+        System.arraycopy(data, 0, commandString, 8, data.length);
     	
 		sendBurst(getBurst(REQ,"00", commandString),true);
 		byte[] buffer = receiveBurst();

@@ -132,13 +132,17 @@ public class PiFiscal {
             // readAnswer parses it.
             inputDataBuffer.clear();
             try {
-                // A single read call; r is -1 at end of stream and is only logged, and readAnswer
-                // still decides the result.
+                // A reply may come in several segments, so reading goes on until the 3-byte header
+                // and then the body and CRC that its length gives are in. r is -1 at end of stream
+                // and readAnswer still decides the result.
                 r = socketChannel.read(inputDataBuffer);
+                while (r > 0 && inputDataBuffer.position() < (inputDataBuffer.position() < 3 ? 3
+                        : 5 + ((inputDataBuffer.get(1) & 0xFF) | (inputDataBuffer.get(2) & 0xFF) << 8)))
+                    r = socketChannel.read(inputDataBuffer);
 
-                Log.i(TAG, "<< read data: " + r + " bytes");
-                if (r > 0)
-                    Log.i(TAG, bytesToHex(inputDataBuffer.array(), r));
+                Log.i(TAG, "<< read data: " + inputDataBuffer.position() + " bytes");
+                if (inputDataBuffer.position() > 0)
+                    Log.i(TAG, bytesToHex(inputDataBuffer.array(), inputDataBuffer.position()));
                 Log.i(TAG, "---");
 
                 return dataLink.readAnswer();
@@ -237,6 +241,12 @@ public class PiFiscal {
         outputDataBuffer = dataLink.getOutputDataBuffer();
 
         InetSocketAddress address = new InetSocketAddress(srv_addr, srv_port);
+
+        // A connection left from an earlier open is closed, and neither field keeps it, so it
+        // neither leaks nor is used in place of the new one.
+        closeServerConnection();
+        socketChannel = null;
+        socket = null;
 
         try {
             if(connectType == 0){
@@ -492,7 +502,11 @@ public class PiFiscal {
         return getStatus();
     }
 
-    public static byte getSN(String sn)  throws IOException{
+    /**
+     * The serial number comes back in sn[0], as the two getters below give theirs in num[0] and
+     * sum[0]; each is set only when a reply was read.
+     */
+    public static byte getSN(String[] sn)  throws IOException{
         Log.i(TAG, "== getSN");
 
         dataLink.newRequest();
@@ -503,11 +517,12 @@ public class PiFiscal {
         byte result = getStatus();
 
         // The reply field is read after the status byte, in the order the reply carries them.
-        Log.i(TAG, "SN:" + dataLink.getString());
+        if (result != rcFail) sn[0] = dataLink.getString();
+        Log.i(TAG, "SN:" + sn[0]);
         return result;
     }
 
-    public static byte getLastReceiptNum(int num)  throws IOException{
+    public static byte getLastReceiptNum(int[] num)  throws IOException{
         Log.i(TAG, "== getLastReceiptNum");
 
         dataLink.newRequest();
@@ -518,11 +533,12 @@ public class PiFiscal {
         byte result = getStatus();
 
         // The int follows the status byte in the reply.
-        Log.i(TAG, "num:" + Integer.toString(dataLink.getInt()));
+        if (result != rcFail) num[0] = dataLink.getInt();
+        Log.i(TAG, "num:" + Integer.toString(num[0]));
         return result;
     }
 
-    public static byte getCash(float sum)  throws IOException{
+    public static byte getCash(float[] sum)  throws IOException{
         Log.i(TAG, "== getCash");
 
         dataLink.newRequest();
@@ -533,7 +549,8 @@ public class PiFiscal {
         byte result = getStatus();
 
         // The float follows the status byte in the reply.
-        Log.i(TAG, "sum:" + Float.toString(dataLink.getFloat()));
+        if (result != rcFail) sum[0] = dataLink.getFloat();
+        Log.i(TAG, "sum:" + Float.toString(sum[0]));
         return result;
     }
 
@@ -600,7 +617,7 @@ public class PiFiscal {
 
             Log.i(TAG, "### response: b = " + Integer.toHexString(b) + ", s = " + s
                     + ", _f = " + Float.toString(_f) + ", i = " + Integer.toString(i));
-            return rcFail;
+            return rcOk;
         } else {
             Log.i(TAG, "DATA CHECK ERROR");
             return rcFail;

@@ -102,7 +102,8 @@ public class STBOXFunction implements NamedJavaFunction {
                         value = "";
 
                     // Each value is "code::name::price::quantity::discount::tax" in field order 0
-                    // to 5. A row with fewer fields throws during the sale and is caught there.
+                    // to 5. A row with fewer fields throws during the sale and is caught there,
+                    // where the receipt is voided.
                     goods[ndx] = value.split("::");
                     ndx++;
                 }
@@ -224,9 +225,7 @@ public class STBOXFunction implements NamedJavaFunction {
                                             0f //Discount
                                     )!=0) {
                                         piFiscal.printRecVoid();
-                                    }
-
-                                    if(piFiscal.printRecTotal(0f,(byte)3) != 0){
+                                    } else if(piFiscal.printRecTotal(0f,(byte)3) != 0){
                                         piFiscal.printRecVoid();
 
                                     } else {
@@ -242,6 +241,7 @@ public class STBOXFunction implements NamedJavaFunction {
 
                                 if (piFiscal.beginFiscalReceipt((byte)1) == 0) {
 
+                                    boolean voided = false;
                                     for(int i=0;i<goods.length;i++){
 
                                         if (piFiscal.printRecItem(
@@ -254,19 +254,24 @@ public class STBOXFunction implements NamedJavaFunction {
                                         )!=0) {
                                             piFiscal.printRecVoid();
 
+                                            voided = true;
+                                            break;
                                         }
 
                                     }
 
-                                    //Calculate discrepancy in sum for discount
-                                    piFiscal.printRecSubtotalAdjustment(discSum);
+                                    // As in the custom sale, a voided receipt gets nothing more.
+                                    if (!voided) {
+                                        //Calculate discrepancy in sum for discount
+                                        piFiscal.printRecSubtotalAdjustment(discSum);
 
-                                    if(piFiscal.printRecTotal(0f,(byte)paymentType) != 0){
-                                        piFiscal.printRecVoid();
+                                        if(piFiscal.printRecTotal(0f,(byte)paymentType) != 0){
+                                            piFiscal.printRecVoid();
 
-                                    } else {
-                                        //End Receipt, Complete sale
-                                        piFiscal.endFiscalReceipt();
+                                        } else {
+                                            //End Receipt, Complete sale
+                                            piFiscal.endFiscalReceipt();
+                                        }
                                     }
 
                                 }
@@ -301,6 +306,15 @@ public class STBOXFunction implements NamedJavaFunction {
 
                     }catch(Exception e){
                         e.printStackTrace();
+                        // A bad goods row stops the work midway: a receipt it left open is voided
+                        // and both connections are closed, as after a finished command.
+                        try {
+                            piFiscal.printRecVoid();
+                            piFiscal.closeFiscalConnection();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                        piFiscal.closeServerConnection();
                     }
 
                     return "";

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import devices.Bluetooth;
 import devices.MiniFp;
+import devices.StboxServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiscalTest {
@@ -37,8 +41,52 @@ public class FiscalTest {
 		assertEquals(Arrays.asList("cashier 1 registered", "receipt 1 opened, cashier 1", "PLU 1 = Tea green",
 				"  Tea green  2.000 x 12.50 = 25.00", "PLU 2 = Cake", "  Cake  1.000 x 3.20 = 3.20",
 				"  TOTAL 28.20, paid 28.20 cash, change 0.00", "receipt 1 closed", "[cut]", "[cash box opened]",
-				"cashier 1 registered", "receipt 2 opened, cashier 1", "PLU 3 = Milk", "receipt 2 cancelled, 0.00 voided",
+				"X report: receipts 1, sales 28.20", "cashier 1 registered", "receipt 2 opened, cashier 1", "PLU 3 = Milk", "receipt 2 cancelled, 0.00 voided",
 				"Z report 1: receipts 1, sales 28.20"), MiniFp.journal());
+	}
+
+	@Test
+	public void miniFpPortDoesNotOpenWithoutAPrinterThatAnswers() {
+		Bluetooth.reset();
+		MiniFPXX printer = new MiniFPXX();
+		assertFalse(printer.openPort());
+		Bluetooth.bond("MINI-FP 0001", "00:11:22:33:44:01", null);
+		assertFalse(printer.openPort());
+		printer.closePort();
+	}
+
+	@Test
+	public void miniFpLinkStaysOpenWhileIdleBetweenCommands() throws Exception {
+		lua.run("done = true\n");
+		MiniFPXX printer = new MiniFPXX();
+		printer.mTimeOut = 500;
+		assertTrue(printer.openPort());
+		printer.cashierRegistration();
+		Thread.sleep(2000);
+		printer.executeXReport();
+		printer.closePort();
+		assertEquals(Arrays.asList("cashier 1 registered", "X report: receipts 0, sales 0.00"), MiniFp.journal());
+	}
+
+	@Test
+	public void miniFpFramesCarryTheSettingsRowAndTheWholeComment() {
+		byte[][] sent = new byte[1][];
+		MiniFPXX printer = new MiniFPXX() {
+			@Override
+			public void sendBurst(byte[] buf, boolean waitOnReturn) {
+				sent[0] = buf;
+			}
+
+			@Override
+			public byte[] receiveBurst() {
+				return new byte[0];
+			}
+		};
+		printer.writeSettingsTable(4, 2, new byte[] {7});
+		assertArrayEquals(new byte[] {4, 0, 0, 0, 2, 0, 0, 0, 7}, Arrays.copyOfRange(sent[0], 5, 14));
+		String comment = "Cash collected by the evening shift, counted twice and sealed";
+		printer.inOut((byte) 0, (byte) 1, 10000, comment);
+		assertEquals(comment, new String(sent[0], 11, comment.length(), StandardCharsets.US_ASCII));
 	}
 
 	@Test
@@ -69,6 +117,32 @@ public class FiscalTest {
 	}
 
 	@Test
+	public void stboxVoidsAFailedReceiptAndSellsOnAfterIt() throws Exception {
+		String out = lua.run("lib.STBOX({'5::Tea::250::200::0::1', '7::Cake::-320::100::0::2'}, 6, '127.0.0.1', 0, 0)\n"
+				+ "lib.STBOX({'5::Tea::250::x::0::1'}, 1, '127.0.0.1', 0, 0)\n"
+				+ "lib.STBOX({'7::Cake::320::100::0::2'}, 1, '127.0.0.1', 0, 0)\n", "STBOX: --- receipt 1 closed ---").output();
+		assertTrue(out, out.contains("STBOX: refused: negative price or quantity\nSTBOX: --- receipt voided ---\n"
+				+ "STBOX: fiscal printer on /dev/ttyS1\nSTBOX: --- receipt 1 ---\nSTBOX: --- receipt voided ---\n"
+				+ "STBOX: fiscal printer on /dev/ttyS1\nSTBOX: --- receipt 1 ---\nSTBOX: Cake (code 7, tax 2)  1 x 3.20 = 3.20\n"));
+	}
+
+	@Test
+	public void stboxGivesItsSerialNumberLastReceiptAndCash() throws Exception {
+		lua.run("done = true\n");
+		PiFiscal.openServerConnection("127.0.0.1", StboxServer.PORT);
+		String[] sn = {null};
+		int[] num = {-1};
+		float[] cash = {-1};
+		PiFiscal.getSN(sn);
+		PiFiscal.getLastReceiptNum(num);
+		PiFiscal.getCash(cash);
+		PiFiscal.closeServerConnection();
+		assertEquals("STBOX-FP 0001", sn[0]);
+		assertEquals(0, num[0]);
+		assertEquals(0f, cash[0], 0);
+	}
+
+	@Test
 	public void dataLinkFramesCarryTheirCrcAndReadAnswerChecksIt() {
 		DataLink link = new DataLink();
 		link.resetCheckSum();
@@ -95,6 +169,8 @@ public class FiscalTest {
 		assertFalse(link.readAnswer(new java.io.ByteArrayInputStream(frame)));
 		frame[5]--;
 		assertTrue(link.readAnswer(new java.io.ByteArrayInputStream(frame)));
+		assertTrue(link.readAnswer(new SequenceInputStream(new ByteArrayInputStream(frame, 0, 6),
+				new ByteArrayInputStream(frame, 6, frame.length - 6))));
 		assertEquals(ByteBuffer.wrap(frame).position(3).get(), (byte) 0);
 	}
 }
