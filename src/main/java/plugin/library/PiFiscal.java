@@ -600,11 +600,15 @@ public class PiFiscal {
         socketChannel.write(outputDataBuffer);
 
         inputDataBuffer.clear();
-        // Fields are read back in the order char, string, float, int.
+        // Fields are read back in the order char, string, float, int. The reply is read whole,
+        // as in readPacket.
         int r = socketChannel.read(inputDataBuffer);
+        while (r > 0 && inputDataBuffer.position() < (inputDataBuffer.position() < 3 ? 3
+                : 5 + ((inputDataBuffer.get(1) & 0xFF) | (inputDataBuffer.get(2) & 0xFF) << 8)))
+            r = socketChannel.read(inputDataBuffer);
 
-        Log.i(TAG, "<< read data: " + r + " bytes");
-        if(r > 0) Log.i(TAG, bytesToHex(inputDataBuffer.array(), r));
+        Log.i(TAG, "<< read data: " + inputDataBuffer.position() + " bytes");
+        if(inputDataBuffer.position() > 0) Log.i(TAG, bytesToHex(inputDataBuffer.array(), inputDataBuffer.position()));
         Log.i(TAG, "---");
 
         if (dataLink.readAnswer()) {
