@@ -24,16 +24,7 @@ public class PospadTest {
 		PipedOutputStream pad = new PipedOutputStream();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		Pospad pospad = new Pospad(new PipedInputStream(pad), sent);
-		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return pospad.request("44");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		while (sent.size() < 3) {
-			Thread.sleep(10);
-		}
+		CompletableFuture<String> reply = request44(pospad, sent);
 		pad.write("099\u001cI9".getBytes("ISO-8859-1"));
 		pospad.serialEvent();
 		pad.write("\u001cI9004187\u0004".getBytes("ISO-8859-1"));
@@ -58,16 +49,7 @@ public class PospadTest {
 		};
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		Pospad pospad = new Pospad(broken, sent);
-		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return pospad.request("44");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		while (sent.size() < 3) {
-			Thread.sleep(10);
-		}
+		CompletableFuture<String> reply = request44(pospad, sent);
 		pospad.serialEvent();
 		assertNull(reply.get(5, TimeUnit.SECONDS));
 	}
@@ -85,5 +67,20 @@ public class PospadTest {
 		pospad.serialEvent();
 		assertTrue(set.get(5, TimeUnit.SECONDS));
 		assertEquals("43\u001c2\u0004\u0006", sent.toString("ISO-8859-1"));
+	}
+
+	/** Asks the pad for request 44 on another thread and returns once the request is sent. */
+	private static CompletableFuture<String> request44(Pospad pospad, ByteArrayOutputStream sent) throws InterruptedException {
+		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+			try {
+				return pospad.request("44");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		while (sent.size() < 3) {
+			Thread.sleep(10);
+		}
+		return reply;
 	}
 }
