@@ -5,9 +5,6 @@ import android.content.Intent;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
-import com.ansca.corona.CoronaRuntime;
-import com.ansca.corona.CoronaRuntimeTask;
-import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
 import com.naef.jnlua.NamedJavaFunction;
@@ -37,21 +34,7 @@ public class ITGDeviceManagerFunction implements NamedJavaFunction {
         }
 
         void sendAnswerToCorona(final String answer) {
-            CoronaRuntimeTaskDispatcher dispatcher = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
-            dispatcher.send(new CoronaRuntimeTask() {
-                @Override
-                public void executeUsing(CoronaRuntime runtime) {
-                    try {
-                        LuaState L = runtime.getLuaState();
-                        L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-                        L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-                        L.pushString(answer);
-                        L.call(1, 0);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
+            MSPOSFiscalCoreFunction.sendAnswerToCorona(luaFunctionReferenceKey, answer, null);
         }
     }
 

@@ -120,30 +120,35 @@ public class PiFiscal {
     }
 
     /**
+     * Reads a reply from the channel into inputDataBuffer. It may come in several segments, so
+     * reading goes on until the 3-byte header and then the body and CRC that its length gives are
+     * in, or the stream ends.
+     */
+    private static void readReply() throws IOException {
+        int r = socketChannel.read(inputDataBuffer);
+        while (r > 0 && inputDataBuffer.position() < (inputDataBuffer.position() < 3 ? 3
+                : 5 + ((inputDataBuffer.get(1) & 0xFF) | (inputDataBuffer.get(2) & 0xFF) << 8)))
+            r = socketChannel.read(inputDataBuffer);
+
+        Log.i(TAG, "<< read data: " + inputDataBuffer.position() + " bytes");
+        if (inputDataBuffer.position() > 0)
+            Log.i(TAG, bytesToHex(inputDataBuffer.array(), inputDataBuffer.position()));
+        Log.i(TAG, "---");
+    }
+
+    /**
      * socket stuff
      */
     public static boolean readPacket()
     {
         // The channel takes precedence over the plain socket whenever both fields are set.
         if(socketChannel != null) {
-            int r;
-
             // Clearing first lets each reply be written from the start of the buffer, where
             // readAnswer parses it.
             inputDataBuffer.clear();
             try {
-                // A reply may come in several segments, so reading goes on until the 3-byte header
-                // and then the body and CRC that its length gives are in. r is -1 at end of stream
-                // and readAnswer still decides the result.
-                r = socketChannel.read(inputDataBuffer);
-                while (r > 0 && inputDataBuffer.position() < (inputDataBuffer.position() < 3 ? 3
-                        : 5 + ((inputDataBuffer.get(1) & 0xFF) | (inputDataBuffer.get(2) & 0xFF) << 8)))
-                    r = socketChannel.read(inputDataBuffer);
-
-                Log.i(TAG, "<< read data: " + inputDataBuffer.position() + " bytes");
-                if (inputDataBuffer.position() > 0)
-                    Log.i(TAG, bytesToHex(inputDataBuffer.array(), inputDataBuffer.position()));
-                Log.i(TAG, "---");
+                // At end of stream readAnswer still decides the result.
+                readReply();
 
                 return dataLink.readAnswer();
             } catch (IOException e) {
@@ -600,16 +605,8 @@ public class PiFiscal {
         socketChannel.write(outputDataBuffer);
 
         inputDataBuffer.clear();
-        // Fields are read back in the order char, string, float, int. The reply is read whole,
-        // as in readPacket.
-        int r = socketChannel.read(inputDataBuffer);
-        while (r > 0 && inputDataBuffer.position() < (inputDataBuffer.position() < 3 ? 3
-                : 5 + ((inputDataBuffer.get(1) & 0xFF) | (inputDataBuffer.get(2) & 0xFF) << 8)))
-            r = socketChannel.read(inputDataBuffer);
-
-        Log.i(TAG, "<< read data: " + inputDataBuffer.position() + " bytes");
-        if(inputDataBuffer.position() > 0) Log.i(TAG, bytesToHex(inputDataBuffer.array(), inputDataBuffer.position()));
-        Log.i(TAG, "---");
+        // Fields are read back in the order char, string, float, int.
+        readReply();
 
         if (dataLink.readAnswer()) {
             Log.i(TAG, "data Ok!");

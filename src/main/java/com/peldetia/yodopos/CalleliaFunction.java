@@ -224,6 +224,21 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 				}
 				
 
+				/**
+				 * Shows the "start" dialog with the title. Lua runs on the runtime thread, which has
+				 * no looper: the dialog is made on the UI thread.
+				 */
+				private static void showStartDialog(final String title) {
+					CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
+							alertDialog.setTitle(title);
+							alertDialog.setMessage("start");
+							alertDialog.show();
+						}});
+				}
+
 				public int invoke(LuaState luaState) {
 
 
@@ -231,15 +246,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 						// A non-numeric first argument throws here. The catch below turns that
 						// into the "error" string.
 						luaState.checkNumber(1);
-						// Lua runs on the runtime thread, which has no looper: dialogs are made on the UI thread.
-						CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable(){
-							@Override
-							public void run() {
-								final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
-								alertDialog.setTitle("0");
-								alertDialog.setMessage("start");
-								alertDialog.show();
-							}});
+						showStartDialog("0");
 						final CoronaRuntimeTaskDispatcher dispatcher =  new CoronaRuntimeTaskDispatcher(luaState);
 						CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 						// The task is posted from the UI thread to the Corona runtime thread,
@@ -257,14 +264,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 											startTerminalService();
 											bindTerminalService();
 
-											CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable(){
-												@Override
-												public void run() {
-													final AlertDialog alertDialog =  new AlertDialog.Builder(CoronaEnvironment.getCoronaActivity()).create();
-													alertDialog.setTitle("1");
-													alertDialog.setMessage("start");
-													alertDialog.show();
-												}});
+											showStartDialog("1");
 											
 										}
 										catch (Exception ex){
