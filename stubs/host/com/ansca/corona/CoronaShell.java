@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -390,7 +391,7 @@ public class CoronaShell {
 		}
 	}
 
-	private static View find(View view, java.util.function.Predicate<View> wanted) {
+	private static View find(View view, Predicate<View> wanted) {
 		if (wanted.test(view)) {
 			return view;
 		}
