@@ -30,7 +30,7 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 	
 	// Index of the callback function passed in from the Lua side.
 	// This is the first argument.
-	public static final int CALLBACK_FUCNTION_INDEX = 1;
+	public static final int CALLBACK_FUNCTION_INDEX = 1;
     /**
      * These are 1-based Lua stack positions, and the Lua caller must pass arguments in exactly
      * this order.
@@ -65,7 +65,7 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
         final String deviceName = luaState.checkString(DEVICE_NAME_INDEX);
 		
 		// Check to see if a callback listener was passed in; a failed type check raises a Lua error.
-		luaState.checkType(CALLBACK_FUCNTION_INDEX, LuaType.FUNCTION);
+		luaState.checkType(CALLBACK_FUNCTION_INDEX, LuaType.FUNCTION);
 
         UserData userData = new UserData();
         userData.setToken(luaState.checkString(USER_TOKEN_INDEX));
@@ -79,7 +79,7 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
         // Store the listener in the LuaState's Registry.
 		// We do this to the Lua VM does not accidently garbage collect the
 		// listener before we're ready to use it.
-		luaState.pushValue(CALLBACK_FUCNTION_INDEX);
+		luaState.pushValue(CALLBACK_FUNCTION_INDEX);
 		// Holds the reference of the callback listener function in Lua, one per invoke. This is
 		// used to invoke the function.
 		final int functionRef = luaState.ref(LuaState.REGISTRYINDEX);
