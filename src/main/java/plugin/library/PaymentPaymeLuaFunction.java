@@ -113,8 +113,6 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
 					// Send the result data to the Corona listener function.
                     CoronaRuntimeTaskDispatcher runtimeTaskDispatcher  = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
 
-                    // A final copy is needed because the anonymous task classes capture it.
-                    final String chequeJson = jsonString;
                     // Lua is touched only inside the dispatched CoronaRuntimeTask, through the
                     // runtime's own LuaState.
                     activity.runOnUiThread(new Runnable() {
@@ -132,7 +130,7 @@ public class PaymentPaymeLuaFunction implements NamedJavaFunction {
                                         // can be released first. Each stored callback is delivered
                                         // at most once.
                                         L.unref(LuaState.REGISTRYINDEX, functionRef);
-                                        L.pushString(chequeJson);
+                                        L.pushString(jsonString);
                                         L.pushString(result.trans_id);
                                         // Calls callback(receiptJson, trans_id) and expects no
                                         // return values.
