@@ -202,7 +202,7 @@ public class PaymeTerminalWorker implements IPayment, Serializable
 			// none, the empty name fails to connect and errorOccured reports it.
 			model.device = deviceModelName.length() > 0 || PMEngine.getDevices().isEmpty() ?
 						deviceModelName : 								// otherwise take the first detected device
-						(String) PMEngine.getDevices().get(0);
+						PMEngine.getDevices().get(0);
 
 			// The reader model is fixed to Vi218 whatever device is chosen.
 			model.readerModel = Readers.Vi218;
