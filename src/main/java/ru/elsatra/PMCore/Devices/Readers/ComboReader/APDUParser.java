@@ -17,7 +17,7 @@ public class APDUParser extends ListOfTags {
 
     public static final String STATE_LONG = "61";
     public static final String STATE_SUCCESS = "9000";
-    public static final String STATE_ZERRO = "0000";
+    public static final String STATE_ZERO = "0000";
     public static final String TAG = "PMCore";
 
     /**
