@@ -267,10 +267,10 @@ public class APDUParser extends ListOfTags {
         return state != null && state.length() > 0;
     }
     public boolean isSuccess() {
-        return isHasState() && state.equals("9000");
+        return isHasState() && state.equals(STATE_SUCCESS);
     }
     public boolean isLongData() {
-        return isHasState() && state.length() > 1 && state.substring(0, 2).equals("61");
+        return isHasState() && state.length() > 1 && state.substring(0, 2).equals(STATE_LONG);
     }
     /**
      * The constructor calls this before parsing, while parsed is still empty, so any frame over 60
@@ -279,7 +279,7 @@ public class APDUParser extends ListOfTags {
      */
     public boolean isBadState() {
         return !isHasState()
-                || state.equals("0000")
+                || state.equals(STATE_ZERO)
                 || state.equals("3030")
                 || state.matches("^3(\\d{1})3f$")
                 || plain.substring(0, 4).equals("0000")
