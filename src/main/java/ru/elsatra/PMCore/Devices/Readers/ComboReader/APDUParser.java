@@ -25,9 +25,9 @@ public class APDUParser extends ListOfTags {
      * remaining hex, so a new tag must not be a prefix of another. Only the tag strings are read
      * by the parsers.
      */
-    public static final ArrayList<Pair<String, String>> map = new ArrayList<>();
+    public static final ArrayList<Pair<String, String>> knownTags = new ArrayList<>();
     private static void field(String tag, String description) {
-        map.add(Pair.create(tag, description));
+        knownTags.add(Pair.create(tag, description));
     }
     static {
         field("42", "Issuer Identification Number (IIN)");
@@ -182,12 +182,12 @@ public class APDUParser extends ListOfTags {
         int count = 0;
         while (data.length() > 0) {
             boolean found = false;
-            int i, size = map.size();
+            int i, size = knownTags.size();
             // There is no break after a match, so the scan continues with later table entries
             // against the remaining data. The outer loop stops only after a full pass matches
             // nothing.
             for (i = 0; i < size; i++) {
-                String fld = map.get(i).first;
+                String fld = knownTags.get(i).first;
                 if (data.startsWith(fld)) {
                     int first = fld.length();
                     int hex = Integer.parseInt(data.substring(first, first + 2), 16);
@@ -345,10 +345,10 @@ public class APDUParser extends ListOfTags {
 
         while (data.length() > 0) {
             boolean found = false;
-            int i, size = map.size();
+            int i, size = knownTags.size();
             for (i = 0; i < size; i++) {
-                if (data.length() > 0 && data.startsWith(map.get(i).first)) {
-                    int hex = 0, n = map.get(i).first.length();
+                if (data.length() > 0 && data.startsWith(knownTags.get(i).first)) {
+                    int hex = 0, n = knownTags.get(i).first.length();
                     // "81" marks a one-byte length following it
                     if (data.substring(n, n + 2).equals("81")) {
                         // Example: tag "70" followed by "81" "85" gives 0x85 = 133 bytes, with the
@@ -372,20 +372,20 @@ public class APDUParser extends ListOfTags {
                         // Bit 0x20 of the first tag byte marks a constructed tag, such as 6f, 70,
                         // a5 or bf0c. Its value is parsed recursively into a nested object, and
                         // only primitive values reach tags.
-                        if ((Integer.parseInt(map.get(i).first.substring(0, 2), 16) & 0x20) == 0x20) {
+                        if ((Integer.parseInt(knownTags.get(i).first.substring(0, 2), 16) & 0x20) == 0x20) {
                             JSONObject parsed2 = new JSONObject();
-                            parsed.put(map.get(i).first, ParseTLVElement(parsed2, sub));
+                            parsed.put(knownTags.get(i).first, ParseTLVElement(parsed2, sub));
                         } else {
                             // text-valued tags are decoded from hex
-                            if (map.get(i).first.equals("50") || map.get(i).first.equals("5f20") || map.get(i).first.equals("9f12")
-                                    || map.get(i).first.equals("84")) {
+                            if (knownTags.get(i).first.equals("50") || knownTags.get(i).first.equals("5f20") || knownTags.get(i).first.equals("9f12")
+                                    || knownTags.get(i).first.equals("84")) {
                                 // HexToAnsi leaves the value as hex if it contains a byte below
                                 // 0x20.
                                 sub = HexToAnsi(sub);
                             }
-                            parsed.put(map.get(i).first, sub);
+                            parsed.put(knownTags.get(i).first, sub);
                             // tags is keyed by the tag as an int, e.g. "9f02" -> 0x9f02 = 40706.
-                            tags.put(Integer.parseInt(map.get(i).first,16), sub);
+                            tags.put(Integer.parseInt(knownTags.get(i).first,16), sub);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
