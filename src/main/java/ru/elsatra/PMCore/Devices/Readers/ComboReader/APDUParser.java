@@ -189,14 +189,14 @@ public class APDUParser extends ListOfTags {
             for (i = 0; i < size; i++) {
                 String fld = knownTags.get(i).first;
                 if (data.startsWith(fld)) {
-                    int first = fld.length();
-                    int hex = Integer.parseInt(data.substring(first, first + 2), 16);
-                    if (data.length() < first + 2 + hex * 2) {
-                        Log.d(TAG, "Parsed lenght error data.length() < first + size * 2 <==> " + data.length() + " < " + (first + 2 + hex * 2));
+                    int tagLength = fld.length();
+                    int length = Integer.parseInt(data.substring(tagLength, tagLength + 2), 16);
+                    if (data.length() < tagLength + 2 + length * 2) {
+                        Log.d(TAG, "Parsed lenght error data.length() < first + size * 2 <==> " + data.length() + " < " + (tagLength + 2 + length * 2));
                         break;
                     }
-                    String sub = data.substring(first + 2, first + 2 + hex * 2);
-                    data = data.substring(first + 2 + hex * 2);
+                    String sub = data.substring(tagLength + 2, tagLength + 2 + length * 2);
+                    data = data.substring(tagLength + 2 + length * 2);
 
                     parsed.put(fld, sub);
                     count++;
@@ -348,25 +348,25 @@ public class APDUParser extends ListOfTags {
             int i, size = knownTags.size();
             for (i = 0; i < size; i++) {
                 if (data.length() > 0 && data.startsWith(knownTags.get(i).first)) {
-                    int hex = 0, n = knownTags.get(i).first.length();
+                    int length = 0, n = knownTags.get(i).first.length();
                     // "81" marks a one-byte length following it
                     if (data.substring(n, n + 2).equals("81")) {
                         // Example: tag "70" followed by "81" "85" gives 0x85 = 133 bytes, with the
                         // value starting four hex chars after the tag.
-                        hex = Integer.parseInt(data.substring(n + 2, n + 2 + 2), 16);
+                        length = Integer.parseInt(data.substring(n + 2, n + 2 + 2), 16);
                         n = n + 4;
                     }
-                    if (hex == 0) {
-                        hex = hex + Integer.parseInt(data.substring(n, n + 2), 16);
+                    if (length == 0) {
+                        length = length + Integer.parseInt(data.substring(n, n + 2), 16);
                         n = n + 2;
                     }
                     // A value longer than the remaining data ends the parse, and elements read so
                     // far are kept.
-                    if (data.length() < n + hex * 2) {
+                    if (data.length() < n + length * 2) {
                         break;
                     }
-                    String sub = data.substring(n, n + hex * 2);
-                    data = data.substring(n + hex * 2);
+                    String sub = data.substring(n, n + length * 2);
+                    data = data.substring(n + length * 2);
 
                     try {
                         // Bit 0x20 of the first tag byte marks a constructed tag, such as 6f, 70,
