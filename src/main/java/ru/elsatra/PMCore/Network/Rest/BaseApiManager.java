@@ -136,24 +136,24 @@ abstract class BaseApiManager extends BaseWebService {
         }).start();
     }
 
-    public void paymentPurchase(final Context context, final String appVersion, final TransactionType type, int device_model_id, String device_serial, final PMStartPurchaseModel tempPurchas, String iceNeutral, String ice11, String ice22, final byte[] Sign, final Object extra) {
+    public void paymentPurchase(final Context context, final String appVersion, final TransactionType type, int device_model_id, String device_serial, final PMStartPurchaseModel purchase, String iceNeutral, String ice11, String ice22, final byte[] Sign, final Object extra) {
 
         final PaymentRequest request = new PaymentRequest();
-        request.payment_amount = tempPurchas.amount;
+        request.payment_amount = purchase.amount;
         // Location is read when the method is called, not when the request is sent.
         request.payment_lat = LocationHelper.getInstance().latitude;
         request.payment_lng = LocationHelper.getInstance().longitude;
-        request.payment_description = tempPurchas.describe;
-        request.customer_email = tempPurchas.email;
-        request.customer_phone = tempPurchas.phone;
+        request.payment_description = purchase.describe;
+        request.customer_email = purchase.email;
+        request.customer_phone = purchase.phone;
         request.device_serial = device_serial;
         request.device_model_id = device_model_id;
         request.client_os = "Android " + Build.VERSION.RELEASE;
         request.client_app_version = appVersion + " | SDK 0.37" + (BuildHelper.isStage ? " srvStage" : " srvProd");
         request.client_device_name = getDeviceName();
-        request.payment_info = tempPurchas.addInfo;
-        request.merchant_id = tempPurchas.merchantId;
-        request.terminal_id = tempPurchas.terminalId;
+        request.payment_info = purchase.addInfo;
+        request.merchant_id = purchase.merchantId;
+        request.terminal_id = purchase.terminalId;
 
         // определение типа транзакции
         if (iceNeutral != null)
