@@ -122,11 +122,9 @@ abstract class BaseApiManager extends BaseWebService {
         request.device_serial = device_serial;
         request.device_model_id = device_model_id;
 
-        // Anonymous classes can capture only final locals, hence the copy.
-        final CheckCardVerificationRequest finalRequest = request;
         new Thread(new Runnable() {
             public void run() {
-                CheckCardVerificationResponse cr = SendPostAndProcess("checkcvm", finalRequest, CheckCardVerificationResponse.class);
+                CheckCardVerificationResponse cr = SendPostAndProcess("checkcvm", request, CheckCardVerificationResponse.class);
                 if (cr != null) {
                     if (Events != null) {
                         Events.CVMCheckResult(cr);
@@ -265,9 +263,7 @@ abstract class BaseApiManager extends BaseWebService {
         OrderSlipRequest request = new OrderSlipRequest();
         request.trans_id = trans_id;
 
-        SlipResponse rr = SendPostAndProcess("getSlipCheque", request, SlipResponse.class);
-
-        return rr;
+        return SendPostAndProcess("getSlipCheque", request, SlipResponse.class);
     }
 
     public void GiftDecode(String sn, String ice_data1, int device_model_id) {
