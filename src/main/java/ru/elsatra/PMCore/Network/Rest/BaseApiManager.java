@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.util.Calendar;
 
+import ru.elsatra.PMCore.BuildConfig;
 import ru.elsatra.PMCore.Helpers.BuildHelper;
 import ru.elsatra.PMCore.Helpers.LocationHelper;
 import ru.elsatra.PMCore.Network.Rest.Models.Requests.CheckCardRejectStatusRequest;
@@ -56,7 +57,7 @@ abstract class BaseApiManager extends BaseWebService {
         loginRequest.client_os = "Android " + Build.VERSION.RELEASE;
         // Example: appVersion "1.2" with isStage set gives "1.2 | SDK 0.37 srvStage".
         // paymentPurchase builds the same string.
-        loginRequest.client_app_version = appVersion + " | SDK 0.37" + (BuildHelper.isStage ? " srvStage" : " srvProd");
+        loginRequest.client_app_version = appVersion + " | SDK " + BuildConfig.VERSION_NAME + (BuildHelper.isStage ? " srvStage" : " srvProd");
         loginRequest.client_device_name = getDeviceName();
 
         new Thread(new Runnable() {
@@ -147,7 +148,7 @@ abstract class BaseApiManager extends BaseWebService {
         request.device_serial = device_serial;
         request.device_model_id = device_model_id;
         request.client_os = "Android " + Build.VERSION.RELEASE;
-        request.client_app_version = appVersion + " | SDK 0.37" + (BuildHelper.isStage ? " srvStage" : " srvProd");
+        request.client_app_version = appVersion + " | SDK " + BuildConfig.VERSION_NAME + (BuildHelper.isStage ? " srvStage" : " srvProd");
         request.client_device_name = getDeviceName();
         request.payment_info = purchase.addInfo;
         request.merchant_id = purchase.merchantId;
