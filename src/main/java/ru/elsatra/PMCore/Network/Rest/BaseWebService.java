@@ -229,16 +229,13 @@ public class BaseWebService {
      * Raw bodies are sent without the Authorization and Content-type headers.
      */
     private HttpPost makePostQuery(String uri, byte[] request) {
-        String curAdr = baseAddress + uri;
-        HttpPost httpPost = new HttpPost(curAdr);
+        HttpPost httpPost = new HttpPost(baseAddress + uri);
         httpPost.setEntity(new ByteArrayEntity(request));
         return httpPost;
     }
 
     private HttpPost makePostQuery(String uri, String request) {
-        String criticalAddress = baseAddress + uri;
-
-        HttpPost httpPost = new HttpPost(criticalAddress);
+        HttpPost httpPost = new HttpPost(baseAddress + uri);
 
         if (access_token != null) {
             httpPost.setHeader("Authorization", "Bearer " + access_token);
