@@ -86,16 +86,16 @@ public class BaseWebService {
         client = HttpClients.custom()
                 .setRetryHandler(new HttpRequestRetryHandler() {
                     @Override
-                    public boolean retryRequest(IOException e, int i, HttpContext httpContext) {
+                    public boolean retryRequest(IOException e, int executionCount, HttpContext httpContext) {
                         // Retry if the server dropped connection on us before the post was sent:
                         // one that was sent (a purchase) may have been processed already
-                        if (i > 3) {
+                        if (executionCount > 3) {
                             //Do not retry if over max retry count
                             Log.d("PMCore", "Maximum tries reached for client http pool (NoHttpResponseException)");
                             return false;
                         }
                         if (e instanceof NoHttpResponseException) {
-                            Log.d("PMCore", "No response from server on " + i + " call (NoHttpResponseException)");
+                            Log.d("PMCore", "No response from server on " + executionCount + " call (NoHttpResponseException)");
                             return !HttpClientContext.adapt(httpContext).isRequestSent();
                         }
                         // Any other I/O error fails at once and ends in handleException.
