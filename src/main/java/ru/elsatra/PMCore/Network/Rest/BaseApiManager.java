@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.util.Calendar;
 
+import ru.elsatra.PMCore.BuildConfig;
 import ru.elsatra.PMCore.Helpers.BuildHelper;
 import ru.elsatra.PMCore.Helpers.LocationHelper;
 import ru.elsatra.PMCore.Network.Rest.Models.Requests.CheckCardRejectStatusRequest;
@@ -56,7 +57,7 @@ abstract class BaseApiManager extends BaseWebService {
         loginRequest.client_os = "Android " + Build.VERSION.RELEASE;
         // Example: appVersion "1.2" with isStage set gives "1.2 | SDK 0.37 srvStage".
         // paymentPurchase builds the same string.
-        loginRequest.client_app_version = appVersion + " | SDK 0.37" + (BuildHelper.isStage ? " srvStage" : " srvProd");
+        loginRequest.client_app_version = appVersion + " | SDK " + BuildConfig.VERSION_NAME + (BuildHelper.isStage ? " srvStage" : " srvProd");
         loginRequest.client_device_name = getDeviceName();
 
         new Thread(new Runnable() {
@@ -122,11 +123,9 @@ abstract class BaseApiManager extends BaseWebService {
         request.device_serial = device_serial;
         request.device_model_id = device_model_id;
 
-        // Anonymous classes can capture only final locals, hence the copy.
-        final CheckCardVerificationRequest finalRequest = request;
         new Thread(new Runnable() {
             public void run() {
-                CheckCardVerificationResponse cr = SendPostAndProcess("checkcvm", finalRequest, CheckCardVerificationResponse.class);
+                CheckCardVerificationResponse cr = SendPostAndProcess("checkcvm", request, CheckCardVerificationResponse.class);
                 if (cr != null) {
                     if (Events != null) {
                         Events.CVMCheckResult(cr);
@@ -136,24 +135,24 @@ abstract class BaseApiManager extends BaseWebService {
         }).start();
     }
 
-    public void paymentPurchase(final Context context, final String appVersion, final TransactionType type, int device_model_id, String device_serial, final PMStartPurchaseModel tempPurchas, String iceNeutral, String ice11, String ice22, final byte[] Sign, final Object extra) {
+    public void paymentPurchase(final Context context, final String appVersion, final TransactionType type, int device_model_id, String device_serial, final PMStartPurchaseModel purchase, String iceNeutral, String ice11, String ice22, final byte[] Sign, final Object extra) {
 
         final PaymentRequest request = new PaymentRequest();
-        request.payment_amount = tempPurchas.amount;
+        request.payment_amount = purchase.amount;
         // Location is read when the method is called, not when the request is sent.
         request.payment_lat = LocationHelper.getInstance().latitude;
         request.payment_lng = LocationHelper.getInstance().longitude;
-        request.payment_description = tempPurchas.describe;
-        request.customer_email = tempPurchas.email;
-        request.customer_phone = tempPurchas.phone;
+        request.payment_description = purchase.describe;
+        request.customer_email = purchase.email;
+        request.customer_phone = purchase.phone;
         request.device_serial = device_serial;
         request.device_model_id = device_model_id;
         request.client_os = "Android " + Build.VERSION.RELEASE;
-        request.client_app_version = appVersion + " | SDK 0.37" + (BuildHelper.isStage ? " srvStage" : " srvProd");
+        request.client_app_version = appVersion + " | SDK " + BuildConfig.VERSION_NAME + (BuildHelper.isStage ? " srvStage" : " srvProd");
         request.client_device_name = getDeviceName();
-        request.payment_info = tempPurchas.addInfo;
-        request.merchant_id = tempPurchas.merchantId;
-        request.terminal_id = tempPurchas.terminalId;
+        request.payment_info = purchase.addInfo;
+        request.merchant_id = purchase.merchantId;
+        request.terminal_id = purchase.terminalId;
 
         // определение типа транзакции
         if (iceNeutral != null)
@@ -265,9 +264,7 @@ abstract class BaseApiManager extends BaseWebService {
         OrderSlipRequest request = new OrderSlipRequest();
         request.trans_id = trans_id;
 
-        SlipResponse rr = SendPostAndProcess("getSlipCheque", request, SlipResponse.class);
-
-        return rr;
+        return SendPostAndProcess("getSlipCheque", request, SlipResponse.class);
     }
 
     public void GiftDecode(String sn, String ice_data1, int device_model_id) {

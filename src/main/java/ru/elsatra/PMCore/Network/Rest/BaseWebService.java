@@ -86,16 +86,16 @@ public class BaseWebService {
         client = HttpClients.custom()
                 .setRetryHandler(new HttpRequestRetryHandler() {
                     @Override
-                    public boolean retryRequest(IOException e, int i, HttpContext httpContext) {
+                    public boolean retryRequest(IOException e, int executionCount, HttpContext httpContext) {
                         // Retry if the server dropped connection on us before the post was sent:
                         // one that was sent (a purchase) may have been processed already
-                        if (i > 3) {
+                        if (executionCount > 3) {
                             //Do not retry if over max retry count
                             Log.d("PMCore", "Maximum tries reached for client http pool (NoHttpResponseException)");
                             return false;
                         }
                         if (e instanceof NoHttpResponseException) {
-                            Log.d("PMCore", "No response from server on " + i + " call (NoHttpResponseException)");
+                            Log.d("PMCore", "No response from server on " + executionCount + " call (NoHttpResponseException)");
                             return !HttpClientContext.adapt(httpContext).isRequestSent();
                         }
                         // Any other I/O error fails at once and ends in handleException.
@@ -229,16 +229,13 @@ public class BaseWebService {
      * Raw bodies are sent without the Authorization and Content-type headers.
      */
     private HttpPost makePostQuery(String uri, byte[] request) {
-        String curAdr = baseAddress + uri;
-        HttpPost httpPost = new HttpPost(curAdr);
+        HttpPost httpPost = new HttpPost(baseAddress + uri);
         httpPost.setEntity(new ByteArrayEntity(request));
         return httpPost;
     }
 
     private HttpPost makePostQuery(String uri, String request) {
-        String criticalAddress = baseAddress + uri;
-
-        HttpPost httpPost = new HttpPost(criticalAddress);
+        HttpPost httpPost = new HttpPost(baseAddress + uri);
 
         if (access_token != null) {
             httpPost.setHeader("Authorization", "Bearer " + access_token);

@@ -17,7 +17,7 @@ public class APDUParser extends ListOfTags {
 
     public static final String STATE_LONG = "61";
     public static final String STATE_SUCCESS = "9000";
-    public static final String STATE_ZERRO = "0000";
+    public static final String STATE_ZERO = "0000";
     public static final String TAG = "PMCore";
 
     /**
@@ -25,9 +25,9 @@ public class APDUParser extends ListOfTags {
      * remaining hex, so a new tag must not be a prefix of another. Only the tag strings are read
      * by the parsers.
      */
-    public static final ArrayList<Pair<String, String>> map = new ArrayList<>();
+    public static final ArrayList<Pair<String, String>> knownTags = new ArrayList<>();
     private static void field(String tag, String description) {
-        map.add(Pair.create(tag, description));
+        knownTags.add(Pair.create(tag, description));
     }
     static {
         field("42", "Issuer Identification Number (IIN)");
@@ -182,21 +182,21 @@ public class APDUParser extends ListOfTags {
         int count = 0;
         while (data.length() > 0) {
             boolean found = false;
-            int i, size = map.size();
+            int i, size = knownTags.size();
             // There is no break after a match, so the scan continues with later table entries
             // against the remaining data. The outer loop stops only after a full pass matches
             // nothing.
             for (i = 0; i < size; i++) {
-                String fld = map.get(i).first;
+                String fld = knownTags.get(i).first;
                 if (data.startsWith(fld)) {
-                    int first = fld.length();
-                    int hex = Integer.parseInt(data.substring(first, first + 2), 16);
-                    if (data.length() < first + 2 + hex * 2) {
-                        Log.d(TAG, "Parsed lenght error data.length() < first + size * 2 <==> " + data.length() + " < " + (first + 2 + hex * 2));
+                    int tagLength = fld.length();
+                    int length = Integer.parseInt(data.substring(tagLength, tagLength + 2), 16);
+                    if (data.length() < tagLength + 2 + length * 2) {
+                        Log.d(TAG, "Parsed lenght error data.length() < first + size * 2 <==> " + data.length() + " < " + (tagLength + 2 + length * 2));
                         break;
                     }
-                    String sub = data.substring(first + 2, first + 2 + hex * 2);
-                    data = data.substring(first + 2 + hex * 2);
+                    String sub = data.substring(tagLength + 2, tagLength + 2 + length * 2);
+                    data = data.substring(tagLength + 2 + length * 2);
 
                     parsed.put(fld, sub);
                     count++;
@@ -267,10 +267,10 @@ public class APDUParser extends ListOfTags {
         return state != null && state.length() > 0;
     }
     public boolean isSuccess() {
-        return isHasState() && state.equals("9000");
+        return isHasState() && state.equals(STATE_SUCCESS);
     }
     public boolean isLongData() {
-        return isHasState() && state.length() > 1 && state.substring(0, 2).equals("61");
+        return isHasState() && state.length() > 1 && state.substring(0, 2).equals(STATE_LONG);
     }
     /**
      * The constructor calls this before parsing, while parsed is still empty, so any frame over 60
@@ -279,7 +279,7 @@ public class APDUParser extends ListOfTags {
      */
     public boolean isBadState() {
         return !isHasState()
-                || state.equals("0000")
+                || state.equals(STATE_ZERO)
                 || state.equals("3030")
                 || state.matches("^3(\\d{1})3f$")
                 || plain.substring(0, 4).equals("0000")
@@ -345,47 +345,47 @@ public class APDUParser extends ListOfTags {
 
         while (data.length() > 0) {
             boolean found = false;
-            int i, size = map.size();
+            int i, size = knownTags.size();
             for (i = 0; i < size; i++) {
-                if (data.length() > 0 && data.startsWith(map.get(i).first)) {
-                    int hex = 0, n = map.get(i).first.length();
+                if (data.length() > 0 && data.startsWith(knownTags.get(i).first)) {
+                    int length = 0, n = knownTags.get(i).first.length();
                     // "81" marks a one-byte length following it
                     if (data.substring(n, n + 2).equals("81")) {
                         // Example: tag "70" followed by "81" "85" gives 0x85 = 133 bytes, with the
                         // value starting four hex chars after the tag.
-                        hex = Integer.parseInt(data.substring(n + 2, n + 2 + 2), 16);
+                        length = Integer.parseInt(data.substring(n + 2, n + 2 + 2), 16);
                         n = n + 4;
                     }
-                    if (hex == 0) {
-                        hex = hex + Integer.parseInt(data.substring(n, n + 2), 16);
+                    if (length == 0) {
+                        length = length + Integer.parseInt(data.substring(n, n + 2), 16);
                         n = n + 2;
                     }
                     // A value longer than the remaining data ends the parse, and elements read so
                     // far are kept.
-                    if (data.length() < n + hex * 2) {
+                    if (data.length() < n + length * 2) {
                         break;
                     }
-                    String sub = data.substring(n, n + hex * 2);
-                    data = data.substring(n + hex * 2);
+                    String sub = data.substring(n, n + length * 2);
+                    data = data.substring(n + length * 2);
 
                     try {
                         // Bit 0x20 of the first tag byte marks a constructed tag, such as 6f, 70,
                         // a5 or bf0c. Its value is parsed recursively into a nested object, and
                         // only primitive values reach tags.
-                        if ((Integer.parseInt(map.get(i).first.substring(0, 2), 16) & 0x20) == 0x20) {
+                        if ((Integer.parseInt(knownTags.get(i).first.substring(0, 2), 16) & 0x20) == 0x20) {
                             JSONObject parsed2 = new JSONObject();
-                            parsed.put(map.get(i).first, ParseTLVElement(parsed2, sub));
+                            parsed.put(knownTags.get(i).first, ParseTLVElement(parsed2, sub));
                         } else {
                             // text-valued tags are decoded from hex
-                            if (map.get(i).first.equals("50") || map.get(i).first.equals("5f20") || map.get(i).first.equals("9f12")
-                                    || map.get(i).first.equals("84")) {
+                            if (knownTags.get(i).first.equals("50") || knownTags.get(i).first.equals("5f20") || knownTags.get(i).first.equals("9f12")
+                                    || knownTags.get(i).first.equals("84")) {
                                 // HexToAnsi leaves the value as hex if it contains a byte below
                                 // 0x20.
                                 sub = HexToAnsi(sub);
                             }
-                            parsed.put(map.get(i).first, sub);
+                            parsed.put(knownTags.get(i).first, sub);
                             // tags is keyed by the tag as an int, e.g. "9f02" -> 0x9f02 = 40706.
-                            tags.put(Integer.parseInt(map.get(i).first,16), sub);
+                            tags.put(Integer.parseInt(knownTags.get(i).first,16), sub);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
