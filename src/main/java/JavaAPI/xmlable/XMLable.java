@@ -46,7 +46,7 @@ public class XMLable
 
 	static final int INPUT_BUFFER_SIZE = 1024;
 	private static PatternCompiler compiler = new Perl5Compiler();
-	private static int COMPILE_OPTS = 16;
+	private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 	private static String PROLOGUE = "\\s*<\\?\\s*[^\\s\\?]+\\s*.*?\\s*\\?>\\s*";
 	/**
 	 * Group 1 is a bare name; groups 2 and 3 are a name and its attribute text. The second

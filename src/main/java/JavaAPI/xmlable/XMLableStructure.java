@@ -16,7 +16,7 @@ import org.apache.oro.text.regex.Perl5Matcher;
 public class XMLableStructure 
 {
 	private static PatternCompiler compiler = new Perl5Compiler();
-	private static int COMPILE_OPTS = 16;
+	private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 	private Vector attributes;
 	private Vector children;
 	private Map    childrenContainerMap;
