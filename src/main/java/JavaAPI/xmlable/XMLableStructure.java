@@ -34,14 +34,14 @@ public class XMLableStructure
 	
 	public XMLableStructure()
 	{
-		this.initStructure("ANY", 47, "1", "1");
+		this.initStructure("ANY", XMLable.ANY, "1", "1");
 	}
 	
 	// pattern-only (PCDATA)
 	public XMLableStructure(String pattern) throws MalformedPatternException
 	{
 		this.pattern = compiler.compile(pattern, COMPILE_OPTS);
-		this.type	 = 1;
+		this.type	 = XMLable.PCDATA;
 	}
 	
 	// non-template
@@ -75,7 +75,7 @@ public class XMLableStructure
 		this.name		 = name;
 		this.required    = required;
 		this.pattern     = compiler.compile(pattern, COMPILE_OPTS);
-		this.type	     = 3;
+		this.type	     = XMLable.ATTRIBUTE;
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class XMLableStructure
 		this.name    = name;
 		// Only type 0 gets a children vector, so add() throws for every other type, including the
 		// any-content default.
-		if (type == 0)
+		if (type == XMLable.CONTAINER)
 		    this.children = new Vector();
 		this.type    = type;
 		this.minOccur = minOccur;
@@ -117,7 +117,7 @@ public class XMLableStructure
 		if   (XMLableStructure.validateNameAndType(table, struct_template) == false)
 			  return false;
 		      
-		if   (struct_template.getType() == 1)
+		if   (struct_template.getType() == XMLable.PCDATA)
 		{
 			 boolean result = struct_template.validatePcData(table.pcdata);
 			 if   (result == false)
@@ -132,7 +132,7 @@ public class XMLableStructure
 			 }
 			 return result;
 		}
-		else  if (struct_template.getType() == 2)
+		else  if (struct_template.getType() == XMLable.EMPTY)
      	{
 			return true;
 		}
@@ -147,7 +147,7 @@ public class XMLableStructure
 		
 		// A first template child of type 47 accepts any content without looking at the document
 		// children. A template without children skips the walk below.
-		if   (currentChild != null && currentChild.getType() == 47)
+		if   (currentChild != null && currentChild.getType() == XMLable.ANY)
 		     return true;
 		
 		int i=0, numFound=0;
@@ -165,8 +165,8 @@ public class XMLableStructure
 				gotOne = XMLableStructure.validate(children[i], currentChild);
 			}
 			
-			if   (currentChild.getType() == 0 || 
-				  currentChild.getType() == 2)
+			if   (currentChild.getType() == XMLable.CONTAINER || 
+				  currentChild.getType() == XMLable.EMPTY)
 			{
 			  // Calculate occurance criteria
 			  minOccurance = Integer.parseInt(currentChild.getMinOccur());
@@ -182,7 +182,7 @@ public class XMLableStructure
 			if   (gotOne == false)
                  // check for optional modifiers
 			{
-			     if   (currentChild.getType() == 1)
+			     if   (currentChild.getType() == XMLable.PCDATA)
 			     {
 			    	 String msg = (i < numChildren) ? children[i].getValidationMessage() :
 			    	              "Expected PCDATA in element '" + table.getElementName() + "'";
@@ -214,7 +214,7 @@ public class XMLableStructure
 				i++;
 				
 				// A PCDATA template child matches exactly once and then the template moves on.
-				if   (currentChild.getType() == 1)
+				if   (currentChild.getType() == XMLable.PCDATA)
 				{
 				     currentChild = nextChild(templateChildIter);
 				     numFound=0;
@@ -252,7 +252,7 @@ public class XMLableStructure
 		if   (i<numChildren)
 		{
 		     // A single PCDATA child with empty text is tolerated as the only leftover.
-		     if   (children[i].getXMLableType() != 1 || 
+		     if   (children[i].getXMLableType() != XMLable.PCDATA || 
 		   	       numChildren != 1 ||
 		   	       children[i].pcdata.equals("") != true)
 		     {
@@ -263,7 +263,7 @@ public class XMLableStructure
                       error = true;
 		    	 else
 		    	 {
-		    		 if   (children[i].getXMLableType() == 1)
+		    		 if   (children[i].getXMLableType() == XMLable.PCDATA)
 		    		 {
 		    			 String msg = "Extra PCDATA found: " + children[i].pcdata;
 		    			 table.setValidationMessage(msg);
@@ -376,18 +376,18 @@ public class XMLableStructure
 		// check for type compatibility
 		if   (curType != tmpType)
 		{
-             if   (curType == 1)
+             if   (curType == XMLable.PCDATA)
              {
             	  errorMsg = "Expected element '" + struct_template.getName() +
             	  			 "', but got PCDATA '" + table.pcdata + "' instead";
              }
              else
-             if   (tmpType == 1)
+             if   (tmpType == XMLable.PCDATA)
              {
             	  errorMsg = "Expected PCDATA, but got element '" + table.getElementName() + "' instead";
              }
              else
-             if   (tmpType == 2)
+             if   (tmpType == XMLable.EMPTY)
              {
             	  errorMsg = "Expected empty element '" + struct_template.getName() +
             	  			 "', but got container element '" + table.getElementName() + "' instead";
@@ -403,7 +403,7 @@ public class XMLableStructure
 		
 		// (type CONTAINER or EMPTYELEMENT)
 		// verify names match
-		if   (tmpType == 0 || tmpType == 2)
+		if   (tmpType == XMLable.CONTAINER || tmpType == XMLable.EMPTY)
 		{
 	     	 if (struct_template.getName().equals(table.getElementName()) == false)
 	     	 {
@@ -429,8 +429,8 @@ public class XMLableStructure
 		
 		// Only container and empty children are indexed by name. A later child with the same name
 		// replaces the map entry, but both stay in the children vector in order.
-		if (((XMLableStructure)child).getType() == 0 ||
-			((XMLableStructure)child).getType() == 2 )
+		if (((XMLableStructure)child).getType() == XMLable.CONTAINER ||
+			((XMLableStructure)child).getType() == XMLable.EMPTY )
 		{
 		   if (this.childrenContainerMap == null) this.childrenContainerMap = new LinkedHashMap();
 		   childrenContainerMap.put(((XMLableStructure)child).getName(), child);
@@ -442,7 +442,7 @@ public class XMLableStructure
 	public void addAttribute(XMLableStructure attribute) throws XMLableException
 	{
 		// Attributes are allowed only on container (0) and empty (2) elements.
-		if (this.type != 0 && this.type != 2)
+		if (this.type != XMLable.CONTAINER && this.type != XMLable.EMPTY)
 			throw new XMLableException("XML type "+this.type+" cannot have attributes");
 		
 		if (attributes == null) attributes = new Vector();
@@ -493,7 +493,7 @@ public class XMLableStructure
 		// True only for exactly one child, and only if that child is PCDATA.
 		return (this.children != null &&
 				this.children.size() == 1 &&
-				((XMLableStructure)this.children.get(0)).getType() == 1);
+				((XMLableStructure)this.children.get(0)).getType() == XMLable.PCDATA);
 	}
 	
 	public void reset() { index = 0; }
@@ -507,7 +507,7 @@ public class XMLableStructure
 	{
 		// Rejects anything but an attribute with a compiled pattern. matches() requires the whole
 		// value to fit the pattern.
-		if (this.type != 3 || pattern == null)
+		if (this.type != XMLable.ATTRIBUTE || pattern == null)
 		{
 			throw new XMLableException("This XMLableStructure is not an ATTRIBUTE");
 		}
@@ -519,7 +519,7 @@ public class XMLableStructure
 	public boolean validatePcData(String pcdata) throws XMLableException
 	{
 		// Rejects anything but a PCDATA structure. The whole text must match the pattern.
-		if (this.type != 1 || pattern == null)
+		if (this.type != XMLable.PCDATA || pattern == null)
 		{
 			throw new XMLableException("This XMLableStructure is not PCDATA");
 		}
