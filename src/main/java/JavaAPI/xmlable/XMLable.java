@@ -419,13 +419,13 @@ public class XMLable
 
 	public XMLable getFirstByTagName( String tagName )
 	{
-		Vector multiplciates = getByTagName( tagName );
-		if ( multiplciates == null )
+		Vector matches = getByTagName( tagName );
+		if ( matches == null )
 		{
 			return null;
 		}
 
-		return (XMLable)multiplciates.get( 0 );
+		return (XMLable)matches.get( 0 );
 	}
 
 	public XMLable getParent( )
