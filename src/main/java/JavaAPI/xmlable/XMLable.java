@@ -1077,7 +1077,7 @@ public class XMLable
 			}
 		}
 
-		String foo;
+		String key;
 		iter = allRecords.keySet( ).iterator( );
 		query.append( "\t\t(" + quoteIdentifier( con, (String)iter.next( ) ) );
 
@@ -1136,10 +1136,10 @@ public class XMLable
 
 			for ( Iterator it = vals.keySet( ).iterator( ); it.hasNext( ); )
 			{
-				foo = (String)it.next( );
+				key = (String)it.next( );
 				vals.put(
-					foo,
-					(String)allRecords.get( foo )
+					key,
+					(String)allRecords.get( key )
 				);
 			}
 		}
@@ -1492,7 +1492,7 @@ public class XMLable
 	{
 		Iterator it = ownIds.keySet( ).iterator( );
 		StringBuffer idSql = new StringBuffer( );
-		String foo = null;
+		String key = null;
 		int cnt = 0;
 		Vector ids = new Vector( );
 
@@ -1502,11 +1502,11 @@ public class XMLable
 			{
 				idSql.append( " and " );
 			}
-			foo = (String)it.next( );
+			key = (String)it.next( );
 
 			// id values are bound as statement parameters
-			idSql.append( foo + "= ?" );
-			ids.add( (String)ownIds.get( foo ) );
+			idSql.append( key + "= ?" );
+			ids.add( (String)ownIds.get( key ) );
 
 			cnt++;
 		}
