@@ -1108,7 +1108,7 @@ public class XMLable
 			index++;
 			pstmt.setObject(
 				index,
-				(String)iter.next( )
+				iter.next( )
 			);
 		}
 
@@ -1139,7 +1139,7 @@ public class XMLable
 				key = (String)it.next( );
 				vals.put(
 					key,
-					(String)allRecords.get( key )
+					allRecords.get( key )
 				);
 			}
 		}
@@ -1622,7 +1622,7 @@ public class XMLable
 				}
 				else
 				{
-					xml.append( (String)complexElements.get( j ) );
+					xml.append( complexElements.get( j ) );
 					j++;
 				}
 			}
