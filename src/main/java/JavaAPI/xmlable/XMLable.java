@@ -639,21 +639,21 @@ public class XMLable
 	}
 
 	/**
-	 * Inserts one row into the table named by getTableName, from theMap's first map plus the
+	 * Inserts one row into the table named by getTableName, from the first map in keys plus the
 	 * simple children, then recurses into the other children. That map is shared down the tree, so
 	 * a row's values reach its descendants' rows. Returns false as soon as an insert affects no
 	 * rows, and the remaining children are skipped.
 	 */
 	public boolean persist(
 	    Connection con,
-		Vector theMap,
+		Vector keys,
 		boolean prependElems )
 	                   throws SQLException
 	{
 		XMLable[] nonsimples = executeInsert(
 				con,
 				getTableName( prependElems ),
-				theMap,
+				keys,
 				getChildren( )
 			);
 
@@ -677,7 +677,7 @@ public class XMLable
 			{
 				itemId++;
 				itemIdInt = new Integer( itemId );
-				( (Map)theMap.get( 0 ) ).put(
+				( (Map)keys.get( 0 ) ).put(
 					name + "_id",
 					itemIdInt.toString( )
 				);
@@ -685,7 +685,7 @@ public class XMLable
 
 			if ( !nonsimples[ i ].persist(
 						con,
-						theMap,
+						keys,
 						prependElems
 					) )
 			{
@@ -694,7 +694,7 @@ public class XMLable
 
 			if ( name.equals( "item" ) || name.equals( "extension" ) )
 			{
-				( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+				( (Map)keys.get( 0 ) ).remove( name + "_id" );
 			}
 		}
 		return true;
@@ -1027,7 +1027,7 @@ public class XMLable
 	}
 
 	/**
-	 * Columns are the keys of theMap's first map plus each child whose first child is text; a
+	 * Columns are the keys of the first map in keys plus each child whose first child is text; a
 	 * child with a key's name overrides that key. Children must be containers with at least one
 	 * child, and at least one column is needed. Column names and values both iterate the unchanged
 	 * allRecords, so they line up, in HashMap order. Returns the other children, or null when
@@ -1036,11 +1036,11 @@ public class XMLable
 	private XMLable[] executeInsert(
 	    Connection con,
 		String tblName,
-		Vector theMap,
+		Vector keys,
 		XMLable[] nvPairs )
 	                   throws SQLException
 	{
-		Map map = (Map)theMap.get( 0 );
+		Map map = (Map)keys.get( 0 );
 
 		// ***** prepare and execute INSERT query
 		StringBuffer query = new StringBuffer(
@@ -1130,9 +1130,9 @@ public class XMLable
 		}
 
 		// ***** update map from allRecords
-		if ( theMap.size( ) > 0 )
+		if ( keys.size( ) > 0 )
 		{
-			Map vals = (Map)theMap.get( 0 );
+			Map vals = (Map)keys.get( 0 );
 
 			for ( Iterator it = vals.keySet( ).iterator( ); it.hasNext( ); )
 			{
