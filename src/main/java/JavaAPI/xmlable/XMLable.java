@@ -1486,7 +1486,7 @@ public class XMLable
 	 */
 	public static XMLable unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		Map ownIds )
 	                  throws Exception
 	{
@@ -1514,7 +1514,7 @@ public class XMLable
 		XMLable ret = new XMLable(
 				unPersist(
 					con,
-					aMap,
+					structure,
 					idSql.toString( ),
 					ids
 				)
@@ -1526,13 +1526,13 @@ public class XMLable
 	// ///////////////unpersist//////////
 	private static String unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		String idRecord,
 		Vector ids )
 	                  throws SQLException
 	{
 		XMLableStructure tmp = null;
-		String tblName = aMap.getName( );
+		String tblName = structure.getName( );
 
 		// ***** prepare SELECT query
 		StringBuffer query = new StringBuffer( "select " );
@@ -1540,9 +1540,9 @@ public class XMLable
 		int i = 0;
 		int fieldCnt = 0;
 
-		for ( i = 0; i < aMap.size( ); i++ )
+		for ( i = 0; i < structure.size( ); i++ )
 		{
-			tmp = (XMLableStructure)aMap.get( i );
+			tmp = (XMLableStructure)structure.get( i );
 
 			if ( tmp.isSimple( ) )
 			{
@@ -1571,7 +1571,7 @@ public class XMLable
 
 		return unPersist(
 			con,
-			aMap,
+			structure,
 			query.toString( ),
 			complexElements,
 			ids
@@ -1581,14 +1581,14 @@ public class XMLable
 	// //////////////////////NON RECURSIVE
 	private static String unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		String query,
 		Vector complexElements,
 		Vector ids )
 	                  throws SQLException
 	{
 		XMLableStructure tmp = null;
-		String tblName = aMap.getName( );
+		String tblName = structure.getName( );
 		PreparedStatement stmt = con.prepareStatement( query );
 
 		for ( int k = 0; k < ids.size( ); k++ )
@@ -1606,9 +1606,9 @@ public class XMLable
 			j = 0;
 			xml.append( "<" + tblName + ">" );
 
-			for ( int i = 0; i < aMap.size( ); i++ )
+			for ( int i = 0; i < structure.size( ); i++ )
 			{
-				tmp = (XMLableStructure)aMap.get( i );
+				tmp = (XMLableStructure)structure.get( i );
 
 				if ( tmp.isSimple( ) )
 				{
