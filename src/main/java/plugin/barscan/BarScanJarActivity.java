@@ -31,7 +31,7 @@ public class BarScanJarActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// request code used by the scanner integration
-		if (requestCode == 195543262) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			
 			// Cancellation is tested before the null check, so a dismissed scan is reported as
