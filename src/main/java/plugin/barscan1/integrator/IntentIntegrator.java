@@ -39,19 +39,19 @@ public final class IntentIntegrator
      */
     public static void initiateScan(Activity activity, String desiredBarcodeFormats, String characterSet, ZXingLibConfig zxingLibConfig)
     {
-        Intent localIntent;
-        localIntent = new Intent(activity, CaptureActivity.class);
-        localIntent.putExtra("SCAN_FORMATS", desiredBarcodeFormats);
-        localIntent.putExtra("CHARACTER_SET", characterSet);
-        localIntent.putExtra("zxingLibConfig", zxingLibConfig);
+        Intent intent;
+        intent = new Intent(activity, CaptureActivity.class);
+        intent.putExtra("SCAN_FORMATS", desiredBarcodeFormats);
+        intent.putExtra("CHARACTER_SET", characterSet);
+        intent.putExtra("zxingLibConfig", zxingLibConfig);
         try
         {
-            activity.startActivityForResult(localIntent, REQUEST_CODE);
+            activity.startActivityForResult(intent, REQUEST_CODE);
             return;
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
-            localNullPointerException.printStackTrace();
+            e.printStackTrace();
         }
 
     }
