@@ -39,8 +39,7 @@ public final class IntentIntegrator
      */
     public static void initiateScan(Activity activity, String desiredBarcodeFormats, String characterSet, ZXingLibConfig zxingLibConfig)
     {
-        Intent intent;
-        intent = new Intent(activity, CaptureActivity.class);
+        Intent intent = new Intent(activity, CaptureActivity.class);
         intent.putExtra("SCAN_FORMATS", desiredBarcodeFormats);
         intent.putExtra("CHARACTER_SET", characterSet);
         intent.putExtra("zxingLibConfig", zxingLibConfig);
