@@ -14,7 +14,6 @@ import plugin.barscan1.integrator.IntentResult;
 public class BarScanJarActivity extends Activity {
 
 	private Handler handler = new Handler();
-    final BarScanJarActivity activity = this;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +21,7 @@ public class BarScanJarActivity extends Activity {
 		
 		// start the scan preview, unless it was started before the activity was recreated
 		if (savedInstanceState == null) {
-			IntentIntegrator.initiateScan(activity);
+			IntentIntegrator.initiateScan(this);
 		}
 	}
 	
