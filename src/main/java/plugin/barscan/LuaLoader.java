@@ -154,8 +154,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	          public void run() 
 	          {
 	        	  CoronaActivity act = CoronaEnvironment.getCoronaActivity();
-	        	  Intent inte = new Intent( act, BarScanJarActivity.class );
-	        	  act.startActivity( inte );
+	        	  Intent intent = new Intent( act, BarScanJarActivity.class );
+	        	  act.startActivity( intent );
 	          }
 	        }
 	      );
