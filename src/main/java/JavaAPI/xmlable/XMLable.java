@@ -1531,7 +1531,7 @@ public class XMLable
 		Vector ids )
 	                  throws SQLException
 	{
-		XMLableStructure tmp = null;
+		XMLableStructure child = null;
 		String tblName = structure.getName( );
 
 		// ***** prepare SELECT query
@@ -1542,9 +1542,9 @@ public class XMLable
 
 		for ( i = 0; i < structure.size( ); i++ )
 		{
-			tmp = (XMLableStructure)structure.get( i );
+			child = (XMLableStructure)structure.get( i );
 
-			if ( tmp.isSimple( ) )
+			if ( child.isSimple( ) )
 			{
 				fieldCnt++;
 
@@ -1552,7 +1552,7 @@ public class XMLable
 				{
 					query.append( "," );
 				}
-				query.append( " " + tmp.getName( ) );
+				query.append( " " + child.getName( ) );
 			}
 			else
 			{
@@ -1560,7 +1560,7 @@ public class XMLable
 				// of elements for all its rows.
 				complexElements.add( unPersist(
 										 con,
-										 tmp,
+										 child,
 										 idRecord,
 										 ids
 									 ) );
@@ -1587,7 +1587,7 @@ public class XMLable
 		Vector ids )
 	                  throws SQLException
 	{
-		XMLableStructure tmp = null;
+		XMLableStructure child = null;
 		String tblName = structure.getName( );
 		PreparedStatement stmt = con.prepareStatement( query );
 
@@ -1608,15 +1608,15 @@ public class XMLable
 
 			for ( int i = 0; i < structure.size( ); i++ )
 			{
-				tmp = (XMLableStructure)structure.get( i );
+				child = (XMLableStructure)structure.get( i );
 
-				if ( tmp.isSimple( ) )
+				if ( child.isSimple( ) )
 				{
 					// Values go into the XML as read; a SQL NULL becomes the text "null".
-					String val = rs.getString( tmp.getName( ) );
+					String val = rs.getString( child.getName( ) );
 
 					xml.append(
-						"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
+						"<" + child.getName( ) + ">" + val + "</" + child.getName( )
 						+ ">"
 					);
 				}
