@@ -376,14 +376,12 @@ public class XMLable
 			return null;
 		}
 
-		Vector foundTags = (Vector)childrenMap.get( tagName );
-		return foundTags;
+		return (Vector)childrenMap.get( tagName );
 	}
 
 	public XMLable getChild( int index )
 	{
-		XMLable tmp = ( (XMLable)children.get( index ) );
-		return tmp;
+		return (XMLable)children.get( index );
 	}
 
 	public XMLable[] getChildren( )
@@ -1511,7 +1509,7 @@ public class XMLable
 			cnt++;
 		}
 
-		XMLable ret = new XMLable(
+		return new XMLable(
 				unPersist(
 					con,
 					structure,
@@ -1519,8 +1517,6 @@ public class XMLable
 					ids
 				)
 			);
-
-		return ret;
 	}
 
 	// ///////////////unpersist//////////
