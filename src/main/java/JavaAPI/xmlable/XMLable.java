@@ -1120,7 +1120,6 @@ public class XMLable
 		{
 			pstmt.close( );
 		}
-		pstmt = null;
 
 		if ( cnt == 0 )
 		{
