@@ -46,7 +46,7 @@ public class XMLable
 
 	static final int INPUT_BUFFER_SIZE = 1024;
 	private static PatternCompiler compiler = new Perl5Compiler();
-	private static int COMPILE_OPTS = 16;
+	private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 	private static String PROLOGUE = "\\s*<\\?\\s*[^\\s\\?]+\\s*.*?\\s*\\?>\\s*";
 	/**
 	 * Group 1 is a bare name; groups 2 and 3 are a name and its attribute text. The second
@@ -376,14 +376,12 @@ public class XMLable
 			return null;
 		}
 
-		Vector foundTags = (Vector)childrenMap.get( tagName );
-		return foundTags;
+		return (Vector)childrenMap.get( tagName );
 	}
 
 	public XMLable getChild( int index )
 	{
-		XMLable tmp = ( (XMLable)children.get( index ) );
-		return tmp;
+		return (XMLable)children.get( index );
 	}
 
 	public XMLable[] getChildren( )
@@ -419,13 +417,13 @@ public class XMLable
 
 	public XMLable getFirstByTagName( String tagName )
 	{
-		Vector multiplciates = getByTagName( tagName );
-		if ( multiplciates == null )
+		Vector matches = getByTagName( tagName );
+		if ( matches == null )
 		{
 			return null;
 		}
 
-		return (XMLable)multiplciates.get( 0 );
+		return (XMLable)matches.get( 0 );
 	}
 
 	public XMLable getParent( )
@@ -639,21 +637,21 @@ public class XMLable
 	}
 
 	/**
-	 * Inserts one row into the table named by getTableName, from theMap's first map plus the
+	 * Inserts one row into the table named by getTableName, from the first map in keys plus the
 	 * simple children, then recurses into the other children. That map is shared down the tree, so
 	 * a row's values reach its descendants' rows. Returns false as soon as an insert affects no
 	 * rows, and the remaining children are skipped.
 	 */
 	public boolean persist(
 	    Connection con,
-		Vector theMap,
+		Vector keys,
 		boolean prependElems )
 	                   throws SQLException
 	{
 		XMLable[] nonsimples = executeInsert(
 				con,
 				getTableName( prependElems ),
-				theMap,
+				keys,
 				getChildren( )
 			);
 
@@ -677,7 +675,7 @@ public class XMLable
 			{
 				itemId++;
 				itemIdInt = new Integer( itemId );
-				( (Map)theMap.get( 0 ) ).put(
+				( (Map)keys.get( 0 ) ).put(
 					name + "_id",
 					itemIdInt.toString( )
 				);
@@ -685,7 +683,7 @@ public class XMLable
 
 			if ( !nonsimples[ i ].persist(
 						con,
-						theMap,
+						keys,
 						prependElems
 					) )
 			{
@@ -694,7 +692,7 @@ public class XMLable
 
 			if ( name.equals( "item" ) || name.equals( "extension" ) )
 			{
-				( (Map)theMap.get( 0 ) ).remove( name + "_id" );
+				( (Map)keys.get( 0 ) ).remove( name + "_id" );
 			}
 		}
 		return true;
@@ -1027,7 +1025,7 @@ public class XMLable
 	}
 
 	/**
-	 * Columns are the keys of theMap's first map plus each child whose first child is text; a
+	 * Columns are the keys of the first map in keys plus each child whose first child is text; a
 	 * child with a key's name overrides that key. Children must be containers with at least one
 	 * child, and at least one column is needed. Column names and values both iterate the unchanged
 	 * allRecords, so they line up, in HashMap order. Returns the other children, or null when
@@ -1036,11 +1034,11 @@ public class XMLable
 	private XMLable[] executeInsert(
 	    Connection con,
 		String tblName,
-		Vector theMap,
+		Vector keys,
 		XMLable[] nvPairs )
 	                   throws SQLException
 	{
-		Map map = (Map)theMap.get( 0 );
+		Map map = (Map)keys.get( 0 );
 
 		// ***** prepare and execute INSERT query
 		StringBuffer query = new StringBuffer(
@@ -1077,7 +1075,7 @@ public class XMLable
 			}
 		}
 
-		String foo;
+		String key;
 		iter = allRecords.keySet( ).iterator( );
 		query.append( "\t\t(" + quoteIdentifier( con, (String)iter.next( ) ) );
 
@@ -1108,7 +1106,7 @@ public class XMLable
 			index++;
 			pstmt.setObject(
 				index,
-				(String)iter.next( )
+				iter.next( )
 			);
 		}
 
@@ -1122,7 +1120,6 @@ public class XMLable
 		{
 			pstmt.close( );
 		}
-		pstmt = null;
 
 		if ( cnt == 0 )
 		{
@@ -1130,16 +1127,16 @@ public class XMLable
 		}
 
 		// ***** update map from allRecords
-		if ( theMap.size( ) > 0 )
+		if ( keys.size( ) > 0 )
 		{
-			Map vals = (Map)theMap.get( 0 );
+			Map vals = (Map)keys.get( 0 );
 
 			for ( Iterator it = vals.keySet( ).iterator( ); it.hasNext( ); )
 			{
-				foo = (String)it.next( );
+				key = (String)it.next( );
 				vals.put(
-					foo,
-					(String)allRecords.get( foo )
+					key,
+					allRecords.get( key )
 				);
 			}
 		}
@@ -1486,13 +1483,13 @@ public class XMLable
 	 */
 	public static XMLable unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		Map ownIds )
 	                  throws Exception
 	{
 		Iterator it = ownIds.keySet( ).iterator( );
 		StringBuffer idSql = new StringBuffer( );
-		String foo = null;
+		String key = null;
 		int cnt = 0;
 		Vector ids = new Vector( );
 
@@ -1502,37 +1499,35 @@ public class XMLable
 			{
 				idSql.append( " and " );
 			}
-			foo = (String)it.next( );
+			key = (String)it.next( );
 
 			// id values are bound as statement parameters
-			idSql.append( foo + "= ?" );
-			ids.add( (String)ownIds.get( foo ) );
+			idSql.append( key + "= ?" );
+			ids.add( (String)ownIds.get( key ) );
 
 			cnt++;
 		}
 
-		XMLable ret = new XMLable(
+		return new XMLable(
 				unPersist(
 					con,
-					aMap,
+					structure,
 					idSql.toString( ),
 					ids
 				)
 			);
-
-		return ret;
 	}
 
 	// ///////////////unpersist//////////
 	private static String unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		String idRecord,
 		Vector ids )
 	                  throws SQLException
 	{
-		XMLableStructure tmp = null;
-		String tblName = aMap.getName( );
+		XMLableStructure child = null;
+		String tblName = structure.getName( );
 
 		// ***** prepare SELECT query
 		StringBuffer query = new StringBuffer( "select " );
@@ -1540,11 +1535,11 @@ public class XMLable
 		int i = 0;
 		int fieldCnt = 0;
 
-		for ( i = 0; i < aMap.size( ); i++ )
+		for ( i = 0; i < structure.size( ); i++ )
 		{
-			tmp = (XMLableStructure)aMap.get( i );
+			child = (XMLableStructure)structure.get( i );
 
-			if ( tmp.isSimple( ) )
+			if ( child.isSimple( ) )
 			{
 				fieldCnt++;
 
@@ -1552,7 +1547,7 @@ public class XMLable
 				{
 					query.append( "," );
 				}
-				query.append( " " + tmp.getName( ) );
+				query.append( " " + child.getName( ) );
 			}
 			else
 			{
@@ -1560,7 +1555,7 @@ public class XMLable
 				// of elements for all its rows.
 				complexElements.add( unPersist(
 										 con,
-										 tmp,
+										 child,
 										 idRecord,
 										 ids
 									 ) );
@@ -1571,7 +1566,7 @@ public class XMLable
 
 		return unPersist(
 			con,
-			aMap,
+			structure,
 			query.toString( ),
 			complexElements,
 			ids
@@ -1581,14 +1576,14 @@ public class XMLable
 	// //////////////////////NON RECURSIVE
 	private static String unPersist(
 	    Connection con,
-		XMLableStructure aMap,
+		XMLableStructure structure,
 		String query,
 		Vector complexElements,
 		Vector ids )
 	                  throws SQLException
 	{
-		XMLableStructure tmp = null;
-		String tblName = aMap.getName( );
+		XMLableStructure child = null;
+		String tblName = structure.getName( );
 		PreparedStatement stmt = con.prepareStatement( query );
 
 		for ( int k = 0; k < ids.size( ); k++ )
@@ -1606,23 +1601,23 @@ public class XMLable
 			j = 0;
 			xml.append( "<" + tblName + ">" );
 
-			for ( int i = 0; i < aMap.size( ); i++ )
+			for ( int i = 0; i < structure.size( ); i++ )
 			{
-				tmp = (XMLableStructure)aMap.get( i );
+				child = (XMLableStructure)structure.get( i );
 
-				if ( tmp.isSimple( ) )
+				if ( child.isSimple( ) )
 				{
 					// Values go into the XML as read; a SQL NULL becomes the text "null".
-					String val = rs.getString( tmp.getName( ) );
+					String val = rs.getString( child.getName( ) );
 
 					xml.append(
-						"<" + tmp.getName( ) + ">" + val + "</" + tmp.getName( )
+						"<" + child.getName( ) + ">" + val + "</" + child.getName( )
 						+ ">"
 					);
 				}
 				else
 				{
-					xml.append( (String)complexElements.get( j ) );
+					xml.append( complexElements.get( j ) );
 					j++;
 				}
 			}

@@ -14,7 +14,6 @@ import plugin.barscan1.integrator.IntentResult;
 public class BarScanJarActivity extends Activity {
 
 	private Handler handler = new Handler();
-    final BarScanJarActivity activity = this;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +21,7 @@ public class BarScanJarActivity extends Activity {
 		
 		// start the scan preview, unless it was started before the activity was recreated
 		if (savedInstanceState == null) {
-			IntentIntegrator.initiateScan(activity);
+			IntentIntegrator.initiateScan(this);
 		}
 	}
 	
@@ -31,7 +30,7 @@ public class BarScanJarActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// request code used by the scanner integration
-		if (requestCode == 195543262) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			
 			// Cancellation is tested before the null check, so a dismissed scan is reported as
