@@ -19,14 +19,14 @@ public abstract interface IAuth extends IInterface
       static final int TRANSACTION_Exchange = 1;
 
       public Stub() {
-         this.attachInterface(this, "com.zenvilin.drivers.fiscalcore.IAuth");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       public static IAuth asInterface( IBinder obj) {
          if(obj == null)
             return null;
          else {
-            IInterface iin = obj.queryLocalInterface("com.zenvilin.drivers.fiscalcore.IAuth");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // A binder from the same process is returned as the local object. Any other binder is
             // wrapped in a Proxy that marshals calls across processes. A null binder yields null.
             return (IAuth)(iin != null && iin instanceof IAuth?(IAuth)iin:new IAuth.Stub.Proxy(obj));
@@ -35,10 +35,10 @@ public abstract interface IAuth extends IInterface
 
       public boolean onTransact( int code,  Parcel data,  Parcel reply,  int flags) throws RemoteException {
          switch(code) {
-         case 1:
+         case TRANSACTION_Exchange:
             // Rejects a parcel whose interface token differs from this descriptor. The proxy
             // writes the same token before the argument.
-            data.enforceInterface("com.zenvilin.drivers.fiscalcore.IAuth");
+            data.enforceInterface(DESCRIPTOR);
              String _result = this.Exchange(data.readString());
             // The status must be written before the result, because the proxy calls readException
             // before readString.
@@ -47,8 +47,8 @@ public abstract interface IAuth extends IInterface
             return true;
          // This is the Binder interface-descriptor query; the reply carries only the descriptor
          // string.
-         case 1598968902:
-            reply.writeString("com.zenvilin.drivers.fiscalcore.IAuth");
+         case INTERFACE_TRANSACTION:
+            reply.writeString(DESCRIPTOR);
             return true;
          default:
             return super.onTransact(code, data, reply, flags);
@@ -89,7 +89,7 @@ public abstract interface IAuth extends IInterface
          }
 
          public String getInterfaceDescriptor() {
-            return "com.zenvilin.drivers.fiscalcore.IAuth";
+            return DESCRIPTOR;
          }
 
          public String Exchange( String data) throws RemoteException {
@@ -97,11 +97,11 @@ public abstract interface IAuth extends IInterface
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.zenvilin.drivers.fiscalcore.IAuth");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeString(data);
                // transact returns false when the remote did not handle the code. Only then, and
                // only if a default is set, the call goes to the default instead.
-               if(!this.mRemote.transact(1, _data, _reply, 0) && null != IAuth.Stub.getDefaultImpl()) {
+               if(!this.mRemote.transact(IAuth.Stub.TRANSACTION_Exchange, _data, _reply, 0) && null != IAuth.Stub.getDefaultImpl()) {
                   return IAuth.Stub.getDefaultImpl().Exchange(data);
                } else {
                   _reply.readException();
