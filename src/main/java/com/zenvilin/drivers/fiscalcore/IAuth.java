@@ -29,7 +29,7 @@ public abstract interface IAuth extends IInterface
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // A binder from the same process is returned as the local object. Any other binder is
             // wrapped in a Proxy that marshals calls across processes. A null binder yields null.
-            return (IAuth)(iin != null && iin instanceof IAuth?(IAuth)iin:new IAuth.Stub.Proxy(obj));
+            return iin instanceof IAuth?(IAuth)iin:new IAuth.Stub.Proxy(obj);
          }
       }
 
