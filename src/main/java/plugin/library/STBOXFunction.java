@@ -119,20 +119,20 @@ public class STBOXFunction implements NamedJavaFunction {
 
                     try{
 
-                        if(piFiscal.openServerConnection(ipAddress,60100) == -1){
+                        if(piFiscal.openServerConnection(ipAddress,PiFiscal.srv_port) == PiFiscal.rcFail){
                             Log.i(TAG,"CONNECTION FAILED");
                             return "";
                         }
 
                         // Closes any fiscal connection left open before searching for a new one.
                         piFiscal.closeFiscalConnection();
-                        if(piFiscal.searchFiscalConnection() == -1){
+                        if(piFiscal.searchFiscalConnection() == PiFiscal.rcFail){
                             Log.i(TAG,"searchFiscalConnection FAIL");
                             piFiscal.closeServerConnection();
                             return "";
 
                         }
-                        if(piFiscal.openFiscalConnection() == -1){
+                        if(piFiscal.openFiscalConnection() == PiFiscal.rcFail){
                             Log.i(TAG,"openFiscalConnection FAIL");
                             piFiscal.closeServerConnection();
                             return "";
