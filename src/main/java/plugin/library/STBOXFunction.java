@@ -44,16 +44,13 @@ public class STBOXFunction implements NamedJavaFunction {
         try {
             state.checkType(1, LuaType.TABLE);
 
-            int command = (int)state.checkNumber(2); // commandType is command select
-            final int commandType = command;
+            final int commandType = (int)state.checkNumber(2); // commandType is command select
             final String ipAddress = (state.checkString(3)); // ip address
 
-            int pay_type = (int)state.checkNumber(4);
-            final int paymentType = pay_type;
+            final int paymentType = (int)state.checkNumber(4);
 
-            double disc = state.checkNumber(5);
             // Discount arrives in hundredths, e.g. 250 becomes 2.5.
-            final float discSum = (float)(disc / 100.0);
+            final float discSum = (float)(state.checkNumber(5) / 100.0);
 
             int cnt = 0, ndx = 0;
 
