@@ -108,9 +108,9 @@ public class STBOXFunction implements NamedJavaFunction {
             }
 
             // Runs the fiscal steps off the UI thread because they open network connections.
-            class myTask extends AsyncTask<String, Void, String> {
+            class FiscalTask extends AsyncTask<String, Void, String> {
 
-                protected String doInBackground(String... urls) {
+                protected String doInBackground(String... params) {
 
                     piFiscal = new PiFiscal();
 
@@ -322,8 +322,8 @@ public class STBOXFunction implements NamedJavaFunction {
             CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    myTask disp = new myTask();
-                    disp.execute(new String[]{"SaleItem"});
+                    FiscalTask task = new FiscalTask();
+                    task.execute(new String[]{"SaleItem"});
                 }
             });
 
