@@ -50,28 +50,28 @@ public class MINIFPFunction implements NamedJavaFunction{
                         break;
                 }
                 if (key != null) {
-                    String sprecvalue = null;
+                    String value = null;
                     switch (L.type(-1)) {
 
                         case STRING:
-                            sprecvalue = L.toString(-1);
+                            value = L.toString(-1);
                             break;
                         case NUMBER:
                             // Numbers become Double text, so 5 turns into "5.0".
-                            sprecvalue = Double.toString(L.toNumber(-1));
+                            value = Double.toString(L.toNumber(-1));
                             break;
                         case BOOLEAN:
-                            sprecvalue = Boolean.toString(L.toBoolean(-1));
+                            value = Boolean.toString(L.toBoolean(-1));
                             break;
                         default:
-                            sprecvalue = L.type(-1).displayText();
+                            value = L.type(-1).displayText();
                             break;
                     }
-                    if (sprecvalue == null) sprecvalue = "";
+                    if (value == null) value = "";
                     // The row is replaced by the split result, so its length depends on the value.
                     // Fields 0, 2 and 3 are later parsed as integers, and field 1 is passed as
                     // text.
-                    goods[counter] = sprecvalue.split("::");
+                    goods[counter] = value.split("::");
                     counter++;
                 }
 
