@@ -86,24 +86,24 @@ public class MINIFPFunction implements NamedJavaFunction{
                 @Override
                 public void run() {
                     try {
-                        final CoronaActivity mContext = CoronaEnvironment.getCoronaActivity() ;
+                        final CoronaActivity activity = CoronaEnvironment.getCoronaActivity() ;
                         AlertDialog alertDialog;
                         // The dialogs show the first row, so an empty table (a report or a
                         // cancel) shows none.
                         if (goods.length > 0) {
-                            alertDialog = new AlertDialog.Builder(mContext).create();
+                            alertDialog = new AlertDialog.Builder(activity).create();
                             alertDialog.setTitle("1");
                             alertDialog.setMessage(goods[0][0]);
                             alertDialog.show();
 
-                            alertDialog = new AlertDialog.Builder(mContext).create();
+                            alertDialog = new AlertDialog.Builder(activity).create();
                             alertDialog.setTitle(goods[0][1]);
                             alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
                             alertDialog.show();
                         }
 
                         mMiniFP = new MiniFPXX();
-                        mMiniFP.mContext = mContext;
+                        mMiniFP.mContext = activity;
                         if (mMiniFP.openPort()) {
                                 // 1 runs a sale, 2 an X report, 3 a Z report and 4 a receipt
                                 // cancel. Other values do nothing.
@@ -120,7 +120,7 @@ public class MINIFPFunction implements NamedJavaFunction{
                                         }
 
                                         if (goods.length > 0) {
-                                            alertDialog = new AlertDialog.Builder(mContext).create();
+                                            alertDialog = new AlertDialog.Builder(activity).create();
                                             alertDialog.setTitle(goods[0][1]);
                                             alertDialog.setMessage(goods[0][0]+" "+goods[0][1]+" "+goods[0][2]+" "+goods[0][3]);
                                             alertDialog.show();
