@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.security.InvalidParameterException;
-import java.text.SimpleDateFormat;
 import java.util.Set;
 import java.util.UUID;
 
@@ -299,9 +298,6 @@ public class MiniFPXX {
 	 */
 	protected void onDataReceived(final byte[] buffer, final int size) {
 		
-		String fName = "dd.MM.yyyy_hh:mm:ss";
-		SimpleDateFormat sD= new SimpleDateFormat(fName);
-		 
 		switch (buffer[0]) {
 		 // ACK0 is the final reply. Its frame is kept and its CRC decides lastCommandError.
 		 case(ACK0): { 
@@ -476,9 +472,6 @@ public class MiniFPXX {
 		// reports an error instead of waiting.
 		if (mBluetoothDevice == null) return;
 		try {
-			String fName = "dd.MM.yyyy_hh:mm:ss";
-			SimpleDateFormat sD= new SimpleDateFormat(fName);
-
 			mOutputStream.write(buf);
 			isRequestSent = true;
 			// The timeout is measured from here, after the write has returned.
