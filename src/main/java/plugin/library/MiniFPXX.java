@@ -189,10 +189,10 @@ public class MiniFPXX {
 	    	 if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED ) {
 	   		  return false;
 	   	    }
-	    	 String sss = mBluetoothDevice.getAddress();
-	    	 if (BluetoothAdapter.checkBluetoothAddress(sss)) {
+	    	 String address = mBluetoothDevice.getAddress();
+	    	 if (BluetoothAdapter.checkBluetoothAddress(address)) {
 	    		 
-	    		 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(sss);
+	    		 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
 	    		 if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED ) {
 	    			  return false;
 	    		 }
