@@ -1009,40 +1009,40 @@ public class MiniFPXX {
     public void inOut(byte aType, byte aOperationType, int aSum, String aMessage, String aTIN) {
     	byte[] commandString;
     	
-    	byte[] tInLib = new byte[0];
+    	byte[] tinBytes = new byte[0];
     	int tLen = aTIN.length(); 
-    	int kl1 = 0;        // TIN bytes to copy
+    	int tinLength = 0;        // TIN bytes to copy
     	int tSize = 0;      // reserved TIN field size
         byte  tTIN = 0;
     
     	if (tLen > 0) {
-    		tInLib = aTIN.getBytes(Charset.forName("CP1251"));
+    		tinBytes = aTIN.getBytes(Charset.forName("CP1251"));
     		tTIN = 0x01;
     		tSize = 19;
     		// The TIN is cut to 19 bytes. Its field always starts right after the comment field,
     		// at 6 + blSize.
-    		kl1 = tInLib.length > 19 ? 19 : tInLib.length;
+    		tinLength = tinBytes.length > 19 ? 19 : tinBytes.length;
     	}
 /*    	 	<описатель нал.номера> ::= <количество знаков ::= <beg0-4:1> (1..19) | <маска ::= <beg5:1> (0..3) |z z z
     	 	<тип платежа> ::= <beg_0-2:1> ("0-nal" "1-bnal" "2-credit" "3-kliebank") |<описатель нал.номера> ::= <beg4:1>(po umolch.0) |
     	 	<признак лсв> ::= <beg5:1>(по умолчанию 0) |r4b1 |кассовый аппарат(номер) ::=r5b1..r7b1 (0..7)|70 | тип:<inout> ::= <beg7:1> (0-вноска·1-инкассация) 
     	 	*/
-    	byte loobject = 0x00;
+    	byte commentSizeClass = 0x00;
     	int blSize = 0;
-        byte[] listArray = aMessage.getBytes(Charset.forName("CP1251"));
+        byte[] commentBytes = aMessage.getBytes(Charset.forName("CP1251"));
     	
     	int stLen = aMessage.length();
     	if (stLen > 0) {
     	   //рассчитываем размер поля комментария по его длине
-    	   if (listArray.length <= 56) {
+    	   if (commentBytes.length <= 56) {
     	    blSize = 56;
-    	    loobject = (byte)0x01;
+    	    commentSizeClass = (byte)0x01;
            }
-           else if (listArray.length <= 112) {
-           blSize = 112; loobject = (byte)0x02;
+           else if (commentBytes.length <= 112) {
+           blSize = 112; commentSizeClass = (byte)0x02;
            }
            else {
-           blSize = 224; loobject = (byte)0x03;
+           blSize = 224; commentSizeClass = (byte)0x03;
            }
         }
     	
@@ -1056,7 +1056,7 @@ public class MiniFPXX {
         // Bits 0-2 hold aType, bit 4 marks a TIN present, bits 5-6 hold the comment size class (1
         // to 3), and bit 7 holds aOperationType. Example: a 10-character message, type 0,
         // operation 1 gives 0xA0 and a 62-byte payload.
-        commandString[0] = (byte)((loobject << 5)|(tTIN << 4)|(aType & 0x7)|((aOperationType & 0x1) << 7));
+        commandString[0] = (byte)((commentSizeClass << 5)|(tTIN << 4)|(aType & 0x7)|((aOperationType & 0x1) << 7));
         
         b1 = ByteBuffer.allocate (4);
         b1.order (ByteOrder.LITTLE_ENDIAN);
@@ -1066,12 +1066,12 @@ public class MiniFPXX {
         System.arraycopy(buffer1, 0, commandString, 1, 4);
         
         // Any of the three sizes takes the comment; one longer than 224 bytes is cut to 224.
-        if (loobject > 0) {//<байт{0x01..0x38}>
-          System.arraycopy(listArray, 0, commandString, 6, Math.min(listArray.length, blSize));
+        if (commentSizeClass > 0) {//<байт{0x01..0x38}>
+          System.arraycopy(commentBytes, 0, commandString, 6, Math.min(commentBytes.length, blSize));
         }
     	
     	if (tSize > 0) {
-    	  System.arraycopy(tInLib, 0, commandString, 6 + blSize, kl1);
+    	  System.arraycopy(tinBytes, 0, commandString, 6 + blSize, tinLength);
     	}
         
 		sendBurst(getBurst(REQ,"O6", commandString));
