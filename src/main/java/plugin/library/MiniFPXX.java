@@ -807,9 +807,9 @@ public class MiniFPXX {
     	int aPLU_additional_size;
     	byte[] bFinalArray;
     	// Pass 0 or 1. Field sizes test for zero, while the flag byte keeps only bit 0.
-    	int aByCap_additional_size = (aByCap == (byte)0) ? 0:4;
+    	int aByCap_additional_size = (aByCap == 0) ? 0:4;
 
-    	aPLU_additional_size = (aByBarcode == (byte)0 ? 4:8);
+    	aPLU_additional_size = (aByBarcode == 0 ? 4:8);
     
         bFinalArray = new byte[1 +  4 + aPLU_additional_size + aByCap_additional_size];
         buffer5 = new byte[4];
@@ -876,7 +876,7 @@ public class MiniFPXX {
     	 */
     	
     	byte[] commandString;
-    	int bSuffixLen = aHaveDiffNumber == (byte)1 ? 8 : 0; 
+    	int bSuffixLen = aHaveDiffNumber == 1 ? 8 : 0; 
     	commandString = new byte[6 + bSuffixLen];
     	
     	// Flag byte: bit 7 sign, bit 6 range, bit 1 customer number present, bit 0 type. The value
@@ -917,7 +917,7 @@ public class MiniFPXX {
     }
     
     public void pay(byte aType, int aSum) {
-    	pay(aType, aSum, (long)-1);
+    	pay(aType, aSum, -1);
     }
     
     public void pay(byte aType, int aSum, long aCode) {
@@ -1036,13 +1036,13 @@ public class MiniFPXX {
     	   //рассчитываем размер поля комментария по его длине
     	   if (commentBytes.length <= 56) {
     	    blSize = 56;
-    	    commentSizeClass = (byte)0x01;
+    	    commentSizeClass = 0x01;
            }
            else if (commentBytes.length <= 112) {
-           blSize = 112; commentSizeClass = (byte)0x02;
+           blSize = 112; commentSizeClass = 0x02;
            }
            else {
-           blSize = 224; commentSizeClass = (byte)0x03;
+           blSize = 224; commentSizeClass = 0x03;
            }
         }
     	
@@ -1098,7 +1098,7 @@ public class MiniFPXX {
 		buffer2.day = buffer[9];
 		buffer2.month = buffer[10];
 		// Year is byte 11 low and byte 12 high, e.g. 0x34, 0x12 gives 0x1234.
-		buffer2.year = (short)(buffer[12]<<8 | (byte)(buffer[11])&0xFF);
+		buffer2.year = (short)(buffer[12]<<8 | buffer[11]&0xFF);
 		buffer2.serialNumber = new String(buffer, 13, 12, Charset.forName("windows-1251")); 
 		
         return buffer2;
@@ -1119,7 +1119,7 @@ public class MiniFPXX {
     	// Record -1 uses a one-byte data field. Otherwise the row size comes from m_table, whose
     	// 48 entries allow tables 0 to 47 only. Example: table 0 gives 8 + 0x20 = 40 payload
     	// bytes.
-    	if (record == (int)-1)
+    	if (record == -1)
     		tSize = 1;
     	else
     		tSize = m_table[table];
