@@ -1109,20 +1109,20 @@ public class MiniFPXX {
     	byte[] commandString;
     	int tSize;
         // row size of each settings table
-        byte[] m_table = new byte[]  {
+        byte[] rowSizes = new byte[]  {
                 0x20,0x18,0x04,0x18,0x01,0x04,0x04,0x01,0x22,0x1C,
                 0x30,0x01,0x22,0x13,0x01,0x01,0x02,0x10,0x01,0x22,
                 0x00,0x00,0x0C,0x00,0x00,0x00,0x08,0x00,0x00,0x38,
                 0x01,0x00,0x00,0x04,0x01,0x01,0x01,0x00,0x01,0x01,
                 0x05,0x01,0x00,0x00,0x08,0x01,0x20,0x01};
 
-    	// Record -1 uses a one-byte data field. Otherwise the row size comes from m_table, whose
+    	// Record -1 uses a one-byte data field. Otherwise the row size comes from rowSizes, whose
     	// 48 entries allow tables 0 to 47 only. Example: table 0 gives 8 + 0x20 = 40 payload
     	// bytes.
     	if (record == -1)
     		tSize = 1;
     	else
-    		tSize = m_table[table];
+    		tSize = rowSizes[table];
     	
     	commandString = new byte[8 + tSize];
     	
