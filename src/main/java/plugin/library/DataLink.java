@@ -300,11 +300,11 @@ public class DataLink {
 			calcCheckSum(body[i]);
 		}
 		// The CRC is stored low byte first.
-		int temp = (int)(((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00));
+		int receivedCheckSum = (int)(((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00));
 		inputDataBuffer.put(body[reqLength]);
 		inputDataBuffer.put(body[reqLength+1]);
 
-		if(temp != tempCheckSum) {
+		if(receivedCheckSum != tempCheckSum) {
 			Log.i(TAG, "*** checksum FAIL");
 			return false;
 		}
@@ -376,7 +376,7 @@ public class DataLink {
 		if(rec.length < recLength + 5 || inputDataBuffer.capacity() < recLength) {
 			return false;
 		}
-		int readedCheckSum = (int)(((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00));
+		int receivedCheckSum = (int)(((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00));
 
 		((Buffer) inputDataBuffer).clear();
 		resetCheckSum();
@@ -386,8 +386,8 @@ public class DataLink {
 			calcCheckSum(rec[3+i]);
 			inputDataBuffer.put(rec[3+i]);
 		}
-		Log.i(TAG, "\n - checksum = "+Integer.toHexString(tempCheckSum)+", dataIn checksum = "+Integer.toHexString(readedCheckSum));
-		if(tempCheckSum != readedCheckSum){
+		Log.i(TAG, "\n - checksum = "+Integer.toHexString(tempCheckSum)+", dataIn checksum = "+Integer.toHexString(receivedCheckSum));
+		if(tempCheckSum != receivedCheckSum){
 			Log.i(TAG, "--- checksum error!");
 			return false;
 		}
