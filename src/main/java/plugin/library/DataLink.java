@@ -147,19 +147,19 @@ public class DataLink {
 	}
 
 	public void addChar(byte val) {
-		outputDataBuffer.put((byte) dtChar);
+		outputDataBuffer.put(dtChar);
 		outputDataBuffer.put(val);
 	}
 	public void addInt(int val) {
-		outputDataBuffer.put((byte) dtInt);
+		outputDataBuffer.put(dtInt);
 		outputDataBuffer.putInt(val);
 	}
 	public void addLong(long val) {
-		outputDataBuffer.put((byte) dtLong);
+		outputDataBuffer.put(dtLong);
 		outputDataBuffer.putLong(val);
 	}
 	public void addFloat(float val) {
-		outputDataBuffer.put((byte) dtFloat);
+		outputDataBuffer.put(dtFloat);
 		outputDataBuffer.putFloat(val);
 	}
 	/**
@@ -168,13 +168,13 @@ public class DataLink {
 	 */
 	public void addString(String s) {
 		byte[] tempS = s.getBytes();
-		outputDataBuffer.put((byte) dtString);
+		outputDataBuffer.put(dtString);
 		outputDataBuffer.putInt(tempS.length);
 		outputDataBuffer.put(tempS);
 		outputDataBuffer.put((byte) 0);
 	}
 	public void addString(byte[] s) {
-		outputDataBuffer.put((byte) dtString);
+		outputDataBuffer.put(dtString);
 		outputDataBuffer.putInt(s.length);
 		outputDataBuffer.put(s);
 		outputDataBuffer.put((byte) 0);
@@ -300,7 +300,7 @@ public class DataLink {
 			calcCheckSum(body[i]);
 		}
 		// The CRC is stored low byte first.
-		int receivedCheckSum = (int)(((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00));
+		int receivedCheckSum = ((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00);
 		inputDataBuffer.put(body[reqLength]);
 		inputDataBuffer.put(body[reqLength+1]);
 
@@ -376,7 +376,7 @@ public class DataLink {
 		if(rec.length < recLength + 5 || inputDataBuffer.capacity() < recLength) {
 			return false;
 		}
-		int receivedCheckSum = (int)(((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00));
+		int receivedCheckSum = ((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00);
 
 		((Buffer) inputDataBuffer).clear();
 		resetCheckSum();
