@@ -299,13 +299,13 @@ public class PiFiscal {
         if(rc != rcFail){
             // Reply layout after the status byte: an int count, then per printer a char model, a
             // string port and a string name, read in exactly this order.
-            int m = dataLink.getInt();
-            if(m <= 0){
+            int count = dataLink.getInt();
+            if(count <= 0){
                 Log.i(TAG, "no fiscal printers found");
                 return rcFail;
             }else{
-                Log.i(TAG, "found " + Integer.toString(m) + " printers found");
-                for(int i = 0; i < m; i++){
+                Log.i(TAG, "found " + Integer.toString(count) + " printers found");
+                for(int i = 0; i < count; i++){
                     byte model = dataLink.getChar();
                     String port = dataLink.getString();
                     String reg_name = dataLink.getString();
@@ -574,12 +574,12 @@ public class PiFiscal {
      * status has to be read before any reply field.
      */
     public static byte getStatus()  throws IOException{
-        byte bb = rcFail;
+        byte status = rcFail;
         if(readPacket()){
-            bb = dataLink.getChar();
-            Log.i(TAG, "### response: b = " + Integer.toHexString(bb));
+            status = dataLink.getChar();
+            Log.i(TAG, "### response: b = " + Integer.toHexString(status));
         }
-        return bb;
+        return status;
     }
 
     /**
