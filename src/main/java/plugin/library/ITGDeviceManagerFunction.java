@@ -20,10 +20,10 @@ public class ITGDeviceManagerFunction implements NamedJavaFunction {
     static final String EXTRA_REQUEST = "REQUEST";
     static final String EXTRA_RESPONSE = "RESPONSE";
 
-    private static class MyHandler implements CoronaActivity.OnActivityResultHandler {
+    private static class ResultHandler implements CoronaActivity.OnActivityResultHandler {
         final int luaFunctionReferenceKey;
 
-        MyHandler(int luaFunctionReferenceKey) {
+        ResultHandler(int luaFunctionReferenceKey) {
             this.luaFunctionReferenceKey = luaFunctionReferenceKey;
         }
 
@@ -49,20 +49,20 @@ public class ITGDeviceManagerFunction implements NamedJavaFunction {
                 return 0;
             }
             luaState.pushValue(1);
-            final MyHandler handler = new MyHandler(luaState.ref(LuaState.REGISTRYINDEX));
+            final ResultHandler handler = new ResultHandler(luaState.ref(LuaState.REGISTRYINDEX));
 
             CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-                    Intent i = new Intent(ACTION);
-                    i.putExtra(EXTRA_REQUEST, request);
-                    if (i.resolveActivity(activity.getPackageManager()) == null) {
+                    Intent intent = new Intent(ACTION);
+                    intent.putExtra(EXTRA_REQUEST, request);
+                    if (intent.resolveActivity(activity.getPackageManager()) == null) {
                         // The app is not installed.
                         handler.sendAnswerToCorona("-1");
                         return;
                     }
-                    activity.startActivityForResult(i, activity.registerActivityResultHandler(handler));
+                    activity.startActivityForResult(intent, activity.registerActivityResultHandler(handler));
                 }
             });
         } catch (Exception e) {
