@@ -139,7 +139,7 @@ public class STBOXFunction implements NamedJavaFunction {
                             case 1:
                                 //Custom Sale
 
-                                Boolean failed = false;
+                                boolean failed = false;
                                 if (piFiscal.beginFiscalReceipt() == 0) {
                                     for (int i = 0; i < goods.length; i++) {
 
@@ -164,7 +164,7 @@ public class STBOXFunction implements NamedJavaFunction {
                                     }
 
                                     // A voided receipt skips the adjustment and the total.
-                                    if(failed != true){
+                                    if(!failed){
                                         //Calculate discrepancy in sum for discount
                                         if(discSum != 0){
                                             piFiscal.printRecSubtotalAdjustment(discSum);
