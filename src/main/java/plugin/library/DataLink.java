@@ -236,7 +236,7 @@ public class DataLink {
 		int data;
 		byte[] header = new byte[3];
 		
-		int reqLength;
+		int bodyLength;
 
 		Log.i(TAG, "--- read header");
 		try {
@@ -268,14 +268,14 @@ public class DataLink {
 			return false;
 		}
 		// Little-endian length: bytes 0x10, 0x01 give 0x0110 = 272.
-		reqLength = ((header[1]&0xFF) | (header[2]&0xFF)<<8);
+		bodyLength = ((header[1]&0xFF) | (header[2]&0xFF)<<8);
 		// The 5 extra bytes are the 3-byte header and the 2-byte CRC.
-		if(reqLength + 5 > inputDataBuffer.remaining()) {
-			Log.i(TAG, "*** length exceeds buffer: " + Integer.toString(reqLength));
+		if(bodyLength + 5 > inputDataBuffer.remaining()) {
+			Log.i(TAG, "*** length exceeds buffer: " + Integer.toString(bodyLength));
 			return false;
 		}
 		
-		byte[] body = new byte[reqLength+2];
+		byte[] body = new byte[bodyLength+2];
 		
 		Log.i(TAG, "--- read body");
 		try {
@@ -294,15 +294,15 @@ public class DataLink {
 			inputDataBuffer.put(header[i]);
 		
 		resetCheckSum();
-		for(int i=0;i<reqLength;i++)
+		for(int i=0;i<bodyLength;i++)
 		{
 			inputDataBuffer.put(body[i]);
 			calcCheckSum(body[i]);
 		}
 		// The CRC is stored low byte first.
-		int receivedCheckSum = ((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00);
-		inputDataBuffer.put(body[reqLength]);
-		inputDataBuffer.put(body[reqLength+1]);
+		int receivedCheckSum = ((body[bodyLength])&0xFF)|(((body[bodyLength+1])<<8)&0xFF00);
+		inputDataBuffer.put(body[bodyLength]);
+		inputDataBuffer.put(body[bodyLength+1]);
 
 		if(receivedCheckSum != tempCheckSum) {
 			Log.i(TAG, "*** checksum FAIL");
