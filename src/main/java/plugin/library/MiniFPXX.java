@@ -1086,22 +1086,22 @@ public class MiniFPXX {
     	commandString = new byte[8];
     	
 		sendBurst(getBurst(REQ,"04", commandString),true);
-		TableSerialNumber buffer2 = new TableSerialNumber();
+		TableSerialNumber row = new TableSerialNumber();
 		byte[] buffer = receiveBurst();
 		// A reply shorter than 25 bytes returns an object with default fields and a null
 		// serialNumber.
-		if (buffer.length < 25) return buffer2;
+		if (buffer.length < 25) return row;
 		
     	// ByteBuffer.wrap keeps its default big-endian order here, unlike the little-endian fields
     	// written elsewhere.
-    	buffer2.recordNumber = ByteBuffer.wrap(buffer, 5, 4).getInt();
-		buffer2.day = buffer[9];
-		buffer2.month = buffer[10];
+    	row.recordNumber = ByteBuffer.wrap(buffer, 5, 4).getInt();
+		row.day = buffer[9];
+		row.month = buffer[10];
 		// Year is byte 11 low and byte 12 high, e.g. 0x34, 0x12 gives 0x1234.
-		buffer2.year = (short)(buffer[12]<<8 | buffer[11]&0xFF);
-		buffer2.serialNumber = new String(buffer, 13, 12, Charset.forName("windows-1251")); 
+		row.year = (short)(buffer[12]<<8 | buffer[11]&0xFF);
+		row.serialNumber = new String(buffer, 13, 12, Charset.forName("windows-1251")); 
 		
-        return buffer2;
+        return row;
     }
     
     public void writeSettingsTable(int table, int record, byte[] data) {
