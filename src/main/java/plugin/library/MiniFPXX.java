@@ -424,7 +424,6 @@ public class MiniFPXX {
 		                   + 2                //     |<crc>                                   - last two bytes
 				   ];
 		
-		int bframe_start = 0;
 		buffer[0] = cmd;
 		int offset = 1;
 		// The length counts the command characters plus extraFrame, not the header or CRC. It is
@@ -445,7 +444,7 @@ public class MiniFPXX {
 		  System.arraycopy(extraFrame, 0, buffer, offset, extraFrame.length);		
 		
 		byte[]	valid = new byte[buffer.length - 2];
-		System.arraycopy(buffer, bframe_start, valid, 0, buffer.length - 2);
+		System.arraycopy(buffer, 0, valid, 0, buffer.length - 2);
 		int crc = calculateCrcCcittKermit(valid);
 		// The CRC goes on the wire low byte first; checkBurst expects the same order on replies.
 		byte crc1 = (byte)(crc & 0x00FF);
