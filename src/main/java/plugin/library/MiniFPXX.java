@@ -458,12 +458,12 @@ public class MiniFPXX {
 		sendBurst(buf, false);
 	}
 	
-	public void sendBurst(byte[] buf, boolean WaitOnReturn) {
+	public void sendBurst(byte[] buf, boolean waitOnReturn) {
 		// Every reply flag is cleared before writing, so state left from the previous command
 		// cannot end receiveBurst early.
 		lastCommandError = false;
 		isReplyReceived = false;
-		mWaitOnReturn = WaitOnReturn;
+		mWaitOnReturn = waitOnReturn;
 		isFinalReplyReceived = false;
 		isRequestSent = false;
 		mLastTimeRequestSent = 0;
