@@ -147,19 +147,19 @@ public class DataLink {
 	}
 
 	public void addChar(byte val) {
-		outputDataBuffer.put((byte) dtChar);
+		outputDataBuffer.put(dtChar);
 		outputDataBuffer.put(val);
 	}
 	public void addInt(int val) {
-		outputDataBuffer.put((byte) dtInt);
+		outputDataBuffer.put(dtInt);
 		outputDataBuffer.putInt(val);
 	}
 	public void addLong(long val) {
-		outputDataBuffer.put((byte) dtLong);
+		outputDataBuffer.put(dtLong);
 		outputDataBuffer.putLong(val);
 	}
 	public void addFloat(float val) {
-		outputDataBuffer.put((byte) dtFloat);
+		outputDataBuffer.put(dtFloat);
 		outputDataBuffer.putFloat(val);
 	}
 	/**
@@ -168,13 +168,13 @@ public class DataLink {
 	 */
 	public void addString(String s) {
 		byte[] tempS = s.getBytes();
-		outputDataBuffer.put((byte) dtString);
+		outputDataBuffer.put(dtString);
 		outputDataBuffer.putInt(tempS.length);
 		outputDataBuffer.put(tempS);
 		outputDataBuffer.put((byte) 0);
 	}
 	public void addString(byte[] s) {
-		outputDataBuffer.put((byte) dtString);
+		outputDataBuffer.put(dtString);
 		outputDataBuffer.putInt(s.length);
 		outputDataBuffer.put(s);
 		outputDataBuffer.put((byte) 0);
@@ -236,7 +236,7 @@ public class DataLink {
 		int data;
 		byte[] header = new byte[3];
 		
-		int reqLength;
+		int bodyLength;
 
 		Log.i(TAG, "--- read header");
 		try {
@@ -268,14 +268,14 @@ public class DataLink {
 			return false;
 		}
 		// Little-endian length: bytes 0x10, 0x01 give 0x0110 = 272.
-		reqLength = ((header[1]&0xFF) | (header[2]&0xFF)<<8);
+		bodyLength = ((header[1]&0xFF) | (header[2]&0xFF)<<8);
 		// The 5 extra bytes are the 3-byte header and the 2-byte CRC.
-		if(reqLength + 5 > inputDataBuffer.remaining()) {
-			Log.i(TAG, "*** length exceeds buffer: " + Integer.toString(reqLength));
+		if(bodyLength + 5 > inputDataBuffer.remaining()) {
+			Log.i(TAG, "*** length exceeds buffer: " + Integer.toString(bodyLength));
 			return false;
 		}
 		
-		byte[] body = new byte[reqLength+2];
+		byte[] body = new byte[bodyLength+2];
 		
 		Log.i(TAG, "--- read body");
 		try {
@@ -294,17 +294,17 @@ public class DataLink {
 			inputDataBuffer.put(header[i]);
 		
 		resetCheckSum();
-		for(int i=0;i<reqLength;i++)
+		for(int i=0;i<bodyLength;i++)
 		{
 			inputDataBuffer.put(body[i]);
 			calcCheckSum(body[i]);
 		}
 		// The CRC is stored low byte first.
-		int temp = (int)(((body[reqLength])&0xFF)|(((body[reqLength+1])<<8)&0xFF00));
-		inputDataBuffer.put(body[reqLength]);
-		inputDataBuffer.put(body[reqLength+1]);
+		int receivedCheckSum = ((body[bodyLength])&0xFF)|(((body[bodyLength+1])<<8)&0xFF00);
+		inputDataBuffer.put(body[bodyLength]);
+		inputDataBuffer.put(body[bodyLength+1]);
 
-		if(temp != tempCheckSum) {
+		if(receivedCheckSum != tempCheckSum) {
 			Log.i(TAG, "*** checksum FAIL");
 			return false;
 		}
@@ -376,7 +376,7 @@ public class DataLink {
 		if(rec.length < recLength + 5 || inputDataBuffer.capacity() < recLength) {
 			return false;
 		}
-		int readedCheckSum = (int)(((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00));
+		int receivedCheckSum = ((rec[3+recLength])&0xFF)|(((rec[3+recLength+1])<<8)&0xFF00);
 
 		((Buffer) inputDataBuffer).clear();
 		resetCheckSum();
@@ -386,8 +386,8 @@ public class DataLink {
 			calcCheckSum(rec[3+i]);
 			inputDataBuffer.put(rec[3+i]);
 		}
-		Log.i(TAG, "\n - checksum = "+Integer.toHexString(tempCheckSum)+", dataIn checksum = "+Integer.toHexString(readedCheckSum));
-		if(tempCheckSum != readedCheckSum){
+		Log.i(TAG, "\n - checksum = "+Integer.toHexString(tempCheckSum)+", dataIn checksum = "+Integer.toHexString(receivedCheckSum));
+		if(tempCheckSum != receivedCheckSum){
 			Log.i(TAG, "--- checksum error!");
 			return false;
 		}

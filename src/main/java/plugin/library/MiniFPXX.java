@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.security.InvalidParameterException;
-import java.text.SimpleDateFormat;
 import java.util.Set;
 import java.util.UUID;
 
@@ -190,10 +189,10 @@ public class MiniFPXX {
 	    	 if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED ) {
 	   		  return false;
 	   	    }
-	    	 String sss = mBluetoothDevice.getAddress();
-	    	 if (BluetoothAdapter.checkBluetoothAddress(sss)) {
+	    	 String address = mBluetoothDevice.getAddress();
+	    	 if (BluetoothAdapter.checkBluetoothAddress(address)) {
 	    		 
-	    		 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(sss);
+	    		 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
 	    		 if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED ) {
 	    			  return false;
 	    		 }
@@ -299,9 +298,6 @@ public class MiniFPXX {
 	 */
 	protected void onDataReceived(final byte[] buffer, final int size) {
 		
-		String fName = "dd.MM.yyyy_hh:mm:ss";
-		SimpleDateFormat sD= new SimpleDateFormat(fName);
-		 
 		switch (buffer[0]) {
 		 // ACK0 is the final reply. Its frame is kept and its CRC decides lastCommandError.
 		 case(ACK0): { 
@@ -428,7 +424,6 @@ public class MiniFPXX {
 		                   + 2                //     |<crc>                                   - last two bytes
 				   ];
 		
-		int bframe_start = 0;
 		buffer[0] = cmd;
 		int offset = 1;
 		// The length counts the command characters plus extraFrame, not the header or CRC. It is
@@ -449,7 +444,7 @@ public class MiniFPXX {
 		  System.arraycopy(extraFrame, 0, buffer, offset, extraFrame.length);		
 		
 		byte[]	valid = new byte[buffer.length - 2];
-		System.arraycopy(buffer, bframe_start, valid, 0, buffer.length - 2);
+		System.arraycopy(buffer, 0, valid, 0, buffer.length - 2);
 		int crc = calculateCrcCcittKermit(valid);
 		// The CRC goes on the wire low byte first; checkBurst expects the same order on replies.
 		byte crc1 = (byte)(crc & 0x00FF);
@@ -463,12 +458,12 @@ public class MiniFPXX {
 		sendBurst(buf, false);
 	}
 	
-	public void sendBurst(byte[] buf, boolean WaitOnReturn) {
+	public void sendBurst(byte[] buf, boolean waitOnReturn) {
 		// Every reply flag is cleared before writing, so state left from the previous command
 		// cannot end receiveBurst early.
 		lastCommandError = false;
 		isReplyReceived = false;
-		mWaitOnReturn = WaitOnReturn;
+		mWaitOnReturn = waitOnReturn;
 		isFinalReplyReceived = false;
 		isRequestSent = false;
 		mLastTimeRequestSent = 0;
@@ -476,9 +471,6 @@ public class MiniFPXX {
 		// reports an error instead of waiting.
 		if (mBluetoothDevice == null) return;
 		try {
-			String fName = "dd.MM.yyyy_hh:mm:ss";
-			SimpleDateFormat sD= new SimpleDateFormat(fName);
-
 			mOutputStream.write(buf);
 			isRequestSent = true;
 			// The timeout is measured from here, after the write has returned.
@@ -814,9 +806,9 @@ public class MiniFPXX {
     	int aPLU_additional_size;
     	byte[] bFinalArray;
     	// Pass 0 or 1. Field sizes test for zero, while the flag byte keeps only bit 0.
-    	int aByCap_additional_size = (aByCap == (byte)0) ? 0:4;
+    	int aByCap_additional_size = (aByCap == 0) ? 0:4;
 
-    	aPLU_additional_size = (aByBarcode == (byte)0 ? 4:8);
+    	aPLU_additional_size = (aByBarcode == 0 ? 4:8);
     
         bFinalArray = new byte[1 +  4 + aPLU_additional_size + aByCap_additional_size];
         buffer5 = new byte[4];
@@ -883,7 +875,7 @@ public class MiniFPXX {
     	 */
     	
     	byte[] commandString;
-    	int bSuffixLen = aHaveDiffNumber == (byte)1 ? 8 : 0; 
+    	int bSuffixLen = aHaveDiffNumber == 1 ? 8 : 0; 
     	commandString = new byte[6 + bSuffixLen];
     	
     	// Flag byte: bit 7 sign, bit 6 range, bit 1 customer number present, bit 0 type. The value
@@ -924,7 +916,7 @@ public class MiniFPXX {
     }
     
     public void pay(byte aType, int aSum) {
-    	pay(aType, aSum, (long)-1);
+    	pay(aType, aSum, -1);
     }
     
     public void pay(byte aType, int aSum, long aCode) {
@@ -1016,40 +1008,40 @@ public class MiniFPXX {
     public void inOut(byte aType, byte aOperationType, int aSum, String aMessage, String aTIN) {
     	byte[] commandString;
     	
-    	byte[] tInLib = new byte[0];
+    	byte[] tinBytes = new byte[0];
     	int tLen = aTIN.length(); 
-    	int kl1 = 0;        // TIN bytes to copy
+    	int tinLength = 0;        // TIN bytes to copy
     	int tSize = 0;      // reserved TIN field size
         byte  tTIN = 0;
     
     	if (tLen > 0) {
-    		tInLib = aTIN.getBytes(Charset.forName("CP1251"));
+    		tinBytes = aTIN.getBytes(Charset.forName("CP1251"));
     		tTIN = 0x01;
     		tSize = 19;
     		// The TIN is cut to 19 bytes. Its field always starts right after the comment field,
     		// at 6 + blSize.
-    		kl1 = tInLib.length > 19 ? 19 : tInLib.length;
+    		tinLength = tinBytes.length > 19 ? 19 : tinBytes.length;
     	}
 /*    	 	<описатель нал.номера> ::= <количество знаков ::= <beg0-4:1> (1..19) | <маска ::= <beg5:1> (0..3) |z z z
     	 	<тип платежа> ::= <beg_0-2:1> ("0-nal" "1-bnal" "2-credit" "3-kliebank") |<описатель нал.номера> ::= <beg4:1>(po umolch.0) |
     	 	<признак лсв> ::= <beg5:1>(по умолчанию 0) |r4b1 |кассовый аппарат(номер) ::=r5b1..r7b1 (0..7)|70 | тип:<inout> ::= <beg7:1> (0-вноска·1-инкассация) 
     	 	*/
-    	byte loobject = 0x00;
+    	byte commentSizeClass = 0x00;
     	int blSize = 0;
-        byte[] listArray = aMessage.getBytes(Charset.forName("CP1251"));
+        byte[] commentBytes = aMessage.getBytes(Charset.forName("CP1251"));
     	
     	int stLen = aMessage.length();
     	if (stLen > 0) {
     	   //рассчитываем размер поля комментария по его длине
-    	   if (listArray.length <= 56) {
+    	   if (commentBytes.length <= 56) {
     	    blSize = 56;
-    	    loobject = (byte)0x01;
+    	    commentSizeClass = 0x01;
            }
-           else if (listArray.length <= 112) {
-           blSize = 112; loobject = (byte)0x02;
+           else if (commentBytes.length <= 112) {
+           blSize = 112; commentSizeClass = 0x02;
            }
            else {
-           blSize = 224; loobject = (byte)0x03;
+           blSize = 224; commentSizeClass = 0x03;
            }
         }
     	
@@ -1063,7 +1055,7 @@ public class MiniFPXX {
         // Bits 0-2 hold aType, bit 4 marks a TIN present, bits 5-6 hold the comment size class (1
         // to 3), and bit 7 holds aOperationType. Example: a 10-character message, type 0,
         // operation 1 gives 0xA0 and a 62-byte payload.
-        commandString[0] = (byte)((loobject << 5)|(tTIN << 4)|(aType & 0x7)|((aOperationType & 0x1) << 7));
+        commandString[0] = (byte)((commentSizeClass << 5)|(tTIN << 4)|(aType & 0x7)|((aOperationType & 0x1) << 7));
         
         b1 = ByteBuffer.allocate (4);
         b1.order (ByteOrder.LITTLE_ENDIAN);
@@ -1073,12 +1065,12 @@ public class MiniFPXX {
         System.arraycopy(buffer1, 0, commandString, 1, 4);
         
         // Any of the three sizes takes the comment; one longer than 224 bytes is cut to 224.
-        if (loobject > 0) {//<байт{0x01..0x38}>
-          System.arraycopy(listArray, 0, commandString, 6, Math.min(listArray.length, blSize));
+        if (commentSizeClass > 0) {//<байт{0x01..0x38}>
+          System.arraycopy(commentBytes, 0, commandString, 6, Math.min(commentBytes.length, blSize));
         }
     	
     	if (tSize > 0) {
-    	  System.arraycopy(tInLib, 0, commandString, 6 + blSize, kl1);
+    	  System.arraycopy(tinBytes, 0, commandString, 6 + blSize, tinLength);
     	}
         
 		sendBurst(getBurst(REQ,"O6", commandString));
@@ -1093,22 +1085,22 @@ public class MiniFPXX {
     	commandString = new byte[8];
     	
 		sendBurst(getBurst(REQ,"04", commandString),true);
-		TableSerialNumber buffer2 = new TableSerialNumber();
+		TableSerialNumber row = new TableSerialNumber();
 		byte[] buffer = receiveBurst();
 		// A reply shorter than 25 bytes returns an object with default fields and a null
 		// serialNumber.
-		if (buffer.length < 25) return buffer2;
+		if (buffer.length < 25) return row;
 		
     	// ByteBuffer.wrap keeps its default big-endian order here, unlike the little-endian fields
     	// written elsewhere.
-    	buffer2.recordNumber = ByteBuffer.wrap(buffer, 5, 4).getInt();
-		buffer2.day = buffer[9];
-		buffer2.month = buffer[10];
+    	row.recordNumber = ByteBuffer.wrap(buffer, 5, 4).getInt();
+		row.day = buffer[9];
+		row.month = buffer[10];
 		// Year is byte 11 low and byte 12 high, e.g. 0x34, 0x12 gives 0x1234.
-		buffer2.year = (short)(buffer[12]<<8 | (byte)(buffer[11])&0xFF);
-		buffer2.serialNumber = new String(buffer, 13, 12, Charset.forName("windows-1251")); 
+		row.year = (short)(buffer[12]<<8 | buffer[11]&0xFF);
+		row.serialNumber = new String(buffer, 13, 12, Charset.forName("windows-1251")); 
 		
-        return buffer2;
+        return row;
     }
     
     public void writeSettingsTable(int table, int record, byte[] data) {
@@ -1116,20 +1108,20 @@ public class MiniFPXX {
     	byte[] commandString;
     	int tSize;
         // row size of each settings table
-        byte[] m_table = new byte[]  {
+        byte[] rowSizes = new byte[]  {
                 0x20,0x18,0x04,0x18,0x01,0x04,0x04,0x01,0x22,0x1C,
                 0x30,0x01,0x22,0x13,0x01,0x01,0x02,0x10,0x01,0x22,
                 0x00,0x00,0x0C,0x00,0x00,0x00,0x08,0x00,0x00,0x38,
                 0x01,0x00,0x00,0x04,0x01,0x01,0x01,0x00,0x01,0x01,
                 0x05,0x01,0x00,0x00,0x08,0x01,0x20,0x01};
 
-    	// Record -1 uses a one-byte data field. Otherwise the row size comes from m_table, whose
+    	// Record -1 uses a one-byte data field. Otherwise the row size comes from rowSizes, whose
     	// 48 entries allow tables 0 to 47 only. Example: table 0 gives 8 + 0x20 = 40 payload
     	// bytes.
-    	if (record == (int)-1)
+    	if (record == -1)
     		tSize = 1;
     	else
-    		tSize = m_table[table];
+    		tSize = rowSizes[table];
     	
     	commandString = new byte[8 + tSize];
     	

@@ -44,16 +44,13 @@ public class STBOXFunction implements NamedJavaFunction {
         try {
             state.checkType(1, LuaType.TABLE);
 
-            int command = (int)state.checkNumber(2); // commandType is command select
-            final int commandType = command;
+            final int commandType = (int)state.checkNumber(2); // commandType is command select
             final String ipAddress = (state.checkString(3)); // ip address
 
-            int pay_type = (int)state.checkNumber(4);
-            final int paymentType = pay_type;
+            final int paymentType = (int)state.checkNumber(4);
 
-            double disc = state.checkNumber(5);
             // Discount arrives in hundredths, e.g. 250 becomes 2.5.
-            final float discSum = (float)(disc / 100.0);
+            final float discSum = (float)(state.checkNumber(5) / 100.0);
 
             int cnt = 0, ndx = 0;
 
@@ -111,28 +108,28 @@ public class STBOXFunction implements NamedJavaFunction {
             }
 
             // Runs the fiscal steps off the UI thread because they open network connections.
-            class myTask extends AsyncTask<String, Void, String> {
+            class FiscalTask extends AsyncTask<String, Void, String> {
 
-                protected String doInBackground(String... urls) {
+                protected String doInBackground(String... params) {
 
                     piFiscal = new PiFiscal();
 
                     try{
 
-                        if(piFiscal.openServerConnection(ipAddress,60100) == -1){
+                        if(piFiscal.openServerConnection(ipAddress,PiFiscal.srv_port) == PiFiscal.rcFail){
                             Log.i(TAG,"CONNECTION FAILED");
                             return "";
                         }
 
                         // Closes any fiscal connection left open before searching for a new one.
                         piFiscal.closeFiscalConnection();
-                        if(piFiscal.searchFiscalConnection() == -1){
+                        if(piFiscal.searchFiscalConnection() == PiFiscal.rcFail){
                             Log.i(TAG,"searchFiscalConnection FAIL");
                             piFiscal.closeServerConnection();
                             return "";
 
                         }
-                        if(piFiscal.openFiscalConnection() == -1){
+                        if(piFiscal.openFiscalConnection() == PiFiscal.rcFail){
                             Log.i(TAG,"openFiscalConnection FAIL");
                             piFiscal.closeServerConnection();
                             return "";
@@ -142,7 +139,7 @@ public class STBOXFunction implements NamedJavaFunction {
                             case 1:
                                 //Custom Sale
 
-                                Boolean failed = false;
+                                boolean failed = false;
                                 if (piFiscal.beginFiscalReceipt() == 0) {
                                     for (int i = 0; i < goods.length; i++) {
 
@@ -167,7 +164,7 @@ public class STBOXFunction implements NamedJavaFunction {
                                     }
 
                                     // A voided receipt skips the adjustment and the total.
-                                    if(failed != true){
+                                    if(!failed){
                                         //Calculate discrepancy in sum for discount
                                         if(discSum != 0){
                                             piFiscal.printRecSubtotalAdjustment(discSum);
@@ -325,8 +322,8 @@ public class STBOXFunction implements NamedJavaFunction {
             CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    myTask disp = new myTask();
-                    disp.execute(new String[]{"SaleItem"});
+                    FiscalTask task = new FiscalTask();
+                    task.execute(new String[]{"SaleItem"});
                 }
             });
 
