@@ -7,8 +7,8 @@ import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
 
 /**
- * Lua function "printUsb". Arguments are code, width as a decimal string, receipt, device name and
- * device id. It pushes no return values.
+ * Lua function "printUsb". Arguments are the text, the code page mode as a decimal string, and the
+ * extra, cutter and drawer commands as hex codes. It pushes no return values.
  */
 public class PrinterUsbLuaFunction implements NamedJavaFunction {
 
@@ -17,18 +17,18 @@ public class PrinterUsbLuaFunction implements NamedJavaFunction {
 
     @Override
     public int invoke(LuaState state) {
-        String code = state.checkString(1);
-        // A width that is not an integer throws NumberFormatException here; nothing in this method
+        String message = state.checkString(1);
+        // A mode that is not an integer throws NumberFormatException here; nothing in this method
         // catches it.
-        int WIDTH = Integer.parseInt(new String(state.checkString(2)));
-        String RECEIPT = state.checkString(3);
-        String NAME = state.checkString(4); // device name
-        String UUID = state.checkString(5); // device id
+        int printerCyrInit = Integer.parseInt(state.checkString(2));
+        String addCodes = state.checkString(3);
+        String cutterCodes = state.checkString(4);
+        String drawerCodes = state.checkString(5);
 
         Context context = CoronaEnvironment.getCoronaActivity().getApplicationContext();
 
         USBAdapter adapter = new USBAdapter();
-        adapter.createConn(context, code, WIDTH, RECEIPT, NAME, UUID);
+        adapter.createConn(context, message, printerCyrInit, addCodes, cutterCodes, drawerCodes);
 
         return 0;
     }

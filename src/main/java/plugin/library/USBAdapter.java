@@ -91,8 +91,8 @@ public class USBAdapter {
         return bt;   }
 
 
-    public void createConn(Context context, String message, int printerCyrIni,
-                           String ac, String cs, String ds)
+    public void createConn(Context context, String message, int printerCyrInit,
+                           String addCodes, String cutterCodes, String drawerCodes)
 
     {
 
@@ -102,10 +102,10 @@ public class USBAdapter {
         if (mUsbManager == null) return;
         Log.d("createConn", "system service created");
         mes_to_print = message;
-        printerCyrInit = printerCyrIni;
-        addCodeString = ac;
-        cutterString = cs;
-        drawerString = ds;
+        this.printerCyrInit = printerCyrInit;
+        addCodeString = addCodes;
+        cutterString = cutterCodes;
+        drawerString = drawerCodes;
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         Log.d("createConn", "Intent created");
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
