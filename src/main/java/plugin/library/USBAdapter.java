@@ -287,9 +287,9 @@ public class USBAdapter {
             }
 
             if (!printText1.equals("")) {
-                String qweq = (char) 7 + "";
-                connection.bulkTransfer(mEndpointBulkOut, qweq.getBytes(),
-                        qweq.getBytes().length, 10000);
+                String bell = (char) 7 + "";
+                connection.bulkTransfer(mEndpointBulkOut, bell.getBytes(),
+                        bell.getBytes().length, 10000);
             }
 
             connection.bulkTransfer(mEndpointBulkOut, init.getBytes(),
