@@ -19,7 +19,6 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
-import cz.msebera.android.httpclient.params.HttpParams;
 
 public class HttpRequest implements NamedJavaFunction {
 
@@ -75,7 +74,7 @@ public class HttpRequest implements NamedJavaFunction {
                         try {
                             HttpClient httpClient = new DefaultHttpClient();
                             // The connect timeout is 10000 ms.
-                            HttpConnectionParams.setConnectionTimeout((HttpParams) httpClient.getParams(), 10000);
+                            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
 
                             HttpPost postRemote = new HttpPost(URL);
 

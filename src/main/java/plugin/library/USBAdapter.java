@@ -322,7 +322,7 @@ public class USBAdapter {
                 String action = intent.getAction();
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         Toast.makeText(context,"Device closed",Toast.LENGTH_SHORT).show();
 
