@@ -47,9 +47,9 @@ public class HttpRequest implements NamedJavaFunction {
         try {
             // Lua arguments are: 1 the callback, 2 the URL, 3 the Authorization header value, 4
             // the JSON body. A non-string argument throws into the outer catch.
-            final String URL = new String(luaState.checkString(2));
-            final String auth_str = new String(luaState.checkString(3));
-            final String jsn = new String(luaState.checkString(4));
+            final String URL = luaState.checkString(2);
+            final String auth_str = luaState.checkString(3);
+            final String jsn = luaState.checkString(4);
 
             // These are one-element arrays so that the local task class can read and write them
             // from other threads.

@@ -28,7 +28,7 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
         try {
             // The text gets a trailing newline. A missing or wrong-typed argument throws here, is
             // caught below, and the call still returns "done".
-            final String value = new String(state.checkString(3) + "\n");
+            final String value = state.checkString(3) + "\n";
             final double printerType = state.checkNumber(1);
             final String printerLanIP = state.checkString(2);
 

@@ -379,7 +379,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
             // Lua arguments: 1 is the callback, 2 is the cache mode as a numeric string, and 3 is
             // the device name, address, or "close". A non-numeric mode throws and is caught below,
             // and "scale" is still returned.
-            final String btdeviceName = new String(L.checkString(3));
+            final String btdeviceName = L.checkString(3);
             final int casheMode = Integer.parseInt(L.checkString(2));
             Logger.addRecordToLog("furri start");
             // "close" stops the read loop and releases the stream and socket without touching the
