@@ -21,8 +21,8 @@ public class ScaleCASFunction extends ScaleFunction {
     }
 
     @Override
-    myTask task(String deviceName, int cacheMode) {
-        return new myTask(this, deviceName, cacheMode) {
+    ScaleReadTask task(String deviceName, int cacheMode) {
+        return new ScaleReadTask(this, deviceName, cacheMode) {
             @Override
             protected String doInBackground(String... strings) {
                 try {

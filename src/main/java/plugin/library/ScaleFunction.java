@@ -21,8 +21,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Bridges Lua to a Bluetooth serial scale: invoke() stores a Lua callback, and myTask later reads
- * one line from the scale and passes it to that callback.
+ * Bridges Lua to a Bluetooth serial scale: invoke() stores a Lua callback, and ScaleReadTask later
+ * reads one line from the scale and passes it to that callback.
  */
 public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
     public Set<BluetoothDevice> pairedDevices;
@@ -368,8 +368,8 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
     int luaFunctionReferenceKey;
 
-    myTask task(String deviceName, int cacheMode) {
-        return new myTask(this, deviceName, cacheMode);
+    ScaleReadTask task(String deviceName, int cacheMode) {
+        return new ScaleReadTask(this, deviceName, cacheMode);
     }
 
     @Override

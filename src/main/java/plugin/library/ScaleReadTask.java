@@ -5,16 +5,16 @@ import android.util.Log;
 
 import java.io.IOException;
 
-class myTask extends AsyncTask<String, Void, String> {
+class ScaleReadTask extends AsyncTask<String, Void, String> {
     final ScaleFunction scale;
     final String deviceName;
     final int cacheMode;
 
-    myTask(final ScaleFunction sc, final String deviceNam, final int cacheMod) {
+    ScaleReadTask(final ScaleFunction scale, final String deviceName, final int cacheMode) {
         super();
-        this.scale = sc;
-        this.deviceName = deviceNam;
-        this.cacheMode = cacheMod;
+        this.scale = scale;
+        this.deviceName = deviceName;
+        this.cacheMode = cacheMode;
     }
     @Override
     protected String doInBackground(String... strings) {
