@@ -148,7 +148,7 @@ public class CheckInternet implements NamedJavaFunction {
 			final CoronaRuntimeTaskDispatcher dispatcher = CoronaEnvironment
 					.getCoronaActivity().getRuntimeTaskDispatcher();
 
-			class myTask extends AsyncTask<String, Void, String> {
+			class ProbeTask extends AsyncTask<String, Void, String> {
 
 				@Override
 				protected String doInBackground(String... args) {
@@ -250,7 +250,7 @@ public class CheckInternet implements NamedJavaFunction {
 
 			}
 
-			new myTask().execute("CheckInternet");
+			new ProbeTask().execute("CheckInternet");
 
 			L.pushString("done");
 

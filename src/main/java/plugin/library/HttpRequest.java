@@ -67,7 +67,7 @@ public class HttpRequest implements NamedJavaFunction {
             luaState.pushValue(1);
             luaFunctionReferenceKey[0] = luaState.ref(LuaState.REGISTRYINDEX);
 
-            class myTask extends AsyncTask<String, Void, String> {
+            class PostTask extends AsyncTask<String, Void, String> {
                 @Override
                 protected String doInBackground(String... items) {
                     try {
@@ -147,7 +147,7 @@ public class HttpRequest implements NamedJavaFunction {
 
             }
 
-            myTask t = new myTask();
+            PostTask t = new PostTask();
             t.execute("SaleItem");
 
         } catch (Exception ex) {
