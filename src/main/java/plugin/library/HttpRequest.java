@@ -147,8 +147,7 @@ public class HttpRequest implements NamedJavaFunction {
 
             }
 
-            PostTask t = new PostTask();
-            t.execute("SaleItem");
+            new PostTask().execute("SaleItem");
 
         } catch (Exception ex) {
             luaState.pushString("error");
