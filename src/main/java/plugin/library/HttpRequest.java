@@ -47,9 +47,9 @@ public class HttpRequest implements NamedJavaFunction {
         try {
             // Lua arguments are: 1 the callback, 2 the URL, 3 the Authorization header value, 4
             // the JSON body. A non-string argument throws into the outer catch.
-            final String URL = luaState.checkString(2);
-            final String auth_str = luaState.checkString(3);
-            final String jsn = luaState.checkString(4);
+            final String url = luaState.checkString(2);
+            final String authorization = luaState.checkString(3);
+            final String json = luaState.checkString(4);
 
             // These are one-element arrays so that the local task class can read and write them
             // from other threads.
@@ -76,11 +76,11 @@ public class HttpRequest implements NamedJavaFunction {
                             // The connect timeout is 10000 ms.
                             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
 
-                            HttpPost postRemote = new HttpPost(URL);
+                            HttpPost postRemote = new HttpPost(url);
 
-                            StringEntity entity = new StringEntity(jsn, "UTF-8");
+                            StringEntity entity = new StringEntity(json, "UTF-8");
                             postRemote.setEntity(entity);
-                            postRemote.setHeader("Authorization", auth_str);
+                            postRemote.setHeader("Authorization", authorization);
                             postRemote.setHeader("Content-type", "application/json");
 
                             HttpResponse response = httpClient.execute(postRemote);
