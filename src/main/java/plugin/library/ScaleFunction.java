@@ -174,7 +174,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
             // or a failed connect, throws.
             if (scale == null) {
                 return null;
-            } else if (scale.getBondState() != 12) {
+            } else if (scale.getBondState() != BluetoothDevice.BOND_BONDED) {
                 return null;
             } else {
                 // Discovery is cancelled first because an active scan slows RFCOMM connects.
@@ -342,10 +342,10 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
                         try {
                             LuaState L = runtime.getLuaState();
-                            // -10000 is the Lua 5.1 registry pseudo-index. The callback is fetched
-                            // and then unreferenced, so each stored callback runs at most once.
-                            L.rawGet(-10000, luaFunctionReferenceKey);
-                            L.unref(-10000, luaFunctionReferenceKey);
+                            // The callback is fetched from the registry and then unreferenced, so
+                            // each stored callback runs at most once.
+                            L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+                            L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 
                             L.pushString(answer);
                             // One argument (the scale line), no results expected.
@@ -405,7 +405,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
             // A second invoke before the answer arrives overwrites this key, so only the latest
             // callback can be called back.
-            this.luaFunctionReferenceKey = L.ref(-10000);
+            this.luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 
             com.ansca.corona.CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
