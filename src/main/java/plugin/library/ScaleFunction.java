@@ -180,8 +180,8 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                 // Discovery is cancelled first because an active scan slows RFCOMM connects.
                 defaultAdapter.cancelDiscovery();
 
-                ScaleFunction.BluetoothConnector bc1 = new ScaleFunction.BluetoothConnector();
-                BluetoothSocket scaleSocket = bc1.connect(scale, isInsecure, cacheSocket);
+                ScaleFunction.BluetoothConnector connector = new ScaleFunction.BluetoothConnector();
+                BluetoothSocket scaleSocket = connector.connect(scale, isInsecure, cacheSocket);
 
                 if (scaleSocket != null) {
                     return  scaleSocket;
@@ -380,7 +380,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
             // the device name, address, or "close". A non-numeric mode throws and is caught below,
             // and "scale" is still returned.
             final String btdeviceName = L.checkString(3);
-            final int casheMode = Integer.parseInt(L.checkString(2));
+            final int cacheMode = Integer.parseInt(L.checkString(2));
             Logger.addRecordToLog("furri start");
             // "close" stops the read loop and releases the stream and socket without touching the
             // callback.
@@ -412,7 +412,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                 public void run() {
                     // The AsyncTask is started from the UI thread. Its doInBackground runs the
                     // blocking connect and read off that thread.
-                    task(btdeviceName,casheMode).execute("SaleItem");
+                    task(btdeviceName,cacheMode).execute("SaleItem");
                 }
             });
 
