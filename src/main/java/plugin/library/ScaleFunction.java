@@ -286,11 +286,11 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
         }
 
         /**
-         * Opens an RFCOMM socket straight on channel chann through the public
+         * Opens an RFCOMM socket straight on the given channel through the public
          * createRfcommSocket(int) methods, skipping the SDP lookup. Once the method is missing,
          * noSuchMethod stays true and every later call on this connector returns null at once.
          */
-        private BluetoothSocket connectUsingHack(BluetoothDevice device, int chann, int isInsecure) {
+        private BluetoothSocket connectUsingHack(BluetoothDevice device, int channel, int isInsecure) {
             if (this.noSuchMethod) {
                 return null;
             } else {
@@ -303,7 +303,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                         m = device.getClass().getMethod("createInsecureRfcommSocket", Integer.TYPE);
                     }
 
-                    socket = (BluetoothSocket) m.invoke(device, chann);
+                    socket = (BluetoothSocket) m.invoke(device, channel);
                     socket.connect();
                     return socket;
                 } catch (NoSuchMethodException ex) {
