@@ -14,7 +14,7 @@ public class LuaLoader implements JavaFunction {
     @Override
     public int invoke(LuaState L) {
         Log.d("corona_native","Lua Loader invoke called");
-        String aMethodName = L.toString(1);
+        String moduleName = L.toString(1);
         NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
                 new PrintStringLuaFunction(),
                 new PrintDirectLuaFunction(),
@@ -39,8 +39,8 @@ public class LuaLoader implements JavaFunction {
                 new com.peldetia.yodopos.CalleliaFunction(),
                 new CheckDMVC()
         };
-        Log.d("corona_native",aMethodName);
-        L.register(aMethodName, luaFunctions);
+        Log.d("corona_native",moduleName);
+        L.register(moduleName, luaFunctions);
         // Pops the value register leaves on top, so the loader returns nothing to Lua.
         L.pop(1);
         return 0;
