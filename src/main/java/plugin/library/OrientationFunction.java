@@ -19,7 +19,7 @@ public class OrientationFunction implements NamedJavaFunction
         Log.d(TAG, "orient 0");
 
         // Argument 1 must be a numeric string, or parseInt throws NumberFormatException.
-        int dotalk = Integer.parseInt(L.checkString(1));
+        int mode = Integer.parseInt(L.checkString(1));
 
         CoronaActivity act = CoronaEnvironment.getCoronaActivity();
 
@@ -34,7 +34,7 @@ public class OrientationFunction implements NamedJavaFunction
 
         int orientation = act.getResources().getConfiguration().orientation;
 
-        if (dotalk == 0)
+        if (mode == 0)
         {
             // Diagonal in inches from pixels over dpi per axis. For example, 1080x1920 at 480 dpi
             // gives 2.25 and 4.0, a diagonal of about 4.59, so it returns 1.
@@ -45,29 +45,29 @@ public class OrientationFunction implements NamedJavaFunction
             if (diagonalInches >= 6.5)
             {
                 // 6.5inch device or bigger
-                dotalk = 0;
+                mode = 0;
             }
             else
             {
                 // smaller device
-                dotalk = 1;
+                mode = 1;
             }
 
         }
-        else if(dotalk == 1)
+        else if(mode == 1)
         {
             act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            dotalk = 0;
+            mode = 0;
         }
         else
         {
             // Any mode other than 0 or 1 locks to portrait.
             act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            dotalk = 0;
+            mode = 0;
         }
 
         // Returns 1 only for a measured screen under 6.5 inches, and 0 otherwise.
-        L.pushNumber(dotalk);
+        L.pushNumber(mode);
 
         return 1;
     }
