@@ -25,8 +25,8 @@ public class YODOFunction implements NamedJavaFunction{
      * result is routed at a time, and a newer invoke replaces the key.
      */
     static int luaFunctionReferenceKey;
-    private static class MyHandler implements CoronaActivity.OnActivityResultHandler {
-        public MyHandler(){
+    private static class PaymentResultHandler implements CoronaActivity.OnActivityResultHandler {
+        public PaymentResultHandler(){
 
         }
 
@@ -149,10 +149,10 @@ public class YODOFunction implements NamedJavaFunction{
                 @Override
                 public void run() {
                     CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-                    MyHandler h1 = new MyHandler();
+                    PaymentResultHandler handler = new PaymentResultHandler();
                     // The request code comes from registerActivityResultHandler, so the result
-                    // is routed to h1.
-                    int ID_REQUEST_FOR_POS = activity.registerActivityResultHandler(h1);
+                    // is routed to handler.
+                    int ID_REQUEST_FOR_POS = activity.registerActivityResultHandler(handler);
                     try {
                         Intent i = new Intent("co.yodo.launcher.POS");
                         i.putExtra("TOTAL",payment);
@@ -161,7 +161,7 @@ public class YODOFunction implements NamedJavaFunction{
                     } catch (Exception e) {
                         // No app takes the intent: handled as a cancel, so Lua gets "-1".
                         e.printStackTrace();
-                        h1.onHandleActivityResult(activity, ID_REQUEST_FOR_POS, Activity.RESULT_CANCELED, null);
+                        handler.onHandleActivityResult(activity, ID_REQUEST_FOR_POS, Activity.RESULT_CANCELED, null);
                     }
                 }
             });
