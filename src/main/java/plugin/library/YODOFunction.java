@@ -37,8 +37,7 @@ public class YODOFunction implements NamedJavaFunction{
             final CoronaRuntimeTaskDispatcher dispatcher = activity.getRuntimeTaskDispatcher();
             final String [] res=new String[1];
 
-            // -1 is the value of Activity.RESULT_OK.
-            if (  resultCode == -1 ) {
+            if (  resultCode == Activity.RESULT_OK ) {
                 String r_code="";
                 String r_auth="";
                 String r_msg="";
