@@ -43,9 +43,8 @@ public class EnableWIFISPOT implements NamedJavaFunction
 			
 			
 			wifiConfiguration.SSID = "AndroidAP";
-			// Bits 0 and 1 are WifiConfiguration.Protocol.WPA and RSN.
-			wifiConfiguration.allowedProtocols.set(1);
-			wifiConfiguration.allowedProtocols.set(0);
+			wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+			wifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 			wifiConfiguration.preSharedKey = "PLACEHOLDER_PSK";
 			wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
 			wifiConfiguration.allowedKeyManagement.set(4);	// WPA2_PSK
