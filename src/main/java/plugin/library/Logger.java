@@ -44,12 +44,12 @@ public class Logger {
                 Log.d("Dir " + "created ", "Dir " + "created ");
                 dir.mkdirs();
             }
-            File gpxfile = new File(dir, filename + ".txt");
+            File logFile = new File(dir, filename + ".txt");
 
-            if (!gpxfile.exists()) {
+            if (!logFile.exists()) {
                 try {
                     Log.d("File created ", "File created ");
-                    gpxfile.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -57,7 +57,7 @@ public class Logger {
 
             // Opens in append mode so earlier records are kept, and closes on every path. Nothing is
             // opened or created while logging is disabled.
-            try (BufferedWriter buf = new BufferedWriter(new FileWriter(gpxfile, true))) {
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String currentTime = df.format(c.getTime());
