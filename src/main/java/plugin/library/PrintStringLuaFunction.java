@@ -40,7 +40,7 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                 // A one-element array, so the handler callback can write it. It holds 1 once the
                 // printer object exists, 11 after connecting, -1 on a print error, 100 after
                 // disconnecting and 0 on timeout.
-                private int[] res_str = {0};
+                private int[] printerState = {0};
 
                 @Override
                 public void run() {
@@ -63,14 +63,14 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                                     // printText so it applies to this text.
                                     case 2: // connected to printer
 
-                                        res_str[0] = 11;
+                                        printerState[0] = 11;
                                         mBixolonPrinter.setSingleByteFont(28);
                                         try {
                                             papercut_done[0] = false;
                                             print(mBixolonPrinter, value);
                                         } catch(Exception e) {
                                             e.printStackTrace();
-                                            res_str[0] = -1;
+                                            printerState[0] = -1;
                                         }
 
                                         break;
@@ -89,12 +89,12 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                                 break;
                             case 8:
                                 // The first message 8 cuts the paper and sets the flag. A later
-                                // one, with the flag set, only disconnects and sets res_str to
+                                // one, with the flag set, only disconnects and sets printerState to
                                 // 100.
                                 if(papercut_done[0]) {
                                     if(mBixolonPrinter != null){
                                         mBixolonPrinter.disconnect();
-                                        res_str[0] = 100;
+                                        printerState[0] = 100;
                                     }
                                     break;
                                 }
@@ -126,9 +126,9 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
 
                     papercut_done[0] = false;
                     long start_time = System.currentTimeMillis() / 1000;
-                    while(res_str[0] > 0 && res_str[0] < 12) {
+                    while(printerState[0] > 0 && printerState[0] < 12) {
                         if(System.currentTimeMillis()/1000 - start_time > 8) {
-                            res_str[0] = 0;
+                            printerState[0] = 0;
                             break;
                         }
                     }
@@ -136,7 +136,7 @@ public class PrintStringLuaFunction implements NamedJavaFunction {
                     // The handler is passed in here, so printer events arrive in handleMessage
                     // above.
                     mBixolonPrinter = new BixolonPrinter(activity, mHandler, null);
-                    res_str[0] = 1;
+                    printerState[0] = 1;
                     System.out.println("PRINTER :: " + mBixolonPrinter);
 
                     // printerType is compared as a double; any value other than 0, 1 or 2 starts
