@@ -38,7 +38,6 @@ public class PrinterDiscoverer {
 
     public PrinterDiscoverer() {
         filterOption = new FilterOption();
-        // Device type 1 limits discovery to printers, per the existing note.
         filterOption.setDeviceType(1); // printers only
     }
 
