@@ -83,12 +83,12 @@ public class USBAdapter {
 
     public static  byte[] getBytes1251(String str) {
 
-        byte[] bt = str.getBytes(Charset.forName("CP1251"));
-        return bt;   }
+        return str.getBytes(Charset.forName("CP1251"));
+    }
 
     public static  byte[] getBytes(String str) {
-        byte[] bt = str.getBytes(Charset.forName("ISO-8859-1"));
-        return bt;   }
+        return str.getBytes(Charset.forName("ISO-8859-1"));
+    }
 
 
     public void createConn(Context context, String message, int printerCyrInit,
