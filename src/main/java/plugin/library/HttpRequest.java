@@ -19,7 +19,6 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
-import cz.msebera.android.httpclient.params.HttpParams;
 
 public class HttpRequest implements NamedJavaFunction {
 
@@ -48,9 +47,9 @@ public class HttpRequest implements NamedJavaFunction {
         try {
             // Lua arguments are: 1 the callback, 2 the URL, 3 the Authorization header value, 4
             // the JSON body. A non-string argument throws into the outer catch.
-            final String URL = new String(luaState.checkString(2));
-            final String auth_str = new String(luaState.checkString(3));
-            final String jsn = new String(luaState.checkString(4));
+            final String url = luaState.checkString(2);
+            final String authorization = luaState.checkString(3);
+            final String json = luaState.checkString(4);
 
             // These are one-element arrays so that the local task class can read and write them
             // from other threads.
@@ -68,20 +67,20 @@ public class HttpRequest implements NamedJavaFunction {
             luaState.pushValue(1);
             luaFunctionReferenceKey[0] = luaState.ref(LuaState.REGISTRYINDEX);
 
-            class myTask extends AsyncTask<String, Void, String> {
+            class PostTask extends AsyncTask<String, Void, String> {
                 @Override
                 protected String doInBackground(String... items) {
                     try {
                         try {
                             HttpClient httpClient = new DefaultHttpClient();
                             // The connect timeout is 10000 ms.
-                            HttpConnectionParams.setConnectionTimeout((HttpParams) httpClient.getParams(), 10000);
+                            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
 
-                            HttpPost postRemote = new HttpPost(URL);
+                            HttpPost postRemote = new HttpPost(url);
 
-                            StringEntity entity = new StringEntity(jsn, "UTF-8");
+                            StringEntity entity = new StringEntity(json, "UTF-8");
                             postRemote.setEntity(entity);
-                            postRemote.setHeader("Authorization", auth_str);
+                            postRemote.setHeader("Authorization", authorization);
                             postRemote.setHeader("Content-type", "application/json");
 
                             HttpResponse response = httpClient.execute(postRemote);
@@ -148,8 +147,7 @@ public class HttpRequest implements NamedJavaFunction {
 
             }
 
-            myTask t = new myTask();
-            t.execute("SaleItem");
+            new PostTask().execute("SaleItem");
 
         } catch (Exception ex) {
             luaState.pushString("error");

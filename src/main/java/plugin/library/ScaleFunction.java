@@ -21,8 +21,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Bridges Lua to a Bluetooth serial scale: invoke() stores a Lua callback, and myTask later reads
- * one line from the scale and passes it to that callback.
+ * Bridges Lua to a Bluetooth serial scale: invoke() stores a Lua callback, and ScaleReadTask later
+ * reads one line from the scale and passes it to that callback.
  */
 public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
     public Set<BluetoothDevice> pairedDevices;
@@ -174,14 +174,14 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
             // or a failed connect, throws.
             if (scale == null) {
                 return null;
-            } else if (scale.getBondState() != 12) {
+            } else if (scale.getBondState() != BluetoothDevice.BOND_BONDED) {
                 return null;
             } else {
                 // Discovery is cancelled first because an active scan slows RFCOMM connects.
                 defaultAdapter.cancelDiscovery();
 
-                ScaleFunction.BluetoothConnector bc1 = new ScaleFunction.BluetoothConnector();
-                BluetoothSocket scaleSocket = bc1.connect(scale, isInsecure, cacheSocket);
+                ScaleFunction.BluetoothConnector connector = new ScaleFunction.BluetoothConnector();
+                BluetoothSocket scaleSocket = connector.connect(scale, isInsecure, cacheSocket);
 
                 if (scaleSocket != null) {
                     return  scaleSocket;
@@ -286,11 +286,11 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
         }
 
         /**
-         * Opens an RFCOMM socket straight on channel chann through the public
+         * Opens an RFCOMM socket straight on the given channel through the public
          * createRfcommSocket(int) methods, skipping the SDP lookup. Once the method is missing,
          * noSuchMethod stays true and every later call on this connector returns null at once.
          */
-        private BluetoothSocket connectUsingHack(BluetoothDevice device, int chann, int isInsecure) {
+        private BluetoothSocket connectUsingHack(BluetoothDevice device, int channel, int isInsecure) {
             if (this.noSuchMethod) {
                 return null;
             } else {
@@ -303,7 +303,7 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
                         m = device.getClass().getMethod("createInsecureRfcommSocket", Integer.TYPE);
                     }
 
-                    socket = (BluetoothSocket) m.invoke(device, chann);
+                    socket = (BluetoothSocket) m.invoke(device, channel);
                     socket.connect();
                     return socket;
                 } catch (NoSuchMethodException ex) {
@@ -342,10 +342,10 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
                         try {
                             LuaState L = runtime.getLuaState();
-                            // -10000 is the Lua 5.1 registry pseudo-index. The callback is fetched
-                            // and then unreferenced, so each stored callback runs at most once.
-                            L.rawGet(-10000, luaFunctionReferenceKey);
-                            L.unref(-10000, luaFunctionReferenceKey);
+                            // The callback is fetched from the registry and then unreferenced, so
+                            // each stored callback runs at most once.
+                            L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+                            L.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 
                             L.pushString(answer);
                             // One argument (the scale line), no results expected.
@@ -368,8 +368,8 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
     int luaFunctionReferenceKey;
 
-    myTask task(String deviceName, int cacheMode) {
-        return new myTask(this, deviceName, cacheMode);
+    ScaleReadTask task(String deviceName, int cacheMode) {
+        return new ScaleReadTask(this, deviceName, cacheMode);
     }
 
     @Override
@@ -379,8 +379,8 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
             // Lua arguments: 1 is the callback, 2 is the cache mode as a numeric string, and 3 is
             // the device name, address, or "close". A non-numeric mode throws and is caught below,
             // and "scale" is still returned.
-            final String btdeviceName = new String(L.checkString(3));
-            final int casheMode = Integer.parseInt(L.checkString(2));
+            final String btdeviceName = L.checkString(3);
+            final int cacheMode = Integer.parseInt(L.checkString(2));
             Logger.addRecordToLog("furri start");
             // "close" stops the read loop and releases the stream and socket without touching the
             // callback.
@@ -405,14 +405,14 @@ public class ScaleFunction implements com.naef.jnlua.NamedJavaFunction {
 
             // A second invoke before the answer arrives overwrites this key, so only the latest
             // callback can be called back.
-            this.luaFunctionReferenceKey = L.ref(-10000);
+            this.luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 
             com.ansca.corona.CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The AsyncTask is started from the UI thread. Its doInBackground runs the
                     // blocking connect and read off that thread.
-                    task(btdeviceName,casheMode).execute("SaleItem");
+                    task(btdeviceName,cacheMode).execute("SaleItem");
                 }
             });
 

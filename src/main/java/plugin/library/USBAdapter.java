@@ -83,16 +83,16 @@ public class USBAdapter {
 
     public static  byte[] getBytes1251(String str) {
 
-        byte[] bt = str.getBytes(Charset.forName("CP1251"));
-        return bt;   }
+        return str.getBytes(Charset.forName("CP1251"));
+    }
 
     public static  byte[] getBytes(String str) {
-        byte[] bt = str.getBytes(Charset.forName("ISO-8859-1"));
-        return bt;   }
+        return str.getBytes(Charset.forName("ISO-8859-1"));
+    }
 
 
-    public void createConn(Context context, String message, int printerCyrIni,
-                           String ac, String cs, String ds)
+    public void createConn(Context context, String message, int printerCyrInit,
+                           String addCodes, String cutterCodes, String drawerCodes)
 
     {
 
@@ -102,10 +102,10 @@ public class USBAdapter {
         if (mUsbManager == null) return;
         Log.d("createConn", "system service created");
         mes_to_print = message;
-        printerCyrInit = printerCyrIni;
-        addCodeString = ac;
-        cutterString = cs;
-        drawerString = ds;
+        this.printerCyrInit = printerCyrInit;
+        addCodeString = addCodes;
+        cutterString = cutterCodes;
+        drawerString = drawerCodes;
         mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         Log.d("createConn", "Intent created");
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -287,9 +287,9 @@ public class USBAdapter {
             }
 
             if (!printText1.equals("")) {
-                String qweq = (char) 7 + "";
-                connection.bulkTransfer(mEndpointBulkOut, qweq.getBytes(),
-                        qweq.getBytes().length, 10000);
+                String bell = (char) 7 + "";
+                connection.bulkTransfer(mEndpointBulkOut, bell.getBytes(),
+                        bell.getBytes().length, 10000);
             }
 
             connection.bulkTransfer(mEndpointBulkOut, init.getBytes(),
@@ -322,7 +322,7 @@ public class USBAdapter {
                 String action = intent.getAction();
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         Toast.makeText(context,"Device closed",Toast.LENGTH_SHORT).show();
 
