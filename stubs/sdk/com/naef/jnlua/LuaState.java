@@ -22,7 +22,7 @@ import org.luaj.vm2.lib.jse.JsePlatform;
  * own.
  */
 public class LuaState {
-	/** The pseudo-index of the registry, as the code passes it (ScaleFunction writes the number). */
+	/** The pseudo-index of the registry, as JNLua numbers it. */
 	public static final int REGISTRYINDEX = -10000;
 
 	private final Globals globals = JsePlatform.standardGlobals();
