@@ -81,7 +81,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private String apiToken = null;
 	private String ecrNo = null;
 
-	private Terminal sped = null;
+	private Terminal terminal = null;
 	private NetworkSocketTask socketThread = null;
 	private IOStreamThread appToSped = null;
 	private IOStreamThread spedToApp = null;
@@ -158,7 +158,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			}
 			pclUtilities = new PclUtilities(this, getPackageName(), IcmpPairingFile);
 
-			sped = new Terminal();
+			terminal = new Terminal();
 			spedCreated = spedConnected = false;
 			// Patterns apply to whole values. amount takes 1 to 7 digits, a dot and exactly 2
 			// decimals, so "9999999.99" is the largest. cc_num is 13 to 25 digits or a single M, C
@@ -203,14 +203,14 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 
 	public void setEcrNo(String ecrNo) {
-		// sped exists only after a start with Bluetooth enabled. Before that, this method and
-		// setTransactionCompleteWait() reach a null sped.
+		// terminal exists only after a start with Bluetooth enabled. Before that, this method and
+		// setTransactionCompleteWait() reach a null terminal.
 		this.ecrNo = ecrNo;
-		this.sped.setEcrNo(ecrNo);
+		this.terminal.setEcrNo(ecrNo);
 	}
 
 	public void setTransactionCompleteWait(int waitTime){
-		this.sped.setTransactionCompleteWait(waitTime);
+		this.terminal.setTransactionCompleteWait(waitTime);
 	}
 
 	/**
@@ -221,8 +221,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		if (this.acquireConnection()) {
 			Log.d(TAG, "socket is ready, about to change tip...");
 			this.tip = useTip;
-			this.sped.setTip(useTip);
-			this.sped.setTipType(useTip ? 1 : 0);
+			this.terminal.setTip(useTip);
+			this.terminal.setTipType(useTip ? 1 : 0);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		// Teardown order is terminal library, both pipes, streamLock waiters, then the socket
 		// task. An exception at any step skips the remaining steps and is only logged.
 		try {
-			this.sped.close();
+			this.terminal.close();
 
 			if (this.spedToApp != null)
 				this.spedToApp.closeStreams();
@@ -540,19 +540,19 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Handlers and credentials are wired only for the first socket of each Terminal
 			// (onStartCommand makes it); later sockets only swap streams through reconnectSped().
 			if (!spedCreated) {
-				this.sped.setInputStream(this.spedToApp.getInputStream());
-				this.sped.setOutputStream(this.appToSped.getOutputStream());
-				this.sped.setReceiptHandler(this);
-				this.sped.setTransactionCompletedHandler(this);
-				this.sped.setStatusHandler(this);
-				this.sped.setDisplayHandler(this);
+				this.terminal.setInputStream(this.spedToApp.getInputStream());
+				this.terminal.setOutputStream(this.appToSped.getOutputStream());
+				this.terminal.setReceiptHandler(this);
+				this.terminal.setTransactionCompletedHandler(this);
+				this.terminal.setStatusHandler(this);
+				this.terminal.setDisplayHandler(this);
 				Terminal.setHost(this.host);
 				Terminal.setStoreId(this.storeId);
 				Terminal.setApiToken(this.apiToken);
-				this.sped.setEcrNo(this.ecrNo);
+				this.terminal.setEcrNo(this.ecrNo);
 				spedCreated = true;
 			} else {
-				this.sped.reconnectSped(this.spedToApp.getInputStream(), this.appToSped.getOutputStream());
+				this.terminal.reconnectSped(this.spedToApp.getInputStream(), this.appToSped.getOutputStream());
 			}
 
 			Log.d(TAG, "About to acquire socketLock");
@@ -987,7 +987,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 							Log.d(TAG, "Sped has " + internalInputStream.available() + " bytes to read.");
 							// Tells the terminal library that data is waiting on its input pipe;
 							// only the terminal-to-app direction does this.
-							sped.getSped().serialEvent();
+							terminal.getSped().serialEvent();
 						}
 
 						// Once hasFinalAcknowledgement() has been called, every later frame counts
@@ -1143,8 +1143,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 
 	private void executeCommand() {
-		this.termCommand = new TerminalCommand(this.sped, command);
-		this.sped.executeTerminalCommand(this.termCommand);
+		this.termCommand = new TerminalCommand(this.terminal, command);
+		this.terminal.executeTerminalCommand(this.termCommand);
 		Log.d(TAG, "About start...");
 	}
 
@@ -1290,7 +1290,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 	
 	/**
-	 * Runs sped.initialize() on its own thread so the caller returns once the socket is ready. A
+	 * Runs terminal.initialize() on its own thread so the caller returns once the socket is ready. A
 	 * failure calls disconnect().
 	 */
 	public void initialize() throws Exception {
@@ -1300,7 +1300,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 				@Override
 				public void run() {
 					try {
-						sped.initialize();
+						terminal.initialize();
 					} catch (Exception e) {
 						Log.e(TAG, "Sped failed to initialize: " + e.getMessage());
 						disconnect();
@@ -1591,11 +1591,11 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	 * Other useful functions:
 	 */
 	public String getTerminalId() {
-		return sped.getTerminalId();
+		return terminal.getTerminalId();
 	}
 	
 	public String getSerialNo() {
-		return sped.getSerialNo();
+		return terminal.getSerialNo();
 	}
 
 	/**
