@@ -34,7 +34,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 	private boolean terminalConnected 	= false;
 	private boolean terminalReady 		= false;
 	
-	private TerminalService sped = null;
+	private TerminalService terminalService = null;
 	private TerminalServiceConnection terminalConn 	= null;
 	
 	private boolean tip = false;
@@ -73,8 +73,8 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 	 * Stop the SPED Terminal Service
 	 */
 	private void stopTerminalService() {
-		// sped must be non-null here. It becomes null after a disconnect or a failed bind.
-		sped.disconnect();
+		// terminalService must be non-null here. It becomes null after a disconnect or a failed bind.
+		terminalService.disconnect();
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		Intent terminalIntent = new Intent(activity, TerminalService.class);
 		CoronaEnvironment.getApplicationContext().stopService(terminalIntent);
@@ -83,7 +83,7 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 	final private void onSpedCreated() {	
 		try {
 			// Any failure from initialize is swallowed, so callers get no signal.
-			sped.initialize();
+			terminalService.initialize();
 		} catch (Exception e) {}
 	}
 	
@@ -100,19 +100,19 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 			alertDialog.show();
 			try {
 				// The binder must be a TerminalService.TerminalBinder. If the cast or the setup
-				// throws, sped is reset to null, so later handlers see no service.
-				sped = ((TerminalService.TerminalBinder)service).getService();
+				// throws, terminalService is reset to null, so later handlers see no service.
+				terminalService = ((TerminalService.TerminalBinder)service).getService();
 				onTerminalServiceBinded();
 			} catch(Exception e) {
 				Log.d(TAG, e.getMessage());
-				sped = null;
+				terminalService = null;
 			}
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			// Clearing sped makes the null checks in the other handlers skip work after the
+			// Clearing terminalService makes the null checks in the other handlers skip work after the
 			// service goes away.
-			sped = null;
+			terminalService = null;
 		}
 	}
 	
@@ -122,21 +122,21 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 	 * and the store settings, then connect.
 	 */
 	public void onTerminalServiceBinded() {
-		if(sped != null) {
-			List<String> btAddresses = sped.getTerminalAddresses();
+		if(terminalService != null) {
+			List<String> btAddresses = terminalService.getTerminalAddresses();
 			if(btAddresses != null) {
 				// Only the first listed terminal address is used.
 				String btAddress = btAddresses.get(0);
-				sped.setBluetoothAddress(btAddress);
-				sped.setHost(System.getProperty("callelia.host", calleliaHost));
-				sped.setStoreId(storeId);
-				sped.setApiToken(apiToken);
+				terminalService.setBluetoothAddress(btAddress);
+				terminalService.setHost(System.getProperty("callelia.host", calleliaHost));
+				terminalService.setStoreId(storeId);
+				terminalService.setApiToken(apiToken);
 				// 120 * 1000 = 120000.
-				sped.setSocketTimeout(120 * 1000);
+				terminalService.setSocketTimeout(120 * 1000);
 				// The handler is registered before connect, so the connect events reach this
 				// object.
-				sped.setEventHandler(this);
-				sped.connect();	
+				terminalService.setEventHandler(this);
+				terminalService.connect();	
 			}
 		}
 	}
@@ -199,8 +199,8 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 		if(!terminalCreated) {
 			//Initialize the terminal once it is connected
 			try {
-				if(sped != null) {
-					sped.initialize();
+				if(terminalService != null) {
+					terminalService.initialize();
 				}
 			} catch(Exception e) {
 				
