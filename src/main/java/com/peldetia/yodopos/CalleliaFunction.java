@@ -2,6 +2,7 @@ package com.peldetia.yodopos;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -54,9 +55,9 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
     	CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		Intent terminalIntent = new Intent(activity, TerminalService.class);
 	    terminalConn = new TerminalServiceConnection();
-	    // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running. The
-	    // result arrives in TerminalServiceConnection.
-	    CoronaEnvironment.getApplicationContext().bindService(terminalIntent, terminalConn, 1);
+	    // BIND_AUTO_CREATE: binding creates the service if it is not running. The result arrives in
+	    // TerminalServiceConnection.
+	    CoronaEnvironment.getApplicationContext().bindService(terminalIntent, terminalConn, Context.BIND_AUTO_CREATE);
     }
     
 	/**
