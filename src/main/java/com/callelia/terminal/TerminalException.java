@@ -3,7 +3,7 @@ package com.callelia.terminal;
 public class TerminalException extends Exception {
 
 	public final static int BLUETOOTH_NOT_ENABLED = 201;
-	public final static int SOCKET_ACQUICITION_FAILED = 202;
+	public final static int SOCKET_ACQUISITION_FAILED = 202;
 	public final static int UNKNOWN_ERROR = 999;
 
 	private int errorCode = UNKNOWN_ERROR;
@@ -24,7 +24,7 @@ public class TerminalException extends Exception {
 		switch (errCode) {
 		case BLUETOOTH_NOT_ENABLED:
 			return new String("Bluetooth not enabled");
-		case SOCKET_ACQUICITION_FAILED:
+		case SOCKET_ACQUISITION_FAILED:
 			return new String("Failed to acquire socket");
 		// Any code without its own case, including 999, gets this message.
 		default:
