@@ -117,7 +117,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		 */
 		public TerminalService getService() throws Exception {
 			if (!bluetoothStarted) {
-				throw new TerminalException(201);
+				throw new TerminalException(TerminalException.BLUETOOTH_NOT_ENABLED);
 			}
 			return TerminalService.this;
 		}
@@ -222,7 +222,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			Log.d(TAG, "socket is ready, about to change tip...");
 			this.tip = useTip;
 			this.terminal.setTip(useTip);
-			this.terminal.setTipType(useTip ? 1 : 0);
+			this.terminal.setTipType(useTip ? Terminal.TIP_TYPE_AMOUNT : Terminal.TIP_TYPE_NONE);
 		}
 	}
 
@@ -1127,7 +1127,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		// socketLock stays held while the bridge is requested, and onSocketReady() needs the same
 		// lock to notify. So its notifyAll() cannot land before wait() releases the lock here. The
 		// caller blocks with no time limit until a socket is ready. Any exception, interruption
-		// included, is rethrown as TerminalException(202), and whenever this method returns it
+		// included, is rethrown as SOCKET_ACQUISITION_FAILED, and whenever this method returns it
 		// returns true.
 		synchronized (this.socketLock) {
 			try {
@@ -1136,7 +1136,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 				Thread.sleep(100L);
 			} catch (Exception e) {
 				Log.d(TAG, "acquireConnection cannot get the bridge: " + e);
-				throw new TerminalException(202);
+				throw new TerminalException(TerminalException.SOCKET_ACQUISITION_FAILED);
 			}
 		}
 		return true;
