@@ -527,8 +527,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		if (debug)
 			Log.d(TAG, "onSocketReady called...");
 		try {
-			this.appToSped = new IOStreamThread(null, socket.getOutputStream(), 0);
-			this.spedToApp = new IOStreamThread(socket.getInputStream(), null, 1);
+			this.appToSped = new IOStreamThread(null, socket.getOutputStream(), IOStreamThread.APP_TO_SPED);
+			this.spedToApp = new IOStreamThread(socket.getInputStream(), null, IOStreamThread.SPED_TO_APP);
 
 			appToSped.waitForMessage();
 
@@ -573,9 +573,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private void onMessageSentComplete(int direction) {
 		Log.d(TAG, "onMessageSentCompleted from " + (direction == 1 ? "SPED_TO_APP" : "APP_TO_SPED"));
 
-		if (direction == 1)
+		if (direction == IOStreamThread.SPED_TO_APP)
 			this.socketThread.hadRead();
-		else if (direction == 0) {
+		else if (direction == IOStreamThread.APP_TO_SPED) {
 			this.socketThread.hadWritten();
 		}
 		this.appToSped.waitForMessage();
@@ -882,12 +882,12 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			this.pipeDirection = pipeDirection;
 
 			try {
-				if (this.pipeDirection == 1) {
+				if (this.pipeDirection == SPED_TO_APP) {
 					this.externalInputStream = new DataInputStream(externalInputStream);
 					this.internalInputStream = new PipedInputStream();
 					this.internalOutputStream = new PipedOutputStream(this.internalInputStream);
 				}
-				if (this.pipeDirection == 0) {
+				if (this.pipeDirection == APP_TO_SPED) {
 					this.externalOutputStream = new DataOutputStream(externalOutputStream);
 					this.internalOutputStream = new PipedOutputStream();
 					this.internalInputStream = new PipedInputStream(this.internalOutputStream);
@@ -908,11 +908,11 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Direction 1 pumps the socket into the pipe the library reads; direction 0 pumps the
 			// pipe the library writes into the socket. Any other value leaves input null, and the
 			// thread ends at once.
-			if (this.pipeDirection == 1) {
+			if (this.pipeDirection == SPED_TO_APP) {
 				input = this.externalInputStream;
 				output = this.internalOutputStream;
 			}
-			if (this.pipeDirection == 0) {
+			if (this.pipeDirection == APP_TO_SPED) {
 				input = this.internalInputStream;
 				output = this.externalOutputStream;
 			}
@@ -983,7 +983,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 
 						Log.d(TAG, (this.pipeDirection == 0 ? "APP_TO_SPED" : "SPED_TO_APP") + " message sent...");
 
-						if (this.pipeDirection == 1) {
+						if (this.pipeDirection == SPED_TO_APP) {
 							Log.d(TAG, "Sped has " + internalInputStream.available() + " bytes to read.");
 							// Tells the terminal library that data is waiting on its input pipe;
 							// only the terminal-to-app direction does this.
@@ -1038,9 +1038,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		public InputStream getInputStream() {
 			InputStream is = null;
 
-			if (this.pipeDirection == 0)
+			if (this.pipeDirection == APP_TO_SPED)
 				is = this.externalInputStream;
-			else if (this.pipeDirection == 1)
+			else if (this.pipeDirection == SPED_TO_APP)
 				is = this.internalInputStream;
 			else {
 				is = null;
@@ -1056,9 +1056,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		public OutputStream getOutputStream() {
 			OutputStream os = null;
 
-			if (this.pipeDirection == 0)
+			if (this.pipeDirection == APP_TO_SPED)
 				os = this.internalOutputStream;
-			else if (this.pipeDirection == 1)
+			else if (this.pipeDirection == SPED_TO_APP)
 				os = this.externalOutputStream;
 			else {
 				os = null;
@@ -1083,12 +1083,12 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Clearing running ends the loop after the current frame. Closing a socket's own
 			// stream also closes the socket.
 			this.running = false;
-			if (this.pipeDirection == 1) {
+			if (this.pipeDirection == SPED_TO_APP) {
 				this.internalOutputStream.close();
 				this.internalInputStream.close();
 				this.externalInputStream.close();
 			}
-			if (this.pipeDirection == 0) {
+			if (this.pipeDirection == APP_TO_SPED) {
 				this.internalInputStream.close();
 				this.internalOutputStream.close();
 				this.externalOutputStream.close();
