@@ -282,7 +282,7 @@ public final class Terminal implements PospadResponseHandler
       {
       if(! (termLang == 1 ||
             termLang == 2 ))
-         throw new TerminalException("No such terminal language:" + termLang, 101);
+         throw new TerminalException("No such terminal language:" + termLang, TerminalException.LANGUAGE_ERR);
       // termLang, host, store id and api token are static and shared by every Terminal instance.
       Terminal.termLang = termLang;
       }
@@ -352,13 +352,13 @@ public final class Terminal implements PospadResponseHandler
       // All four handlers must be set before any connection is attempted. Each missing one raises
       // its own error code.
       if(termStatusCallBack == null)
-         throw new TerminalException("No status handler set.", 119);
+         throw new TerminalException("No status handler set.", TerminalException.NO_STATUS_HANDLER_ERR);
       if(termReceiptCallBack == null)
-         throw new TerminalException("No receipt handler set.", 106);
+         throw new TerminalException("No receipt handler set.", TerminalException.NO_RECEIPT_HANDLER_ERR);
       if(termDisplayCallBack == null)
-         throw new TerminalException("No display handler set.", 104);
+         throw new TerminalException("No display handler set.", TerminalException.NO_DISPLAY_HANDLER_ERR);
       if(termTransactionCompletedCallBack == null)
-         throw new TerminalException("No transaction completed handler set.", 105);
+         throw new TerminalException("No transaction completed handler set.", TerminalException.NO_TRANSACTION_COMPLETED_HANDLER_ERR);
       TerminalId = null;
       
       // The body runs once. A failure to open the pospad or to read its id is only logged, so
@@ -390,9 +390,9 @@ public final class Terminal implements PospadResponseHandler
       if(! hasBeenInited)
 	      {
 	      if(! sped.enableMLMode())
-	         throw new TerminalException( "Problem enabling ML mode.", 123);
+	         throw new TerminalException( "Problem enabling ML mode.", TerminalException.POSPAD_ERR);
 	      if(! sped.enableEmvPreauth())
-	         throw new TerminalException( "Problem enabling EMV preauth.", 123);
+	         throw new TerminalException( "Problem enabling EMV preauth.", TerminalException.POSPAD_ERR);
 	      hasBeenInited = true;
 	      }
       Log.d(TAG, "Initialization complete");
@@ -608,7 +608,7 @@ public final class Terminal implements PospadResponseHandler
          
       Log.d(TAG, "Terminal id set to: \'"+TerminalId+"\'");
       if(TerminalId == null)
-         throw new TerminalException("Problem retrieving serial number.", 123);
+         throw new TerminalException("Problem retrieving serial number.", TerminalException.POSPAD_ERR);
       }
    	
    /**
@@ -660,7 +660,7 @@ public final class Terminal implements PospadResponseHandler
    private void showMessage(String message, int lang) throws TerminalException
       {
       if(isClosed)
-         throw new TerminalException("Sped closed.", 118);
+         throw new TerminalException("Sped closed.", TerminalException.SPED_CLOSED_ERR);
       
       if(sped != null)
          {
@@ -913,9 +913,9 @@ public final class Terminal implements PospadResponseHandler
    			if(pospadRequest == null || pospadRequest.trim().isEmpty())
    		      {
    				Log.d(TAG, "pospadReq is empty.");
-   		      currentErrorCode = 109;
+   		      currentErrorCode = TerminalException.BAD_DATA_SENT_TO_HOST_ERR;
    				txnXml.put("ErrorCode", "109");
-   				throw new TerminalException("109", 109);
+   				throw new TerminalException("109", TerminalException.BAD_DATA_SENT_TO_HOST_ERR);
    		      }
    			spedRes = sped.request(pospadRequest);
 	   			if(isEmvTxn)
@@ -960,7 +960,7 @@ public final class Terminal implements PospadResponseHandler
 				         	// message.
 				         	String pospadResCode = spedRes.substring(0,3);
 				         	Log.d(TAG, "pospadResCode: " + pospadResCode);
-			            	throw new TerminalException(pospadResCode, 123);
+			            	throw new TerminalException(pospadResCode, TerminalException.POSPAD_ERR);
 				          	}
 		            Transaction cp = new CardPresent(new String(b24_10100_msg.getBytes()));
 		            Log.d(TAG, "Order amount is" + dollarize((String) b24_10100_msg.getFid("B")));
@@ -1166,7 +1166,7 @@ public final class Terminal implements PospadResponseHandler
                { 
                   Log.d(TAG, "Error sending transactions - " + e.getMessage());
                   // A failed reset still lets the completion handler run, but with error 118 set.
-                  currentErrorCode = 118;
+                  currentErrorCode = TerminalException.SPED_CLOSED_ERR;
                }
 	         termTransactionCompletedCallBack.processTransactionCompleted();
 	         }
@@ -1434,15 +1434,15 @@ public final class Terminal implements PospadResponseHandler
 			   // Error codes are chosen here: 108 for an I/O error message, 109 when the gateway
 			   // receipt is marked incomplete, and 110 otherwise.
 			   if(resStr != null && resStr.startsWith("Input/Output Error"))
-			   	currentErrorCode = 108;
+			   	currentErrorCode = TerminalException.NETWORK_CONNECTION_ERR;
 			   else
 				   if(terminalReceipt != null && "false".equals(terminalReceipt.getComplete()))
 				   	{
 						Log.d(TAG, "Got a bad spdh msg: \'"+e.getMessage()+"\'");
-				   	currentErrorCode = 109;
+				   	currentErrorCode = TerminalException.BAD_DATA_SENT_TO_HOST_ERR;
 				   	}
 				   else
-				   	currentErrorCode = 110;
+				   	currentErrorCode = TerminalException.HOST_SYSTEM_ERR;
 				      
 			   pospadRes = sped.request("97");
 			   txnXml.put("HasException", "true");
@@ -1563,9 +1563,9 @@ public final class Terminal implements PospadResponseHandler
    private void doGetTrack2_old_method() throws Exception
       {
       if(transactionInProgress)
-         throw new TerminalException("Cannot send transaction because another transaction is in progress.", 107);
+         throw new TerminalException("Cannot send transaction because another transaction is in progress.", TerminalException.CONCURRENT_TRANSACTION_ERR);
       if(isClosed)
-         throw new TerminalException("Sped closed.", 118);
+         throw new TerminalException("Sped closed.", TerminalException.SPED_CLOSED_ERR);
       
       transactionInProgress = true;
       transCompletedCallBackCalled = false;
@@ -1687,7 +1687,7 @@ public final class Terminal implements PospadResponseHandler
          return lang;
          }
       catch(Exception e)
-         {throw new TerminalException("Cannot determine card language:"+track2, 111);}
+         {throw new TerminalException("Cannot determine card language:"+track2, TerminalException.TRACK2_PARSE_ERR);}
       }
 
    /**
@@ -1756,10 +1756,10 @@ public final class Terminal implements PospadResponseHandler
 					});
 		} catch (Exception e) {
 			if (e instanceof IOException) {
-            throw new TerminalException("Problem connecting to network:"+e.getMessage(), 108);
+            throw new TerminalException("Problem connecting to network:"+e.getMessage(), TerminalException.NETWORK_CONNECTION_ERR);
          }
 			else
-				throw new TerminalException("Problem sending transaction:"+e.getMessage(), 999);
+				throw new TerminalException("Problem sending transaction:"+e.getMessage(), TerminalException.UNKNOWN_ERR);
          }
 		Receipt receipt = hpr.getReceipt();
 		return receipt;
@@ -1877,7 +1877,7 @@ public final class Terminal implements PospadResponseHandler
       if(pospadResponse == null)
          {
          respMap.put("HasException", "true");
-         currentErrorCode = 118;
+         currentErrorCode = TerminalException.SPED_CLOSED_ERR;
          receipt =  new TerminalReceipt();
          receipt.fill(respMap);
          Log.d(TAG, "About to callTermProcessReceiptCallBack from processReponse");
@@ -2002,8 +2002,8 @@ public final class Terminal implements PospadResponseHandler
 				}
 			if(! safParts[0].equals("099"))
 				{
-				currentErrorCode = 123;
-				receipt.setErrorCode(123);
+				currentErrorCode = TerminalException.POSPAD_ERR;
+				receipt.setErrorCode(TerminalException.POSPAD_ERR);
 				receipt.setErrorMessage(safParts[0]);
 				}
 			}
