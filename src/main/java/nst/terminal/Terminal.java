@@ -97,8 +97,8 @@ public final class Terminal implements PospadResponseHandler
    
    private static int promptTimeout = 3;
    private static int cmdTimeoutInterval = 30;
-   private static int termLang = 1;
-   private static int dispLang = 1;
+   private static int termLang = Language.ENGLISH;
+   private static int dispLang = Language.ENGLISH;
    private static Vector interacServiceCodes;
    /**
     * Three-character codes from the pospad that trigger a manual resend ("98") instead of ending
@@ -280,8 +280,8 @@ public final class Terminal implements PospadResponseHandler
     */
    public void setTermLang(int termLang) throws TerminalException
       {
-      if(! (termLang == 1 ||
-            termLang == 2 ))
+      if(! (termLang == Language.ENGLISH ||
+            termLang == Language.FRENCH ))
          throw new TerminalException("No such terminal language:" + termLang, TerminalException.LANGUAGE_ERR);
       // termLang, host, store id and api token are static and shared by every Terminal instance.
       Terminal.termLang = termLang;
@@ -636,16 +636,16 @@ public final class Terminal implements PospadResponseHandler
       {return dispLang;}
    
    public void showApprovedFr() throws TerminalException
-      {showApproved(2);}
+      {showApproved(Language.FRENCH);}
 
    public void showApprovedEn() throws TerminalException
-      {showApproved(1);}
+      {showApproved(Language.ENGLISH);}
 
    public void showDeclinedFr() throws TerminalException
-      {showDeclined(2);}
+      {showDeclined(Language.FRENCH);}
 
    public void showDeclinedEn() throws TerminalException
-      {showDeclined(1);}
+      {showDeclined(Language.ENGLISH);}
    
    private void showApproved(int lang) throws TerminalException
       {showMessage("APPROVED", lang);}
@@ -687,7 +687,7 @@ public final class Terminal implements PospadResponseHandler
 
    String display(String message, int lang) throws TerminalException
 	   {
-	   if(lang == 2)
+	   if(lang == Language.FRENCH)
 	      return display(message, Language.getFrench());
 	   else
 	      return display(message, Language.getEnglish());
@@ -865,7 +865,7 @@ public final class Terminal implements PospadResponseHandler
       Log.d(TAG,"In doTransaction card_num given: " + !TextUtils.isEmpty(command.getCardNumber()));
       Log.d(TAG,"In doTransaction card exp_date given: " + !TextUtils.isEmpty(command.getCardExpDate()));
       Log.d(TAG,"In doTransaction terminalId: " + TerminalId);
-      setStatus(1);
+      setStatus(TerminalStatusHandler.BEGIN_TRANSACTION);
       Map txnXml = new LinkedHashMap();
       TerminalReceipt newTerminalReceipt = new TerminalReceipt();
       newTerminalReceipt.setTerminalId(TerminalId);
