@@ -157,8 +157,8 @@ public class Pospad implements Runnable {
 		expectingLRC = false;
 
 		if (message != null && message.startsWith("9.")) {
-			if(theRequest.charAt(theRequest.length() - 1) != '\u0003'){
-				theRequest+= (char) 3;					//Add ETX
+			if(theRequest.charAt(theRequest.length() - 1) != ETX){
+				theRequest+= (char) ETX;					//Add ETX
 			}
 
 			try {
@@ -166,7 +166,7 @@ public class Pospad implements Runnable {
 				int lrc = getLRC(bytes);
 				char c = (char) lrc;
 				Log.d(TAG, "Got a lrc of int'" + lrc + "' and char '" + c + "'");
-				theRequest = new String((char) 2 + theRequest + c);
+				theRequest = new String((char) STX + theRequest + c);
 			} catch (Exception e) {
 				Log.d(TAG, "Got an error trying getBytes 'ISO-8859-1'");
 			}
@@ -332,7 +332,7 @@ public class Pospad implements Runnable {
 			ret = fields[2];
 			
 			Log.d(TAG, "ret after reset = " + ret);
-			int eotIndex = ret.indexOf((char) 0x04);
+			int eotIndex = ret.indexOf(EOT);
 			if(eotIndex != -1){
 				Log.d(TAG, "ret has EOT at: " + eotIndex);
 				ret = ret.substring(0, eotIndex);
