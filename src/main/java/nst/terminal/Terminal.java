@@ -1319,7 +1319,7 @@ public final class Terminal implements PospadResponseHandler
 	            if(msgSubType.equals("I"))
 	               isChipReversal = true;
 	            // reuse the ML header of the last gateway response
-	            String reversalStr = String.valueOf(resStr.substring(0, 75)) + pospadRequest;
+	            String reversalStr = String.valueOf(resStr.substring(0, Base24SpdhMsg.ML_HEADER_SIZE)) + pospadRequest;
 	            spdhB24Msg = new Base24SpdhMsg(reversalStr);
 	            Log.d(TAG, "the spdh portion is: " + pospadRequest);
 	   	      spdhB24Msg.setMlField("MESSAGE TYPE", "0420");
@@ -1367,11 +1367,11 @@ public final class Terminal implements PospadResponseHandler
 			      	}
 			      else
 			      	{
-			      	Log.d(TAG, "About to create a Base24SpdhMsg from: '"+resStr.substring(75)+"'");
+			      	Log.d(TAG, "About to create a Base24SpdhMsg from: '"+resStr.substring(Base24SpdhMsg.ML_HEADER_SIZE)+"'");
 			      	// The gateway message carries a 75-character header before the SPDH part,
 			      	// which ends with ETX. Both the header length and the terminator are assumed
 			      	// here.
-			      	resSpdhMsg = new Base24SpdhMsg(resStr.substring(75), new String(new char[]{(char)ETX}));
+			      	resSpdhMsg = new Base24SpdhMsg(resStr.substring(Base24SpdhMsg.ML_HEADER_SIZE), new String(new char[]{(char)ETX}));
 			      	}
 			      b24ResCode = resSpdhMsg.getSpdhField("RESPONSE CODE");
 			      b24ISOCode = terminalReceipt.getISO();
