@@ -349,8 +349,7 @@ public class Base24SpdhMsg {
         String day = String.valueOf( gc.get( Calendar.DAY_OF_MONTH ) );
         day = zeroFill( day, 2 );
 
-        String yyMMdd = new String( year + month + day );
-        return yyMMdd;
+        return year + month + day;
     }
 
     private static String getFidString( Map fidMap, char fidChar )
@@ -361,8 +360,7 @@ public class Base24SpdhMsg {
         {
             String f = ( String ) fidIter.next();
             Object v = fidMap.get( f );
-            String nf = new String( "" + fidChar + f );
-            fidBuf.append( nf );
+            fidBuf.append( "" + fidChar + f );
             // A Map value holds subfids, each written as SUBFID_CHARACTER, its id and its value.
             fidBuf.append( v instanceof Map ? getFidString( ( Map ) v, SUBFID_CHARACTER ) : ( String ) v );
         }
@@ -390,8 +388,7 @@ public class Base24SpdhMsg {
             String[] sa = headerFormat.split( "\\{" );
             String s = sa[ 1 ];
             sa = s.split( "," );
-            int fieldSize = Integer.parseInt( sa[ 0 ] );
-            return fieldSize;
+            return Integer.parseInt( sa[ 0 ] );
         }
 
         return headerFormat.split( "\\|" )[ 0 ].length();
@@ -469,8 +466,7 @@ public class Base24SpdhMsg {
         // Milliseconds are cut to hundredths to reach 8 digits, so 14:05:09.487 gives "14050948".
         millisecond = zeroFill( String.valueOf( Integer.parseInt( millisecond ) / 10 ), 2 );
 
-        String HHmmssSS = new String( hour + minute + second + millisecond );
-        return HHmmssSS;
+        return hour + minute + second + millisecond;
     }
 
     private void initBase24SpdhMsg( String msgStr, String msgTerminstionStr )
@@ -567,7 +563,7 @@ public class Base24SpdhMsg {
 
     private static String mapToString( int indent, String indentToken, Map map )
     {
-        String indentStr = new StringBuffer().append( repeatStr( indentToken, indent ) ).toString();
+        String indentStr = repeatStr( indentToken, indent );
         Object value;
         String s;
         StringBuffer xmlBuf = new StringBuffer();

@@ -96,8 +96,7 @@ public class Pospad implements Runnable {
 						continue;
 
 					Log.d(TAG, "\nGot a complete message of length " + responseBuffer.length());
-					int len = responseBuffer.length();
-					theResponse = responseBuffer.substring(0, len - 1).toString();
+					theResponse = responseBuffer.substring(0, responseBuffer.length() - 1);
 
 					Log.d(TAG, "Sped: [" + this + "] is about to write ACK");
 					request(ACK);										//ACK the received response
@@ -348,15 +347,13 @@ public class Pospad implements Runnable {
 	public String[] getMCEmvData(){
 		String mcEmvData[] = null;
 		try{
-			String cmd = "20";
-			String ret = request(cmd);
+			String ret = request("20");
 			
 			if(!(ret.startsWith("099") || ret.startsWith("052")))
 				return null;
 				
 			String fields[] = ret.split(String.valueOf((char) FS));
-			String[] returnedSS = {fields[1], fields[2], fields[3]};
-			mcEmvData = returnedSS;
+			mcEmvData = new String[] {fields[1], fields[2], fields[3]};
 					
 		}catch(Exception ignored){
 		}
@@ -397,14 +394,12 @@ public class Pospad implements Runnable {
 			String status = fields[0];
 			
 			if(ret.startsWith("099")){
-				String[] fields2 = ret.split(String.valueOf((char) FS));
 				Log.d(TAG, "Got 46 response of :" + ret);
-				String[] fields3 = fields2[2].split(String.valueOf((char) GS));
+				String[] fields3 = fields[2].split(String.valueOf((char) GS));
 				Log.d(TAG, "alias is :" + fields3[0]);
 				Log.d(TAG, "pub key :" + fields3[1]);
 				Log.d(TAG, "exponent :" + fields3[2]);
-				String[] mypublicKeyData = {status, fields3[0], fields3[1], fields3[2]};
-				publicKeyData = mypublicKeyData;
+				publicKeyData = new String[] {status, fields3[0], fields3[1], fields3[2]};
 			}	
 			return publicKeyData;
 		}catch(Exception ignored){

@@ -1061,9 +1061,8 @@ public final class Terminal implements PospadResponseHandler
 			{
 			Log.d(TAG, "EmvDataLookup " + emvDataLookup);
 			Receipt lookupResult = doHttpsPost(host, store_id, api_token, emvDataLookup);
-	   	String returnParts[] = new String[] {lookupResult.getCompletionData(),	lookupResult.getPan(),
+	   	return new String[] {lookupResult.getCompletionData(),	lookupResult.getPan(),
 	   		lookupResult.getExpDate(),	lookupResult.getAuthCode()};
-			return returnParts;
 			} 
 		catch (Exception e) 
 			{ return null;}
@@ -1198,9 +1197,8 @@ public final class Terminal implements PospadResponseHandler
 	         failedTxnXml.put("RN", TerminalId+fidh);
 	         
 	         failedTxnXml.put("pan_entry", panEntry);
-	         TerminalReceipt transReceipt =  new TerminalReceipt();
-	         transReceipt.fill(failedTxnXml);
-	         receipt = transReceipt;
+	         receipt =  new TerminalReceipt();
+	         receipt.fill(failedTxnXml);
 	      	}
 		      try
 			      {
@@ -1660,8 +1658,7 @@ public final class Terminal implements PospadResponseHandler
           int cardLang = getCardLang(track2Str);
           if(termLang != cardLang)
              {
-             int lang = cardLang;
-             dispLang = lang;
+             dispLang = cardLang;
              }
       	}
       else
@@ -1761,8 +1758,7 @@ public final class Terminal implements PospadResponseHandler
 			else
 				throw new TerminalException("Problem sending transaction:"+e.getMessage(), TerminalException.UNKNOWN_ERR);
          }
-		Receipt receipt = hpr.getReceipt();
-		return receipt;
+		return hpr.getReceipt();
 	}
 
    

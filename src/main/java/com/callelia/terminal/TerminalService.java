@@ -1624,9 +1624,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 							   String expDate, String txnNo, String customerCode,
 							   String kioskCode, String cryptCode, String transactionType,
 							   String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
-		String crypt = cryptCode;
 		doTransaction_low(orderId, amount, panCardNo, expDate, txnNo, customerCode,
-				kioskCode, crypt, null, null, null,
+				kioskCode, cryptCode, null, null, null,
 				transactionType, avsStreetNumber, avsStreetName, zipCode, cvdValue);
 	}
 

@@ -261,7 +261,6 @@ public class CalleliaFunction implements TerminalEventsHandler, com.naef.jnlua.N
 									public void executeUsing(CoronaRuntime runtime) {
 										try {
 
-											LuaState luaState = runtime.getLuaState();
 											startTerminalService();
 											bindTerminalService();
 
