@@ -577,7 +577,7 @@ public class Base24SpdhMsg {
             value = map.get( key );
             if ( value instanceof String )
             {
-                s = new StringBuffer().append( indentStr ).append( key ).append( " = " ).append( ( String ) value ).append( "\n" ).toString();
+                s = new StringBuffer().append( indentStr ).append( key ).append( " = " ).append( value ).append( "\n" ).toString();
             }
             else //it is another map ( sub map )
             {

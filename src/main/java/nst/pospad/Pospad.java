@@ -244,8 +244,8 @@ public class Pospad implements Runnable {
 		for (int i = 1; i < bytes.length; i++) {
 			lrc ^= bytes[i];
 		}
-		if (lrc < 0) return (int) lrc + 256;
-		return (int) lrc;
+		if (lrc < 0) return lrc + 256;
+		return lrc;
 	}
 
 	public boolean setDisplayLang(int langitude){

@@ -255,7 +255,7 @@ public abstract class Command {
                 receiptMap.put(
                         "ReferenceNumber",
                         terminal.getTerminalId()
-                                + (String) receiptMap
+                                + receiptMap
                                 .get("UniqueTransactionId"));
             }
             receiptMap.remove("UniqueTransactionId");
@@ -269,7 +269,7 @@ public abstract class Command {
         if (receiptMap.containsKey("TransDateTime")){      
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
             try {      
-                Date date = (Date) sdf.parse((String) receiptMap.get("TransDateTime"));
+                Date date = sdf.parse((String) receiptMap.get("TransDateTime"));
                 transDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
                 sdf = new SimpleDateFormat("HH:mm:ss");
                 transTime = sdf.format(date);

@@ -1317,7 +1317,7 @@ public final class Terminal implements PospadResponseHandler
 	            if(msgSubType.equals("I"))
 	               isChipReversal = true;
 	            // reuse the ML header of the last gateway response
-	            String reversalStr = String.valueOf(resStr.substring(0, Base24SpdhMsg.ML_HEADER_SIZE)) + pospadRequest;
+	            String reversalStr = resStr.substring(0, Base24SpdhMsg.ML_HEADER_SIZE) + pospadRequest;
 	            spdhB24Msg = new Base24SpdhMsg(reversalStr);
 	            Log.d(TAG, "the spdh portion is: " + pospadRequest);
 	   	      spdhB24Msg.setMlField("MESSAGE TYPE", "0420");

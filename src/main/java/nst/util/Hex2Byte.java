@@ -24,7 +24,7 @@ public class Hex2Byte {
 		for (int i=0;i<input.length;i++) 
 		{  
 			// Masking maps negative bytes to 0 to 255, so -1 becomes "FF".
-			String tmpStr = Integer.toHexString(Integer.parseInt(String.valueOf(input[i] & 0xFF)));
+			String tmpStr = Integer.toHexString(input[i] & 0xFF);
 			if (tmpStr.length()==1)
 			{
 				hexString.append("0");
