@@ -106,7 +106,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private TerminalReceipt transactionReceipt;
 	private TerminalCommand termCommand;
 
-	private static Map vmap = new HashMap();
+	private static Map fieldPatterns = new HashMap();
 	private boolean tip;
 	private Map extraParams = null;
 
@@ -163,15 +163,15 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Patterns apply to whole values. amount takes 1 to 7 digits, a dot and exactly 2
 			// decimals, so "9999999.99" is the largest. cc_num is 13 to 25 digits or a single M, C
 			// or D. This static map is rebuilt on every start.
-			vmap = new HashMap();
-			vmap.put("order_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
-			vmap.put("cust_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
-			vmap.put("cc_num", "[0-9]{13,25}|[MCD]{1,1}");
-			vmap.put("cc_expdate", "[0-9]{4,4}");
-			vmap.put("amount", "[0-9]{1,7}\\.[0-9]{2,2}");
-			vmap.put("txn_no", "[_0-9\\-]{1,50}");
-			vmap.put("ecom", "[0-9]{2,2}");
-			vmap.put("auth_code", "[0-9a-zA-Z]{1,8}");
+			fieldPatterns = new HashMap();
+			fieldPatterns.put("order_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
+			fieldPatterns.put("cust_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
+			fieldPatterns.put("cc_num", "[0-9]{13,25}|[MCD]{1,1}");
+			fieldPatterns.put("cc_expdate", "[0-9]{4,4}");
+			fieldPatterns.put("amount", "[0-9]{1,7}\\.[0-9]{2,2}");
+			fieldPatterns.put("txn_no", "[_0-9\\-]{1,50}");
+			fieldPatterns.put("ecom", "[0-9]{2,2}");
+			fieldPatterns.put("auth_code", "[0-9a-zA-Z]{1,8}");
 			// The starting intent must carry extras, since getExtras() is null without them. debug
 			// changes only here, so the log lines above use the previous value.
 			debug = intent.getExtras().getBoolean("DEBUG");
@@ -1149,15 +1149,15 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 
 	/**
-	 * Keys and values must be Strings, and every key needs a pattern in vmap; a key without one
-	 * makes matches() throw.
+	 * Keys and values must be Strings, and every key needs a pattern in fieldPatterns; a key
+	 * without one makes matches() throw.
 	 */
 	private static Map validateInput(Map map) {
 		Map mapout = new HashMap();
 		String[] keys = (String[]) map.keySet().toArray(new String[] {});
 
 		for (int i = 0; i < keys.length; ++i) {
-			mapout.put(keys[i], validateInput((String) map.get(keys[i]), (String) vmap.get(keys[i])));
+			mapout.put(keys[i], validateInput((String) map.get(keys[i]), (String) fieldPatterns.get(keys[i])));
 		}
 
 		return mapout;
@@ -1635,8 +1635,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		  	String transactionType,
 		  	String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
 
-		// This local map of raw values shadows the static map of patterns; validateInput() looks
-		// each key up in the static one.
+		// This map holds the raw values; validateInput() looks each key up in fieldPatterns.
 		@SuppressWarnings("unchecked")
 		final Map vmap = new HashMap();
 		vmap.put("order_id", orderId);
