@@ -1521,7 +1521,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						  String avsStreetNumber, String avsStreetName) throws Exception {
 		String cust_id = null;
 		String txnNo = null;
-		// authNo travels in the kioskCode slot and is validated as auth_code, which allows 1 to 8
+		// authNo goes in as authCode and is validated as auth_code, which allows 1 to 8
 		// letters or digits.
 		doTransaction(orderId, amount, panCardNo, expDate, txnNo, cust_id, authNo, cryptCode, "force_post", null, null, avsStreetNumber,
 				avsStreetName);
@@ -1622,15 +1622,15 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 
 	private void doTransaction(String orderId, String amount, String panCardNo,
 							   String expDate, String txnNo, String customerCode,
-							   String kioskCode, String cryptCode, String transactionType,
+							   String authCode, String cryptCode, String transactionType,
 							   String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
 		doTransaction_low(orderId, amount, panCardNo, expDate, txnNo, customerCode,
-				kioskCode, cryptCode, null, null, null,
+				authCode, cryptCode, null, null, null,
 				transactionType, avsStreetNumber, avsStreetName, zipCode, cvdValue);
 	}
 
 	private void doTransaction_low(String orderId, String amount, String panCardNo,
-			String expDate, String txnNo, String customerCode, String kioskCode,
+			String expDate, String txnNo, String customerCode, String authCode,
 		  	String cryptCode, String taxExemptId, String principalHostId, String cvmValue,
 		  	String transactionType,
 		  	String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
@@ -1645,7 +1645,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		vmap.put("ecom", cryptCode);
 		// cust_id is passed on only for purchase and credit_preauth; every other type gets a null
 		// customer code. txn_no is validated for all types except independent_refund, which always
-		// gets null. auth_code is set only for force_post and is taken from kioskCode.
+		// gets null. auth_code is set only for force_post and is taken from authCode.
 		if (transactionType.equals("purchase")
 				|| transactionType.equals("credit_preauth")) {
 			vmap.put("cust_id", customerCode);
@@ -1654,7 +1654,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			vmap.put("txn_no", txnNo);
 		}
 		if (transactionType.equals("force_post")) {
-			vmap.put("auth_code", kioskCode);
+			vmap.put("auth_code", authCode);
 		}
 
 		// A value that is empty or fails its pattern becomes null instead of failing the call. For
@@ -1667,7 +1667,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		txnNo = (String) values.get("txn_no");
 		customerCode = (String) values.get("cust_id");
 		cryptCode = (String) values.get("ecom");
-		kioskCode = (String) values.get("auth_code");
+		authCode = (String) values.get("auth_code");
 
 		String avsAddress = avsStreetNumber == null ? avsStreetName : avsStreetName == null ? avsStreetNumber : avsStreetNumber + " " + avsStreetName;
 		if (transactionType.equals("purchase")) {
@@ -1696,7 +1696,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 					expDate, customerCode, cryptCode);
 		} else if (transactionType.equals("force_post")) {
 			this.command = new ForcePost(orderId, amount, panCardNo, expDate,
-					kioskCode, customerCode, cryptCode, zipCode,
+					authCode, customerCode, cryptCode, zipCode,
 					cvdValue, null, null);
 		} else {
 			// An unknown type returns without setting a command and leaves extraParams in place
