@@ -222,8 +222,8 @@ public class Pospad implements Runnable {
 	private boolean unsolicited(String response) {
 		if (response.length() < 6) return false;
 		Log.d(TAG, "Testing for unsolicited message");
-		String xx = response.substring(4, 6);
-		if (xx.equals("80") || xx.equals("81")) {
+		String messageCode = response.substring(4, 6);
+		if (messageCode.equals("80") || messageCode.equals("81")) {
 			Log.d(TAG, "Received a 8x unsolicited message");
 			return true;
 		}
@@ -248,9 +248,9 @@ public class Pospad implements Runnable {
 		return lrc;
 	}
 
-	public boolean setDisplayLang(int langitude){
+	public boolean setDisplayLang(int lang){
 		try{
-			String retStr = request("43" + (char) FS + langitude);
+			String retStr = request("43" + (char) FS + lang);
 			
 			if(retStr.startsWith("099") || retStr.startsWith("052"))
 				return true;

@@ -178,11 +178,11 @@ public class CreditPreAuthCompletion extends Command {
 
         if (this.emvCompletionData != null) {
             // fields are separated by the FS control character (0x1C)
-            String colonChar = new String(new char[]{28});
+            String fieldSeparator = new String(new char[]{28});
             // ISO-8859-1 maps each decoded byte to one char, so binary bytes survive as string
             // characters.
             emvCompletionParams = new String(Base64.decode(this.emvCompletionData, Base64.DEFAULT), Charset.forName("ISO-8859-1"));
-            String[] dataList = emvCompletionParams.split(colonChar, -1);
+            String[] dataList = emvCompletionParams.split(fieldSeparator, -1);
             // Any other count returns with no parameters added. The limit -1 keeps trailing empty
             // fields, so data whose last fields are empty still counts 21.
             if (dataList.length != 21) {

@@ -933,10 +933,10 @@ public final class Terminal implements PospadResponseHandler
 	   			else
 	   				{
 		   			Log.d(TAG, "Got a spedRes of: \'"+spedRes+"\'");
-		   			Base24SpdhMsg b24_10100_msg;
+		   			Base24SpdhMsg spedB24Msg;
 		            try
 			            {
-			         	b24_10100_msg = new  Base24SpdhMsg(spedRes);
+			         	spedB24Msg = new  Base24SpdhMsg(spedRes);
 			    		   // With tips on, the tip is fid B (the total in cents) less the amount,
 			    		   // shown as dollars. For example, "1500" for 12.34 becomes "2.66".
 			    		   if(tip
@@ -945,7 +945,7 @@ public final class Terminal implements PospadResponseHandler
 				                                 || (command instanceof CashBackPurchase)))
 					         newTerminalReceipt.
 					         setTipAmount(dollarize(
-					         (Integer.parseInt((String)b24_10100_msg.getFid("B")) 
+					         (Integer.parseInt((String)spedB24Msg.getFid("B")) 
 					                  - Integer.parseInt(dollarsToCents(command.getAmount()))
 					                        - Integer.parseInt("0") 
 					                              - Integer.parseInt("0")
@@ -962,10 +962,10 @@ public final class Terminal implements PospadResponseHandler
 				         	Log.d(TAG, "pospadResCode: " + pospadResCode);
 			            	throw new TerminalException(pospadResCode, TerminalException.POSPAD_ERR);
 				          	}
-		            Transaction cp = new CardPresent(new String(b24_10100_msg.getBytes()));
-		            Log.d(TAG, "Order amount is" + dollarize((String) b24_10100_msg.getFid("B")));
+		            Transaction cp = new CardPresent(new String(spedB24Msg.getBytes()));
+		            Log.d(TAG, "Order amount is" + dollarize((String) spedB24Msg.getFid("B")));
 		            if(command instanceof Purchase || command instanceof CreditPreAuth)
-		               {cp.set("order_amount", dollarize((String) b24_10100_msg.getFid("B")));}
+		               {cp.set("order_amount", dollarize((String) spedB24Msg.getFid("B")));}
 		            if(command.getTxnNumber() != null)
 		            	cp.set("txn_number", command.getTxnNumber());
 		            Log.d(TAG, "Got an orderId "+ command.getOrderId());

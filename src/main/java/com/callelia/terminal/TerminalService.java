@@ -1296,7 +1296,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	public void initialize() throws Exception {
 		if (acquireConnection()) {
 			Log.d(TAG, "socket is ready, about to initialize...");
-			Thread sedInit = new Thread(new Runnable() {
+			Thread initThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1307,7 +1307,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 					}
 				}
 			});
-			sedInit.start();
+			initThread.start();
 		}
 	}
 
