@@ -124,7 +124,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return terminalBinder;
 	}
 
@@ -411,9 +411,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	 * per connection. Any other state counts as a disconnect: sockets are torn down if the library
 	 * was wired, and the keep-alive timer is stopped.
 	 */
-	public void onPclServiceStateChanged(String paramString) {
-		Log.d(TAG, "PclService changed state to [" + paramString + "]");
-		if (paramString.equals("CONNECTED")) {
+	public void onPclServiceStateChanged(String state) {
+		Log.d(TAG, "PclService changed state to [" + state + "]");
+		if (state.equals("CONNECTED")) {
 			if (!spedConnected) {
 				spedConnected = true;
 				if (this.keepAliveInterval > 0) {
@@ -501,7 +501,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						retry++;
 						try {
 							Thread.sleep(50L);
-						} catch (Exception localException) {
+						} catch (Exception ignored) {
 						}
 						run();
 					}
@@ -659,7 +659,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			this.port = port;
 		}
 
-		protected Boolean doInBackground(Void... voidE) {
+		protected Boolean doInBackground(Void... params) {
 			InetSocketAddress addr;
 			byte[] buffer;
 			InputStream clientInput = null;
@@ -811,7 +811,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			return true;
 		}
 
-		protected void onProgressUpdate(Void... voidE) {
+		protected void onProgressUpdate(Void... params) {
 			Log.d(TAG, "NetworkTask ready to call socketReady()");
 		}
 
