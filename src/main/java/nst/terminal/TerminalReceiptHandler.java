@@ -4,5 +4,5 @@ package nst.terminal;
  * Receives the TerminalReceipt built for a finished terminal request.
  */
 public interface  TerminalReceiptHandler{
-    public void processReceipt(TerminalReceipt receiptS);
+    public void processReceipt(TerminalReceipt receipt);
 }

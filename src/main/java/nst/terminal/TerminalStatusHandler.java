@@ -28,5 +28,5 @@ public interface TerminalStatusHandler{
     public final int BEGIN_GET_TIP_AMOUNT   = 17;
     public final int END_GET_TIP_AMOUNT     = 18;
 
-    public void  processStatus(int s);
+    public void  processStatus(int status);
 }

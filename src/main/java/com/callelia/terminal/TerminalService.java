@@ -973,11 +973,11 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						Log.d(TAG, (this.pipeDirection == 0 ? "APP_TO_SPED" : "SPED_TO_APP") + " Received Message of "
 								+ this.totalBytes + " bytes");
 
-						byte[] streamData_ = sb.toString().getBytes("ISO-8859-1");
+						byte[] streamData = sb.toString().getBytes("ISO-8859-1");
 
-						Log.d(TAG, "streamData has " + streamData_.length + " bytes.");
+						Log.d(TAG, "streamData has " + streamData.length + " bytes.");
 
-						output.write(streamData_, 0, streamData_.length);
+						output.write(streamData, 0, streamData.length);
 
 						output.flush();
 
