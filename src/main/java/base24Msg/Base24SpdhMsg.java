@@ -147,10 +147,10 @@ public class Base24SpdhMsg {
         initBase24SpdhMsg( msgStr, null );
     }
 
-    public Base24SpdhMsg( String msgStr, String msgTerminstionStr )
+    public Base24SpdhMsg( String msgStr, String msgTerminationStr )
     throws Exception
     {
-        initBase24SpdhMsg( msgStr, msgTerminstionStr );
+        initBase24SpdhMsg( msgStr, msgTerminationStr );
     }
 
     public Base24SpdhMsg( byte[] msgBytes )
@@ -159,10 +159,10 @@ public class Base24SpdhMsg {
         initBase24SpdhMsg( msgBytes, null );
     }
 
-    public Base24SpdhMsg( byte[] msgBytes, String msgTerminstionStr )
+    public Base24SpdhMsg( byte[] msgBytes, String msgTerminationStr )
     throws Exception
     {
-        initBase24SpdhMsg( msgBytes, msgTerminstionStr );
+        initBase24SpdhMsg( msgBytes, msgTerminationStr );
     }
 
     /**
@@ -469,24 +469,24 @@ public class Base24SpdhMsg {
         return hour + minute + second + millisecond;
     }
 
-    private void initBase24SpdhMsg( String msgStr, String msgTerminstionStr )
+    private void initBase24SpdhMsg( String msgStr, String msgTerminationStr )
     throws Exception
     {
         int msgLen = msgStr.length();
-        if ( msgTerminstionStr != null )
+        if ( msgTerminationStr != null )
         {
             // The terminator must be an exact suffix. It is stripped before parsing and kept so
             // that getBytes appends it again.
-            msgLen = msgStr.length() - msgTerminstionStr.length();
+            msgLen = msgStr.length() - msgTerminationStr.length();
             // A terminator as long as the message, or longer, leaves nothing to parse.
             if ( msgLen <= 0 )
             throw new Exception( "Termination string is at least as big a message!" );
             String s = msgStr.substring( msgLen );
-            if ( !s.equals( msgTerminstionStr ) )
+            if ( !s.equals( msgTerminationStr ) )
             throw new Exception( "Termination string not found in message!" );
         }
 
-        MSG_TERMINATION_STRING = msgTerminstionStr;
+        MSG_TERMINATION_STRING = msgTerminationStr;
 
         msgStr = msgStr.substring( 0, msgLen );
 
@@ -716,12 +716,12 @@ public class Base24SpdhMsg {
         return ( String ) getField( spdhHeader, field );
     }
 
-    public void initBase24SpdhMsg( byte[] msgBytes, String msgTerminstionStr )
+    public void initBase24SpdhMsg( byte[] msgBytes, String msgTerminationStr )
     throws Exception
     {
         // Bytes are decoded with the encoding in effect at this call. With ISO-8859-1 each byte
         // becomes one character, so the fixed header offsets count bytes.
-        initBase24SpdhMsg( new String( msgBytes, BASE24_MESSAGE_ENCODING ), msgTerminstionStr );
+        initBase24SpdhMsg( new String( msgBytes, BASE24_MESSAGE_ENCODING ), msgTerminationStr );
     }
 
     public boolean isMerchantLinkMessage()
