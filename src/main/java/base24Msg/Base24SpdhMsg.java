@@ -97,10 +97,10 @@ public class Base24SpdhMsg {
     private Map nmmHeader = null;
     private Map spdhHeader = null;
     private Map fidMap = null;
-    private String MSG_TERMINATION_STRING = null;
+    private String terminationStr = null;
     private String msgDate = null;
     private String msgTime = null;
-    public String BASE24_MESSAGE_ENCODING = "ISO-8859-1";
+    public String encoding = "ISO-8859-1";
     private int spdhOffset = 0;
 
     /**
@@ -486,7 +486,7 @@ public class Base24SpdhMsg {
             throw new Exception( "Termination string not found in message!" );
         }
 
-        MSG_TERMINATION_STRING = msgTerminationStr;
+        terminationStr = msgTerminationStr;
 
         msgStr = msgStr.substring( 0, msgLen );
 
@@ -609,7 +609,7 @@ public class Base24SpdhMsg {
         throw new Exception( "Mask character, '" + maskStr + "', is not one character long." );
 
         if ( base24Msg == null )
-        base24Msg = new Base24SpdhMsg( getBytes(), MSG_TERMINATION_STRING );
+        base24Msg = new Base24SpdhMsg( getBytes(), terminationStr );
 
         base24Msg.maskFid_low( fid, maskStr );
 
@@ -685,15 +685,15 @@ public class Base24SpdhMsg {
         sb = getSpdhSBuffer();
 
         if ( isTerminated() )
-        sb.append( MSG_TERMINATION_STRING );
+        sb.append( terminationStr );
 
         msgStr = sb.toString();
-        return msgStr.getBytes( BASE24_MESSAGE_ENCODING );
+        return msgStr.getBytes( encoding );
     }
 
     public String getEncoding()
     {
-        return BASE24_MESSAGE_ENCODING;
+        return encoding;
     }
 
     public Object getFid( String fid )
@@ -721,7 +721,7 @@ public class Base24SpdhMsg {
     {
         // Bytes are decoded with the encoding in effect at this call. With ISO-8859-1 each byte
         // becomes one character, so the fixed header offsets count bytes.
-        initBase24SpdhMsg( new String( msgBytes, BASE24_MESSAGE_ENCODING ), msgTerminationStr );
+        initBase24SpdhMsg( new String( msgBytes, encoding ), msgTerminationStr );
     }
 
     public boolean isMerchantLinkMessage()
@@ -744,7 +744,7 @@ public class Base24SpdhMsg {
 
     public boolean isTerminated()
     {
-        return MSG_TERMINATION_STRING != null;
+        return terminationStr != null;
     }
 
     public String mapToString_low( Map headerMap )
@@ -795,7 +795,7 @@ public class Base24SpdhMsg {
     {
         // One copy is made up front and every fid is masked on it in turn. Fid ids are one
         // character, as fidSplit reads them.
-        Base24SpdhMsg base24Msg = new Base24SpdhMsg( getBytes(), MSG_TERMINATION_STRING );
+        Base24SpdhMsg base24Msg = new Base24SpdhMsg( getBytes(), terminationStr );
 
         for ( int i = 0; i < fids.length; i++ )
         {
@@ -820,7 +820,7 @@ public class Base24SpdhMsg {
 
     public void setEncoding( String encoding )
     {
-        BASE24_MESSAGE_ENCODING = encoding;
+        this.encoding = encoding;
     }
 
     public void setFid( String fid, Object value )
@@ -890,7 +890,7 @@ public class Base24SpdhMsg {
 
     public void setTermination( String terminationStr )
     {
-        MSG_TERMINATION_STRING = terminationStr;
+        this.terminationStr = terminationStr;
     }
 
     public String toString()
