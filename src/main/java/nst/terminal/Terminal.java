@@ -177,7 +177,7 @@ public final class Terminal implements PospadResponseHandler
    private String resTxnNumber = "";
    private String resCardType = "";
    
-   protected int TRANSACTION_COMPLETE_WAIT = 5;
+   protected int transactionCompleteWait = 5;
    private String last4 = null;
    private boolean saf = false;
    
@@ -1121,7 +1121,7 @@ public final class Terminal implements PospadResponseHandler
 
    /**
     * Reports completion at most once per transaction; doTransaction clears the guard flag. With
-    * requireReset set, it first waits TRANSACTION_COMPLETE_WAIT seconds and resets the terminal.
+    * requireReset set, it first waits transactionCompleteWait seconds and resets the terminal.
     */
    private void callTermTransactionCompletedCallBack()
    	{
@@ -1139,7 +1139,7 @@ public final class Terminal implements PospadResponseHandler
          	   {
                   if (requireReset)
          	      {
-         	      Thread.sleep(TRANSACTION_COMPLETE_WAIT * 1000);
+         	      Thread.sleep(transactionCompleteWait * 1000);
                   Log.d(TAG,"After sleeping");
          	      String resStr = sped.request("97");
          	      // Sends 97 every 500 ms until a reply starts with 098. A null reply also ends
@@ -1952,7 +1952,7 @@ public final class Terminal implements PospadResponseHandler
    public void setTransactionCompleteWait(int seconds)
    	{
    	// Values below one second fall back to five seconds.
-   	TRANSACTION_COMPLETE_WAIT = seconds < 1 ? 5 : seconds;
+   	transactionCompleteWait = seconds < 1 ? 5 : seconds;
    	}
 
    /**
