@@ -138,7 +138,7 @@ public final class Terminal implements PospadResponseHandler
    private TerminalReceipt termReceipt = null;
    private InputStream inputStream;
    private OutputStream outputStream;
-   private String TerminalId = null;
+   private String terminalId = null;
    private String requestType;
    private String dummyMerchantId = "0030000000001";
    private String merchantId = "0030000000001";
@@ -359,10 +359,10 @@ public final class Terminal implements PospadResponseHandler
          throw new TerminalException("No display handler set.", TerminalException.NO_DISPLAY_HANDLER_ERR);
       if(termTransactionCompletedCallBack == null)
          throw new TerminalException("No transaction completed handler set.", TerminalException.NO_TRANSACTION_COMPLETED_HANDLER_ERR);
-      TerminalId = null;
+      terminalId = null;
       
       // The body runs once. A failure to open the pospad or to read its id is only logged, so
-      // initialization can go on with TerminalId null.
+      // initialization can go on with terminalId null.
       do
       	{
       	try {
@@ -381,9 +381,9 @@ public final class Terminal implements PospadResponseHandler
       	{Log.d(TAG, "Got an error trying in do-while -- setting TerminalId: " + e.getMessage());}
       }
       while(false);
-      Log.d(TAG, "TerminalId is: " + TerminalId);
+      Log.d(TAG, "TerminalId is: " + terminalId);
 
-      Log.d(TAG,"After do-whileT erminalId is: " + TerminalId);
+      Log.d(TAG,"After do-whileT erminalId is: " + terminalId);
       
       // ML mode and EMV preauth are enabled only on the first successful initialize of this
       // instance.
@@ -572,7 +572,7 @@ public final class Terminal implements PospadResponseHandler
          return "";
       }
    public String getTerminalId()
-      {return TerminalId;}
+      {return terminalId;}
    
    public String getSerialNo()
       {return this.serialNo;}
@@ -580,7 +580,7 @@ public final class Terminal implements PospadResponseHandler
    public void setEcrNo(String ecr)
       {
       this.ecrNo = ecr;
-      TerminalId = ecr;
+      terminalId = ecr;
       }
    
    /**
@@ -592,22 +592,22 @@ public final class Terminal implements PospadResponseHandler
       { 
       try
          {
-         TerminalId = null;
+         terminalId = null;
          serialNo = null;
          String spedId = sped.getSerialNo();
          if( spedId.matches("\\w{8}$"))  
-            TerminalId = spedId;
+            terminalId = spedId;
          else
             {
             serialNo = spedId;
-            TerminalId = ecrNo;
+            terminalId = ecrNo;
             }
          }
       catch (Exception e)
          {Log.d(TAG, "Got an error trying to get serial number: " + e.getMessage());}
          
-      Log.d(TAG, "Terminal id set to: \'"+TerminalId+"\'");
-      if(TerminalId == null)
+      Log.d(TAG, "Terminal id set to: \'"+terminalId+"\'");
+      if(terminalId == null)
          throw new TerminalException("Problem retrieving serial number.", TerminalException.POSPAD_ERR);
       }
    	
@@ -791,7 +791,7 @@ public final class Terminal implements PospadResponseHandler
 	   {
       Log.d(TAG, "Will proceed with doNonFinancoalTransaction called: "+command);
       TerminalReceipt newTerminalReceipt = new TerminalReceipt();
-      newTerminalReceipt.setTerminalId(TerminalId);
+      newTerminalReceipt.setTerminalId(terminalId);
       newTerminalReceipt.setOrderId(command.getOrderId());
       newTerminalReceipt.setStoreId(store_id);
       newTerminalReceipt.setApiToken(api_token);
@@ -829,9 +829,9 @@ public final class Terminal implements PospadResponseHandler
 		   else if(command instanceof CheckSped)
 		      {
 		   	Log.d(TAG, "About to check status...");
-		   	TerminalId = checkSped();
-		   	newTerminalReceipt.setTerminalId(TerminalId);
-		   	Log.d(TAG, "check status complete: "+TerminalId);
+		   	terminalId = checkSped();
+		   	newTerminalReceipt.setTerminalId(terminalId);
+		   	Log.d(TAG, "check status complete: "+terminalId);
 		      }
 		   else if(command instanceof SafAdmin)
 	      {
@@ -864,11 +864,11 @@ public final class Terminal implements PospadResponseHandler
       Log.d(TAG,"In doTransaction sped: " + sped);
       Log.d(TAG,"In doTransaction card_num given: " + !TextUtils.isEmpty(command.getCardNumber()));
       Log.d(TAG,"In doTransaction card exp_date given: " + !TextUtils.isEmpty(command.getCardExpDate()));
-      Log.d(TAG,"In doTransaction terminalId: " + TerminalId);
+      Log.d(TAG,"In doTransaction terminalId: " + terminalId);
       setStatus(TerminalStatusHandler.BEGIN_TRANSACTION);
       Map txnXml = new LinkedHashMap();
       TerminalReceipt newTerminalReceipt = new TerminalReceipt();
-      newTerminalReceipt.setTerminalId(TerminalId);
+      newTerminalReceipt.setTerminalId(terminalId);
       newTerminalReceipt.setReceiptId(command.getOrderId());
       newTerminalReceipt.setOrderId(command.getOrderId());
       newTerminalReceipt.setStoreId(store_id);
@@ -1176,7 +1176,7 @@ public final class Terminal implements PospadResponseHandler
 
 	/**
 	 * Delivers one receipt per transaction. When no receipt is given, one is built from the fids
-	 * cached during sendTxn and from TerminalId.
+	 * cached during sendTxn and from terminalId.
 	 */
 	private void callTermProcessReceiptCallBack(TerminalReceipt receipt)
 		{
@@ -1194,7 +1194,7 @@ public final class Terminal implements PospadResponseHandler
 	         if(fidq != null)
 	         	if(fidq.length() <= 40)
 	         		failedTxnXml.put("F4", getFirst4Last4(fidq));
-	         failedTxnXml.put("RN", TerminalId+fidh);
+	         failedTxnXml.put("RN", terminalId+fidh);
 	         
 	         failedTxnXml.put("pan_entry", panEntry);
 	         receipt =  new TerminalReceipt();
@@ -1271,7 +1271,7 @@ public final class Terminal implements PospadResponseHandler
 	         Log.d(TAG, "transCode: "+transCode);
 	         transNum = spdhB24Msg.getSpdhField("TRANSMISSION NUMBER");
 	         Log.d(TAG, "transmissionNo: "+transNum);
-	         TerminalId = spdhB24Msg.getSpdhField("TERMINAL ID");
+	         terminalId = spdhB24Msg.getSpdhField("TERMINAL ID");
 	         
 	         // fid h is refreshed on every pass. q, U, D and e keep the first non-empty value seen
 	         // in this transaction, so a receipt built without a gateway reply can still show
@@ -1415,7 +1415,7 @@ public final class Terminal implements PospadResponseHandler
 			   	Base24SpdhMsg dummyB24Res = new Base24SpdhMsg();
 			   	dummyB24Res.setSpdhField("DEVICE TYPE", "0.");
 			   	dummyB24Res.setSpdhField("TRANSMISSION NUMBER",transNum);
-			   	dummyB24Res.setSpdhField("TERMINAL ID", TerminalId);
+			   	dummyB24Res.setSpdhField("TERMINAL ID", terminalId);
 			      dummyB24Res.setSpdhField("RESPONSE CODE", "801");
 			      dummyB24Res.setSpdhField("TRANSACTION CODE", transCode);
 			      dummyB24Res.setSpdhField("MESSAGE TYPE", msgType);
@@ -1427,7 +1427,7 @@ public final class Terminal implements PospadResponseHandler
 					   Log.d(TAG, "Got an error creating dummy b24Res : " + e2.getMessage());
 					   Log.d(TAG, "transmissionNo: "+transNum);
 					   Log.d(TAG, "transactionCode: "+transCode);
-					   Log.d(TAG, "terminalID: "+TerminalId);
+					   Log.d(TAG, "terminalID: "+terminalId);
 					   }
 			   // Error codes are chosen here: 108 for an I/O error message, 109 when the gateway
 			   // receipt is marked incomplete, and 110 otherwise.
@@ -1899,7 +1899,7 @@ public final class Terminal implements PospadResponseHandler
    	try
 	   	{
    		setTerminalId();
-         return TerminalId;
+         return terminalId;
 	   	} catch (Exception e)
       		{return null;}
    	}
@@ -1925,13 +1925,13 @@ public final class Terminal implements PospadResponseHandler
 			   {
 			   Thread.sleep(1000);
 			   Log.d(TAG, "Finished sleeping.");
-			   if(TerminalId == null)
+			   if(terminalId == null)
 			      {
 			      Log.d(TAG, "About to sleep...");
 			      int tryCount = 1;
-			      while(TerminalId == null && tryCount < 10)
+			      while(terminalId == null && tryCount < 10)
 			         {Thread.sleep(1000); tryCount++;}
-			      if(TerminalId == null)
+			      if(terminalId == null)
 			         {
 			         Log.d(TAG, "About to close sped...");
 			         close();
