@@ -97,10 +97,10 @@ public class Base24SpdhMsg {
     private Map nmmHeader = null;
     private Map spdhHeader = null;
     private Map fidMap = null;
-    private String MSG_TERMINATION_STRING = null;
+    private String terminationStr = null;
     private String msgDate = null;
     private String msgTime = null;
-    public String BASE24_MESSAGE_ENCODING = "ISO-8859-1";
+    public String encoding = "ISO-8859-1";
     private int spdhOffset = 0;
 
     /**
@@ -147,10 +147,10 @@ public class Base24SpdhMsg {
         initBase24SpdhMsg( msgStr, null );
     }
 
-    public Base24SpdhMsg( String msgStr, String msgTerminstionStr )
+    public Base24SpdhMsg( String msgStr, String msgTerminationStr )
     throws Exception
     {
-        initBase24SpdhMsg( msgStr, msgTerminstionStr );
+        initBase24SpdhMsg( msgStr, msgTerminationStr );
     }
 
     public Base24SpdhMsg( byte[] msgBytes )
@@ -159,10 +159,10 @@ public class Base24SpdhMsg {
         initBase24SpdhMsg( msgBytes, null );
     }
 
-    public Base24SpdhMsg( byte[] msgBytes, String msgTerminstionStr )
+    public Base24SpdhMsg( byte[] msgBytes, String msgTerminationStr )
     throws Exception
     {
-        initBase24SpdhMsg( msgBytes, msgTerminstionStr );
+        initBase24SpdhMsg( msgBytes, msgTerminationStr );
     }
 
     /**
@@ -349,8 +349,7 @@ public class Base24SpdhMsg {
         String day = String.valueOf( gc.get( Calendar.DAY_OF_MONTH ) );
         day = zeroFill( day, 2 );
 
-        String yyMMdd = new String( year + month + day );
-        return yyMMdd;
+        return year + month + day;
     }
 
     private static String getFidString( Map fidMap, char fidChar )
@@ -361,8 +360,7 @@ public class Base24SpdhMsg {
         {
             String f = ( String ) fidIter.next();
             Object v = fidMap.get( f );
-            String nf = new String( "" + fidChar + f );
-            fidBuf.append( nf );
+            fidBuf.append( "" + fidChar + f );
             // A Map value holds subfids, each written as SUBFID_CHARACTER, its id and its value.
             fidBuf.append( v instanceof Map ? getFidString( ( Map ) v, SUBFID_CHARACTER ) : ( String ) v );
         }
@@ -390,8 +388,7 @@ public class Base24SpdhMsg {
             String[] sa = headerFormat.split( "\\{" );
             String s = sa[ 1 ];
             sa = s.split( "," );
-            int fieldSize = Integer.parseInt( sa[ 0 ] );
-            return fieldSize;
+            return Integer.parseInt( sa[ 0 ] );
         }
 
         return headerFormat.split( "\\|" )[ 0 ].length();
@@ -469,28 +466,27 @@ public class Base24SpdhMsg {
         // Milliseconds are cut to hundredths to reach 8 digits, so 14:05:09.487 gives "14050948".
         millisecond = zeroFill( String.valueOf( Integer.parseInt( millisecond ) / 10 ), 2 );
 
-        String HHmmssSS = new String( hour + minute + second + millisecond );
-        return HHmmssSS;
+        return hour + minute + second + millisecond;
     }
 
-    private void initBase24SpdhMsg( String msgStr, String msgTerminstionStr )
+    private void initBase24SpdhMsg( String msgStr, String msgTerminationStr )
     throws Exception
     {
         int msgLen = msgStr.length();
-        if ( msgTerminstionStr != null )
+        if ( msgTerminationStr != null )
         {
             // The terminator must be an exact suffix. It is stripped before parsing and kept so
             // that getBytes appends it again.
-            msgLen = msgStr.length() - msgTerminstionStr.length();
+            msgLen = msgStr.length() - msgTerminationStr.length();
             // A terminator as long as the message, or longer, leaves nothing to parse.
             if ( msgLen <= 0 )
             throw new Exception( "Termination string is at least as big a message!" );
             String s = msgStr.substring( msgLen );
-            if ( !s.equals( msgTerminstionStr ) )
+            if ( !s.equals( msgTerminationStr ) )
             throw new Exception( "Termination string not found in message!" );
         }
 
-        MSG_TERMINATION_STRING = msgTerminstionStr;
+        terminationStr = msgTerminationStr;
 
         msgStr = msgStr.substring( 0, msgLen );
 
@@ -567,7 +563,7 @@ public class Base24SpdhMsg {
 
     private static String mapToString( int indent, String indentToken, Map map )
     {
-        String indentStr = new StringBuffer().append( repeatStr( indentToken, indent ) ).toString();
+        String indentStr = repeatStr( indentToken, indent );
         Object value;
         String s;
         StringBuffer xmlBuf = new StringBuffer();
@@ -581,7 +577,7 @@ public class Base24SpdhMsg {
             value = map.get( key );
             if ( value instanceof String )
             {
-                s = new StringBuffer().append( indentStr ).append( key ).append( " = " ).append( ( String ) value ).append( "\n" ).toString();
+                s = new StringBuffer().append( indentStr ).append( key ).append( " = " ).append( value ).append( "\n" ).toString();
             }
             else //it is another map ( sub map )
             {
@@ -613,7 +609,7 @@ public class Base24SpdhMsg {
         throw new Exception( "Mask character, '" + maskStr + "', is not one character long." );
 
         if ( base24Msg == null )
-        base24Msg = new Base24SpdhMsg( getBytes(), MSG_TERMINATION_STRING );
+        base24Msg = new Base24SpdhMsg( getBytes(), terminationStr );
 
         base24Msg.maskFid_low( fid, maskStr );
 
@@ -689,15 +685,15 @@ public class Base24SpdhMsg {
         sb = getSpdhSBuffer();
 
         if ( isTerminated() )
-        sb.append( MSG_TERMINATION_STRING );
+        sb.append( terminationStr );
 
         msgStr = sb.toString();
-        return msgStr.getBytes( BASE24_MESSAGE_ENCODING );
+        return msgStr.getBytes( encoding );
     }
 
     public String getEncoding()
     {
-        return BASE24_MESSAGE_ENCODING;
+        return encoding;
     }
 
     public Object getFid( String fid )
@@ -720,12 +716,12 @@ public class Base24SpdhMsg {
         return ( String ) getField( spdhHeader, field );
     }
 
-    public void initBase24SpdhMsg( byte[] msgBytes, String msgTerminstionStr )
+    public void initBase24SpdhMsg( byte[] msgBytes, String msgTerminationStr )
     throws Exception
     {
         // Bytes are decoded with the encoding in effect at this call. With ISO-8859-1 each byte
         // becomes one character, so the fixed header offsets count bytes.
-        initBase24SpdhMsg( new String( msgBytes, BASE24_MESSAGE_ENCODING ), msgTerminstionStr );
+        initBase24SpdhMsg( new String( msgBytes, encoding ), msgTerminationStr );
     }
 
     public boolean isMerchantLinkMessage()
@@ -748,7 +744,7 @@ public class Base24SpdhMsg {
 
     public boolean isTerminated()
     {
-        return MSG_TERMINATION_STRING != null;
+        return terminationStr != null;
     }
 
     public String mapToString_low( Map headerMap )
@@ -799,7 +795,7 @@ public class Base24SpdhMsg {
     {
         // One copy is made up front and every fid is masked on it in turn. Fid ids are one
         // character, as fidSplit reads them.
-        Base24SpdhMsg base24Msg = new Base24SpdhMsg( getBytes(), MSG_TERMINATION_STRING );
+        Base24SpdhMsg base24Msg = new Base24SpdhMsg( getBytes(), terminationStr );
 
         for ( int i = 0; i < fids.length; i++ )
         {
@@ -824,7 +820,7 @@ public class Base24SpdhMsg {
 
     public void setEncoding( String encoding )
     {
-        BASE24_MESSAGE_ENCODING = encoding;
+        this.encoding = encoding;
     }
 
     public void setFid( String fid, Object value )
@@ -894,7 +890,7 @@ public class Base24SpdhMsg {
 
     public void setTermination( String terminationStr )
     {
-        MSG_TERMINATION_STRING = terminationStr;
+        this.terminationStr = terminationStr;
     }
 
     public String toString()

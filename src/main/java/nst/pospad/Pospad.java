@@ -96,8 +96,7 @@ public class Pospad implements Runnable {
 						continue;
 
 					Log.d(TAG, "\nGot a complete message of length " + responseBuffer.length());
-					int len = responseBuffer.length();
-					theResponse = responseBuffer.substring(0, len - 1).toString();
+					theResponse = responseBuffer.substring(0, responseBuffer.length() - 1);
 
 					Log.d(TAG, "Sped: [" + this + "] is about to write ACK");
 					request(ACK);										//ACK the received response
@@ -157,8 +156,8 @@ public class Pospad implements Runnable {
 		expectingLRC = false;
 
 		if (message != null && message.startsWith("9.")) {
-			if(theRequest.charAt(theRequest.length() - 1) != '\u0003'){
-				theRequest+= (char) 3;					//Add ETX
+			if(theRequest.charAt(theRequest.length() - 1) != ETX){
+				theRequest+= (char) ETX;					//Add ETX
 			}
 
 			try {
@@ -166,7 +165,7 @@ public class Pospad implements Runnable {
 				int lrc = getLRC(bytes);
 				char c = (char) lrc;
 				Log.d(TAG, "Got a lrc of int'" + lrc + "' and char '" + c + "'");
-				theRequest = new String((char) 2 + theRequest + c);
+				theRequest = new String((char) STX + theRequest + c);
 			} catch (Exception e) {
 				Log.d(TAG, "Got an error trying getBytes 'ISO-8859-1'");
 			}
@@ -223,8 +222,8 @@ public class Pospad implements Runnable {
 	private boolean unsolicited(String response) {
 		if (response.length() < 6) return false;
 		Log.d(TAG, "Testing for unsolicited message");
-		String xx = response.substring(4, 6);
-		if (xx.equals("80") || xx.equals("81")) {
+		String messageCode = response.substring(4, 6);
+		if (messageCode.equals("80") || messageCode.equals("81")) {
 			Log.d(TAG, "Received a 8x unsolicited message");
 			return true;
 		}
@@ -245,13 +244,13 @@ public class Pospad implements Runnable {
 		for (int i = 1; i < bytes.length; i++) {
 			lrc ^= bytes[i];
 		}
-		if (lrc < 0) return (int) lrc + 256;
-		return (int) lrc;
+		if (lrc < 0) return lrc + 256;
+		return lrc;
 	}
 
-	public boolean setDisplayLang(int langitude){
+	public boolean setDisplayLang(int lang){
 		try{
-			String retStr = request("43" + (char) FS + langitude);
+			String retStr = request("43" + (char) FS + lang);
 			
 			if(retStr.startsWith("099") || retStr.startsWith("052"))
 				return true;
@@ -332,7 +331,7 @@ public class Pospad implements Runnable {
 			ret = fields[2];
 			
 			Log.d(TAG, "ret after reset = " + ret);
-			int eotIndex = ret.indexOf((char) 0x04);
+			int eotIndex = ret.indexOf(EOT);
 			if(eotIndex != -1){
 				Log.d(TAG, "ret has EOT at: " + eotIndex);
 				ret = ret.substring(0, eotIndex);
@@ -348,15 +347,13 @@ public class Pospad implements Runnable {
 	public String[] getMCEmvData(){
 		String mcEmvData[] = null;
 		try{
-			String cmd = "20";
-			String ret = request(cmd);
+			String ret = request("20");
 			
 			if(!(ret.startsWith("099") || ret.startsWith("052")))
 				return null;
 				
 			String fields[] = ret.split(String.valueOf((char) FS));
-			String[] returnedSS = {fields[1], fields[2], fields[3]};
-			mcEmvData = returnedSS;
+			mcEmvData = new String[] {fields[1], fields[2], fields[3]};
 					
 		}catch(Exception ignored){
 		}
@@ -397,14 +394,12 @@ public class Pospad implements Runnable {
 			String status = fields[0];
 			
 			if(ret.startsWith("099")){
-				String[] fields2 = ret.split(String.valueOf((char) FS));
 				Log.d(TAG, "Got 46 response of :" + ret);
-				String[] fields3 = fields2[2].split(String.valueOf((char) GS));
+				String[] fields3 = fields[2].split(String.valueOf((char) GS));
 				Log.d(TAG, "alias is :" + fields3[0]);
 				Log.d(TAG, "pub key :" + fields3[1]);
 				Log.d(TAG, "exponent :" + fields3[2]);
-				String[] mypublicKeyData = {status, fields3[0], fields3[1], fields3[2]};
-				publicKeyData = mypublicKeyData;
+				publicKeyData = new String[] {status, fields3[0], fields3[1], fields3[2]};
 			}	
 			return publicKeyData;
 		}catch(Exception ignored){

@@ -97,8 +97,8 @@ public final class Terminal implements PospadResponseHandler
    
    private static int promptTimeout = 3;
    private static int cmdTimeoutInterval = 30;
-   private static int termLang = 1;
-   private static int dispLang = 1;
+   private static int termLang = Language.ENGLISH;
+   private static int dispLang = Language.ENGLISH;
    private static Vector interacServiceCodes;
    /**
     * Three-character codes from the pospad that trigger a manual resend ("98") instead of ending
@@ -138,7 +138,7 @@ public final class Terminal implements PospadResponseHandler
    private TerminalReceipt termReceipt = null;
    private InputStream inputStream;
    private OutputStream outputStream;
-   private String TerminalId = null;
+   private String terminalId = null;
    private String requestType;
    private String dummyMerchantId = "0030000000001";
    private String merchantId = "0030000000001";
@@ -177,7 +177,7 @@ public final class Terminal implements PospadResponseHandler
    private String resTxnNumber = "";
    private String resCardType = "";
    
-   protected int TRANSACTION_COMPLETE_WAIT = 5;
+   protected int transactionCompleteWait = 5;
    private String last4 = null;
    private boolean saf = false;
    
@@ -280,9 +280,9 @@ public final class Terminal implements PospadResponseHandler
     */
    public void setTermLang(int termLang) throws TerminalException
       {
-      if(! (termLang == 1 ||
-            termLang == 2 ))
-         throw new TerminalException("No such terminal language:" + termLang, 101);
+      if(! (termLang == Language.ENGLISH ||
+            termLang == Language.FRENCH ))
+         throw new TerminalException("No such terminal language:" + termLang, TerminalException.LANGUAGE_ERR);
       // termLang, host, store id and api token are static and shared by every Terminal instance.
       Terminal.termLang = termLang;
       }
@@ -352,17 +352,17 @@ public final class Terminal implements PospadResponseHandler
       // All four handlers must be set before any connection is attempted. Each missing one raises
       // its own error code.
       if(termStatusCallBack == null)
-         throw new TerminalException("No status handler set.", 119);
+         throw new TerminalException("No status handler set.", TerminalException.NO_STATUS_HANDLER_ERR);
       if(termReceiptCallBack == null)
-         throw new TerminalException("No receipt handler set.", 106);
+         throw new TerminalException("No receipt handler set.", TerminalException.NO_RECEIPT_HANDLER_ERR);
       if(termDisplayCallBack == null)
-         throw new TerminalException("No display handler set.", 104);
+         throw new TerminalException("No display handler set.", TerminalException.NO_DISPLAY_HANDLER_ERR);
       if(termTransactionCompletedCallBack == null)
-         throw new TerminalException("No transaction completed handler set.", 105);
-      TerminalId = null;
+         throw new TerminalException("No transaction completed handler set.", TerminalException.NO_TRANSACTION_COMPLETED_HANDLER_ERR);
+      terminalId = null;
       
       // The body runs once. A failure to open the pospad or to read its id is only logged, so
-      // initialization can go on with TerminalId null.
+      // initialization can go on with terminalId null.
       do
       	{
       	try {
@@ -381,18 +381,18 @@ public final class Terminal implements PospadResponseHandler
       	{Log.d(TAG, "Got an error trying in do-while -- setting TerminalId: " + e.getMessage());}
       }
       while(false);
-      Log.d(TAG, "TerminalId is: " + TerminalId);
+      Log.d(TAG, "TerminalId is: " + terminalId);
 
-      Log.d(TAG,"After do-whileT erminalId is: " + TerminalId);
+      Log.d(TAG,"After do-whileT erminalId is: " + terminalId);
       
       // ML mode and EMV preauth are enabled only on the first successful initialize of this
       // instance.
       if(! hasBeenInited)
 	      {
 	      if(! sped.enableMLMode())
-	         throw new TerminalException( "Problem enabling ML mode.", 123);
+	         throw new TerminalException( "Problem enabling ML mode.", TerminalException.POSPAD_ERR);
 	      if(! sped.enableEmvPreauth())
-	         throw new TerminalException( "Problem enabling EMV preauth.", 123);
+	         throw new TerminalException( "Problem enabling EMV preauth.", TerminalException.POSPAD_ERR);
 	      hasBeenInited = true;
 	      }
       Log.d(TAG, "Initialization complete");
@@ -572,7 +572,7 @@ public final class Terminal implements PospadResponseHandler
          return "";
       }
    public String getTerminalId()
-      {return TerminalId;}
+      {return terminalId;}
    
    public String getSerialNo()
       {return this.serialNo;}
@@ -580,7 +580,7 @@ public final class Terminal implements PospadResponseHandler
    public void setEcrNo(String ecr)
       {
       this.ecrNo = ecr;
-      TerminalId = ecr;
+      terminalId = ecr;
       }
    
    /**
@@ -592,23 +592,23 @@ public final class Terminal implements PospadResponseHandler
       { 
       try
          {
-         TerminalId = null;
+         terminalId = null;
          serialNo = null;
          String spedId = sped.getSerialNo();
          if( spedId.matches("\\w{8}$"))  
-            TerminalId = spedId;
+            terminalId = spedId;
          else
             {
             serialNo = spedId;
-            TerminalId = ecrNo;
+            terminalId = ecrNo;
             }
          }
       catch (Exception e)
          {Log.d(TAG, "Got an error trying to get serial number: " + e.getMessage());}
          
-      Log.d(TAG, "Terminal id set to: \'"+TerminalId+"\'");
-      if(TerminalId == null)
-         throw new TerminalException("Problem retrieving serial number.", 123);
+      Log.d(TAG, "Terminal id set to: \'"+terminalId+"\'");
+      if(terminalId == null)
+         throw new TerminalException("Problem retrieving serial number.", TerminalException.POSPAD_ERR);
       }
    	
    /**
@@ -636,16 +636,16 @@ public final class Terminal implements PospadResponseHandler
       {return dispLang;}
    
    public void showApprovedFr() throws TerminalException
-      {showApproved(2);}
+      {showApproved(Language.FRENCH);}
 
    public void showApprovedEn() throws TerminalException
-      {showApproved(1);}
+      {showApproved(Language.ENGLISH);}
 
    public void showDeclinedFr() throws TerminalException
-      {showDeclined(2);}
+      {showDeclined(Language.FRENCH);}
 
    public void showDeclinedEn() throws TerminalException
-      {showDeclined(1);}
+      {showDeclined(Language.ENGLISH);}
    
    private void showApproved(int lang) throws TerminalException
       {showMessage("APPROVED", lang);}
@@ -660,7 +660,7 @@ public final class Terminal implements PospadResponseHandler
    private void showMessage(String message, int lang) throws TerminalException
       {
       if(isClosed)
-         throw new TerminalException("Sped closed.", 118);
+         throw new TerminalException("Sped closed.", TerminalException.SPED_CLOSED_ERR);
       
       if(sped != null)
          {
@@ -687,7 +687,7 @@ public final class Terminal implements PospadResponseHandler
 
    String display(String message, int lang) throws TerminalException
 	   {
-	   if(lang == 2)
+	   if(lang == Language.FRENCH)
 	      return display(message, Language.getFrench());
 	   else
 	      return display(message, Language.getEnglish());
@@ -791,7 +791,7 @@ public final class Terminal implements PospadResponseHandler
 	   {
       Log.d(TAG, "Will proceed with doNonFinancoalTransaction called: "+command);
       TerminalReceipt newTerminalReceipt = new TerminalReceipt();
-      newTerminalReceipt.setTerminalId(TerminalId);
+      newTerminalReceipt.setTerminalId(terminalId);
       newTerminalReceipt.setOrderId(command.getOrderId());
       newTerminalReceipt.setStoreId(store_id);
       newTerminalReceipt.setApiToken(api_token);
@@ -829,9 +829,9 @@ public final class Terminal implements PospadResponseHandler
 		   else if(command instanceof CheckSped)
 		      {
 		   	Log.d(TAG, "About to check status...");
-		   	TerminalId = checkSped();
-		   	newTerminalReceipt.setTerminalId(TerminalId);
-		   	Log.d(TAG, "check status complete: "+TerminalId);
+		   	terminalId = checkSped();
+		   	newTerminalReceipt.setTerminalId(terminalId);
+		   	Log.d(TAG, "check status complete: "+terminalId);
 		      }
 		   else if(command instanceof SafAdmin)
 	      {
@@ -864,11 +864,11 @@ public final class Terminal implements PospadResponseHandler
       Log.d(TAG,"In doTransaction sped: " + sped);
       Log.d(TAG,"In doTransaction card_num given: " + !TextUtils.isEmpty(command.getCardNumber()));
       Log.d(TAG,"In doTransaction card exp_date given: " + !TextUtils.isEmpty(command.getCardExpDate()));
-      Log.d(TAG,"In doTransaction terminalId: " + TerminalId);
-      setStatus(1);
+      Log.d(TAG,"In doTransaction terminalId: " + terminalId);
+      setStatus(TerminalStatusHandler.BEGIN_TRANSACTION);
       Map txnXml = new LinkedHashMap();
       TerminalReceipt newTerminalReceipt = new TerminalReceipt();
-      newTerminalReceipt.setTerminalId(TerminalId);
+      newTerminalReceipt.setTerminalId(terminalId);
       newTerminalReceipt.setReceiptId(command.getOrderId());
       newTerminalReceipt.setOrderId(command.getOrderId());
       newTerminalReceipt.setStoreId(store_id);
@@ -913,9 +913,9 @@ public final class Terminal implements PospadResponseHandler
    			if(pospadRequest == null || pospadRequest.trim().isEmpty())
    		      {
    				Log.d(TAG, "pospadReq is empty.");
-   		      currentErrorCode = 109;
+   		      currentErrorCode = TerminalException.BAD_DATA_SENT_TO_HOST_ERR;
    				txnXml.put("ErrorCode", "109");
-   				throw new TerminalException("109", 109);
+   				throw new TerminalException("109", TerminalException.BAD_DATA_SENT_TO_HOST_ERR);
    		      }
    			spedRes = sped.request(pospadRequest);
 	   			if(isEmvTxn)
@@ -933,10 +933,10 @@ public final class Terminal implements PospadResponseHandler
 	   			else
 	   				{
 		   			Log.d(TAG, "Got a spedRes of: \'"+spedRes+"\'");
-		   			Base24SpdhMsg b24_10100_msg;
+		   			Base24SpdhMsg spedB24Msg;
 		            try
 			            {
-			         	b24_10100_msg = new  Base24SpdhMsg(spedRes);
+			         	spedB24Msg = new  Base24SpdhMsg(spedRes);
 			    		   // With tips on, the tip is fid B (the total in cents) less the amount,
 			    		   // shown as dollars. For example, "1500" for 12.34 becomes "2.66".
 			    		   if(tip
@@ -945,7 +945,7 @@ public final class Terminal implements PospadResponseHandler
 				                                 || (command instanceof CashBackPurchase)))
 					         newTerminalReceipt.
 					         setTipAmount(dollarize(
-					         (Integer.parseInt((String)b24_10100_msg.getFid("B")) 
+					         (Integer.parseInt((String)spedB24Msg.getFid("B")) 
 					                  - Integer.parseInt(dollarsToCents(command.getAmount()))
 					                        - Integer.parseInt("0") 
 					                              - Integer.parseInt("0")
@@ -960,12 +960,12 @@ public final class Terminal implements PospadResponseHandler
 				         	// message.
 				         	String pospadResCode = spedRes.substring(0,3);
 				         	Log.d(TAG, "pospadResCode: " + pospadResCode);
-			            	throw new TerminalException(pospadResCode, 123);
+			            	throw new TerminalException(pospadResCode, TerminalException.POSPAD_ERR);
 				          	}
-		            Transaction cp = new CardPresent(new String(b24_10100_msg.getBytes()));
-		            Log.d(TAG, "Order amount is" + dollarize((String) b24_10100_msg.getFid("B")));
+		            Transaction cp = new CardPresent(new String(spedB24Msg.getBytes()));
+		            Log.d(TAG, "Order amount is" + dollarize((String) spedB24Msg.getFid("B")));
 		            if(command instanceof Purchase || command instanceof CreditPreAuth)
-		               {cp.set("order_amount", dollarize((String) b24_10100_msg.getFid("B")));}
+		               {cp.set("order_amount", dollarize((String) spedB24Msg.getFid("B")));}
 		            if(command.getTxnNumber() != null)
 		            	cp.set("txn_number", command.getTxnNumber());
 		            Log.d(TAG, "Got an orderId "+ command.getOrderId());
@@ -1061,9 +1061,8 @@ public final class Terminal implements PospadResponseHandler
 			{
 			Log.d(TAG, "EmvDataLookup " + emvDataLookup);
 			Receipt lookupResult = doHttpsPost(host, store_id, api_token, emvDataLookup);
-	   	String returnParts[] = new String[] {lookupResult.getCompletionData(),	lookupResult.getPan(),
+	   	return new String[] {lookupResult.getCompletionData(),	lookupResult.getPan(),
 	   		lookupResult.getExpDate(),	lookupResult.getAuthCode()};
-			return returnParts;
 			} 
 		catch (Exception e) 
 			{ return null;}
@@ -1122,7 +1121,7 @@ public final class Terminal implements PospadResponseHandler
 
    /**
     * Reports completion at most once per transaction; doTransaction clears the guard flag. With
-    * requireReset set, it first waits TRANSACTION_COMPLETE_WAIT seconds and resets the terminal.
+    * requireReset set, it first waits transactionCompleteWait seconds and resets the terminal.
     */
    private void callTermTransactionCompletedCallBack()
    	{
@@ -1140,7 +1139,7 @@ public final class Terminal implements PospadResponseHandler
          	   {
                   if (requireReset)
          	      {
-         	      Thread.sleep(TRANSACTION_COMPLETE_WAIT * 1000);
+         	      Thread.sleep(transactionCompleteWait * 1000);
                   Log.d(TAG,"After sleeping");
          	      String resStr = sped.request("97");
          	      // Sends 97 every 500 ms until a reply starts with 098. A null reply also ends
@@ -1166,7 +1165,7 @@ public final class Terminal implements PospadResponseHandler
                { 
                   Log.d(TAG, "Error sending transactions - " + e.getMessage());
                   // A failed reset still lets the completion handler run, but with error 118 set.
-                  currentErrorCode = 118;
+                  currentErrorCode = TerminalException.SPED_CLOSED_ERR;
                }
 	         termTransactionCompletedCallBack.processTransactionCompleted();
 	         }
@@ -1177,7 +1176,7 @@ public final class Terminal implements PospadResponseHandler
 
 	/**
 	 * Delivers one receipt per transaction. When no receipt is given, one is built from the fids
-	 * cached during sendTxn and from TerminalId.
+	 * cached during sendTxn and from terminalId.
 	 */
 	private void callTermProcessReceiptCallBack(TerminalReceipt receipt)
 		{
@@ -1195,12 +1194,11 @@ public final class Terminal implements PospadResponseHandler
 	         if(fidq != null)
 	         	if(fidq.length() <= 40)
 	         		failedTxnXml.put("F4", getFirst4Last4(fidq));
-	         failedTxnXml.put("RN", TerminalId+fidh);
+	         failedTxnXml.put("RN", terminalId+fidh);
 	         
 	         failedTxnXml.put("pan_entry", panEntry);
-	         TerminalReceipt transReceipt =  new TerminalReceipt();
-	         transReceipt.fill(failedTxnXml);
-	         receipt = transReceipt;
+	         receipt =  new TerminalReceipt();
+	         receipt.fill(failedTxnXml);
 	      	}
 		      try
 			      {
@@ -1273,7 +1271,7 @@ public final class Terminal implements PospadResponseHandler
 	         Log.d(TAG, "transCode: "+transCode);
 	         transNum = spdhB24Msg.getSpdhField("TRANSMISSION NUMBER");
 	         Log.d(TAG, "transmissionNo: "+transNum);
-	         TerminalId = spdhB24Msg.getSpdhField("TERMINAL ID");
+	         terminalId = spdhB24Msg.getSpdhField("TERMINAL ID");
 	         
 	         // fid h is refreshed on every pass. q, U, D and e keep the first non-empty value seen
 	         // in this transaction, so a receipt built without a gateway reply can still show
@@ -1319,7 +1317,7 @@ public final class Terminal implements PospadResponseHandler
 	            if(msgSubType.equals("I"))
 	               isChipReversal = true;
 	            // reuse the ML header of the last gateway response
-	            String reversalStr = String.valueOf(resStr.substring(0, 75)) + pospadRequest;
+	            String reversalStr = resStr.substring(0, Base24SpdhMsg.ML_HEADER_SIZE) + pospadRequest;
 	            spdhB24Msg = new Base24SpdhMsg(reversalStr);
 	            Log.d(TAG, "the spdh portion is: " + pospadRequest);
 	   	      spdhB24Msg.setMlField("MESSAGE TYPE", "0420");
@@ -1367,11 +1365,11 @@ public final class Terminal implements PospadResponseHandler
 			      	}
 			      else
 			      	{
-			      	Log.d(TAG, "About to create a Base24SpdhMsg from: '"+resStr.substring(75)+"'");
+			      	Log.d(TAG, "About to create a Base24SpdhMsg from: '"+resStr.substring(Base24SpdhMsg.ML_HEADER_SIZE)+"'");
 			      	// The gateway message carries a 75-character header before the SPDH part,
 			      	// which ends with ETX. Both the header length and the terminator are assumed
 			      	// here.
-			      	resSpdhMsg = new Base24SpdhMsg(resStr.substring(75), new String(new char[]{(char)ETX}));
+			      	resSpdhMsg = new Base24SpdhMsg(resStr.substring(Base24SpdhMsg.ML_HEADER_SIZE), new String(new char[]{(char)ETX}));
 			      	}
 			      b24ResCode = resSpdhMsg.getSpdhField("RESPONSE CODE");
 			      b24ISOCode = terminalReceipt.getISO();
@@ -1417,7 +1415,7 @@ public final class Terminal implements PospadResponseHandler
 			   	Base24SpdhMsg dummyB24Res = new Base24SpdhMsg();
 			   	dummyB24Res.setSpdhField("DEVICE TYPE", "0.");
 			   	dummyB24Res.setSpdhField("TRANSMISSION NUMBER",transNum);
-			   	dummyB24Res.setSpdhField("TERMINAL ID", TerminalId);
+			   	dummyB24Res.setSpdhField("TERMINAL ID", terminalId);
 			      dummyB24Res.setSpdhField("RESPONSE CODE", "801");
 			      dummyB24Res.setSpdhField("TRANSACTION CODE", transCode);
 			      dummyB24Res.setSpdhField("MESSAGE TYPE", msgType);
@@ -1429,20 +1427,20 @@ public final class Terminal implements PospadResponseHandler
 					   Log.d(TAG, "Got an error creating dummy b24Res : " + e2.getMessage());
 					   Log.d(TAG, "transmissionNo: "+transNum);
 					   Log.d(TAG, "transactionCode: "+transCode);
-					   Log.d(TAG, "terminalID: "+TerminalId);
+					   Log.d(TAG, "terminalID: "+terminalId);
 					   }
 			   // Error codes are chosen here: 108 for an I/O error message, 109 when the gateway
 			   // receipt is marked incomplete, and 110 otherwise.
 			   if(resStr != null && resStr.startsWith("Input/Output Error"))
-			   	currentErrorCode = 108;
+			   	currentErrorCode = TerminalException.NETWORK_CONNECTION_ERR;
 			   else
 				   if(terminalReceipt != null && "false".equals(terminalReceipt.getComplete()))
 				   	{
 						Log.d(TAG, "Got a bad spdh msg: \'"+e.getMessage()+"\'");
-				   	currentErrorCode = 109;
+				   	currentErrorCode = TerminalException.BAD_DATA_SENT_TO_HOST_ERR;
 				   	}
 				   else
-				   	currentErrorCode = 110;
+				   	currentErrorCode = TerminalException.HOST_SYSTEM_ERR;
 				      
 			   pospadRes = sped.request("97");
 			   txnXml.put("HasException", "true");
@@ -1563,9 +1561,9 @@ public final class Terminal implements PospadResponseHandler
    private void doGetTrack2_old_method() throws Exception
       {
       if(transactionInProgress)
-         throw new TerminalException("Cannot send transaction because another transaction is in progress.", 107);
+         throw new TerminalException("Cannot send transaction because another transaction is in progress.", TerminalException.CONCURRENT_TRANSACTION_ERR);
       if(isClosed)
-         throw new TerminalException("Sped closed.", 118);
+         throw new TerminalException("Sped closed.", TerminalException.SPED_CLOSED_ERR);
       
       transactionInProgress = true;
       transCompletedCallBackCalled = false;
@@ -1660,8 +1658,7 @@ public final class Terminal implements PospadResponseHandler
           int cardLang = getCardLang(track2Str);
           if(termLang != cardLang)
              {
-             int lang = cardLang;
-             dispLang = lang;
+             dispLang = cardLang;
              }
       	}
       else
@@ -1687,7 +1684,7 @@ public final class Terminal implements PospadResponseHandler
          return lang;
          }
       catch(Exception e)
-         {throw new TerminalException("Cannot determine card language:"+track2, 111);}
+         {throw new TerminalException("Cannot determine card language:"+track2, TerminalException.TRACK2_PARSE_ERR);}
       }
 
    /**
@@ -1756,13 +1753,12 @@ public final class Terminal implements PospadResponseHandler
 					});
 		} catch (Exception e) {
 			if (e instanceof IOException) {
-            throw new TerminalException("Problem connecting to network:"+e.getMessage(), 108);
+            throw new TerminalException("Problem connecting to network:"+e.getMessage(), TerminalException.NETWORK_CONNECTION_ERR);
          }
 			else
-				throw new TerminalException("Problem sending transaction:"+e.getMessage(), 999);
+				throw new TerminalException("Problem sending transaction:"+e.getMessage(), TerminalException.UNKNOWN_ERR);
          }
-		Receipt receipt = hpr.getReceipt();
-		return receipt;
+		return hpr.getReceipt();
 	}
 
    
@@ -1877,7 +1873,7 @@ public final class Terminal implements PospadResponseHandler
       if(pospadResponse == null)
          {
          respMap.put("HasException", "true");
-         currentErrorCode = 118;
+         currentErrorCode = TerminalException.SPED_CLOSED_ERR;
          receipt =  new TerminalReceipt();
          receipt.fill(respMap);
          Log.d(TAG, "About to callTermProcessReceiptCallBack from processReponse");
@@ -1903,7 +1899,7 @@ public final class Terminal implements PospadResponseHandler
    	try
 	   	{
    		setTerminalId();
-         return TerminalId;
+         return terminalId;
 	   	} catch (Exception e)
       		{return null;}
    	}
@@ -1929,13 +1925,13 @@ public final class Terminal implements PospadResponseHandler
 			   {
 			   Thread.sleep(1000);
 			   Log.d(TAG, "Finished sleeping.");
-			   if(TerminalId == null)
+			   if(terminalId == null)
 			      {
 			      Log.d(TAG, "About to sleep...");
 			      int tryCount = 1;
-			      while(TerminalId == null && tryCount < 10)
+			      while(terminalId == null && tryCount < 10)
 			         {Thread.sleep(1000); tryCount++;}
-			      if(TerminalId == null)
+			      if(terminalId == null)
 			         {
 			         Log.d(TAG, "About to close sped...");
 			         close();
@@ -1956,7 +1952,7 @@ public final class Terminal implements PospadResponseHandler
    public void setTransactionCompleteWait(int seconds)
    	{
    	// Values below one second fall back to five seconds.
-   	TRANSACTION_COMPLETE_WAIT = seconds < 1 ? 5 : seconds;
+   	transactionCompleteWait = seconds < 1 ? 5 : seconds;
    	}
 
    /**
@@ -2002,8 +1998,8 @@ public final class Terminal implements PospadResponseHandler
 				}
 			if(! safParts[0].equals("099"))
 				{
-				currentErrorCode = 123;
-				receipt.setErrorCode(123);
+				currentErrorCode = TerminalException.POSPAD_ERR;
+				receipt.setErrorCode(TerminalException.POSPAD_ERR);
 				receipt.setErrorMessage(safParts[0]);
 				}
 			}

@@ -81,7 +81,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private String apiToken = null;
 	private String ecrNo = null;
 
-	private Terminal sped = null;
+	private Terminal terminal = null;
 	private NetworkSocketTask socketThread = null;
 	private IOStreamThread appToSped = null;
 	private IOStreamThread spedToApp = null;
@@ -106,7 +106,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private TerminalReceipt transactionReceipt;
 	private TerminalCommand termCommand;
 
-	private static Map vmap = new HashMap();
+	private static Map fieldPatterns = new HashMap();
 	private boolean tip;
 	private Map extraParams = null;
 
@@ -117,14 +117,14 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		 */
 		public TerminalService getService() throws Exception {
 			if (!bluetoothStarted) {
-				throw new TerminalException(201);
+				throw new TerminalException(TerminalException.BLUETOOTH_NOT_ENABLED);
 			}
 			return TerminalService.this;
 		}
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return terminalBinder;
 	}
 
@@ -158,20 +158,20 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			}
 			pclUtilities = new PclUtilities(this, getPackageName(), IcmpPairingFile);
 
-			sped = new Terminal();
+			terminal = new Terminal();
 			spedCreated = spedConnected = false;
 			// Patterns apply to whole values. amount takes 1 to 7 digits, a dot and exactly 2
 			// decimals, so "9999999.99" is the largest. cc_num is 13 to 25 digits or a single M, C
 			// or D. This static map is rebuilt on every start.
-			vmap = new HashMap();
-			vmap.put("order_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
-			vmap.put("cust_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
-			vmap.put("cc_num", "[0-9]{13,25}|[MCD]{1,1}");
-			vmap.put("cc_expdate", "[0-9]{4,4}");
-			vmap.put("amount", "[0-9]{1,7}\\.[0-9]{2,2}");
-			vmap.put("txn_no", "[_0-9\\-]{1,50}");
-			vmap.put("ecom", "[0-9]{2,2}");
-			vmap.put("auth_code", "[0-9a-zA-Z]{1,8}");
+			fieldPatterns = new HashMap();
+			fieldPatterns.put("order_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
+			fieldPatterns.put("cust_id", "[a-zA-Z0-9 :@\\-\\.,_]{1,100}");
+			fieldPatterns.put("cc_num", "[0-9]{13,25}|[MCD]{1,1}");
+			fieldPatterns.put("cc_expdate", "[0-9]{4,4}");
+			fieldPatterns.put("amount", "[0-9]{1,7}\\.[0-9]{2,2}");
+			fieldPatterns.put("txn_no", "[_0-9\\-]{1,50}");
+			fieldPatterns.put("ecom", "[0-9]{2,2}");
+			fieldPatterns.put("auth_code", "[0-9a-zA-Z]{1,8}");
 			// The starting intent must carry extras, since getExtras() is null without them. debug
 			// changes only here, so the log lines above use the previous value.
 			debug = intent.getExtras().getBoolean("DEBUG");
@@ -203,14 +203,14 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 
 	public void setEcrNo(String ecrNo) {
-		// sped exists only after a start with Bluetooth enabled. Before that, this method and
-		// setTransactionCompleteWait() reach a null sped.
+		// terminal exists only after a start with Bluetooth enabled. Before that, this method and
+		// setTransactionCompleteWait() reach a null terminal.
 		this.ecrNo = ecrNo;
-		this.sped.setEcrNo(ecrNo);
+		this.terminal.setEcrNo(ecrNo);
 	}
 
 	public void setTransactionCompleteWait(int waitTime){
-		this.sped.setTransactionCompleteWait(waitTime);
+		this.terminal.setTransactionCompleteWait(waitTime);
 	}
 
 	/**
@@ -221,8 +221,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		if (this.acquireConnection()) {
 			Log.d(TAG, "socket is ready, about to change tip...");
 			this.tip = useTip;
-			this.sped.setTip(useTip);
-			this.sped.setTipType(useTip ? 1 : 0);
+			this.terminal.setTip(useTip);
+			this.terminal.setTipType(useTip ? Terminal.TIP_TYPE_AMOUNT : Terminal.TIP_TYPE_NONE);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		// Teardown order is terminal library, both pipes, streamLock waiters, then the socket
 		// task. An exception at any step skips the remaining steps and is only logged.
 		try {
-			this.sped.close();
+			this.terminal.close();
 
 			if (this.spedToApp != null)
 				this.spedToApp.closeStreams();
@@ -411,9 +411,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	 * per connection. Any other state counts as a disconnect: sockets are torn down if the library
 	 * was wired, and the keep-alive timer is stopped.
 	 */
-	public void onPclServiceStateChanged(String paramString) {
-		Log.d(TAG, "PclService changed state to [" + paramString + "]");
-		if (paramString.equals("CONNECTED")) {
+	public void onPclServiceStateChanged(String state) {
+		Log.d(TAG, "PclService changed state to [" + state + "]");
+		if (state.equals("CONNECTED")) {
 			if (!spedConnected) {
 				spedConnected = true;
 				if (this.keepAliveInterval > 0) {
@@ -501,7 +501,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						retry++;
 						try {
 							Thread.sleep(50L);
-						} catch (Exception localException) {
+						} catch (Exception ignored) {
 						}
 						run();
 					}
@@ -527,8 +527,8 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		if (debug)
 			Log.d(TAG, "onSocketReady called...");
 		try {
-			this.appToSped = new IOStreamThread(null, socket.getOutputStream(), 0);
-			this.spedToApp = new IOStreamThread(socket.getInputStream(), null, 1);
+			this.appToSped = new IOStreamThread(null, socket.getOutputStream(), IOStreamThread.APP_TO_SPED);
+			this.spedToApp = new IOStreamThread(socket.getInputStream(), null, IOStreamThread.SPED_TO_APP);
 
 			appToSped.waitForMessage();
 
@@ -540,19 +540,19 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Handlers and credentials are wired only for the first socket of each Terminal
 			// (onStartCommand makes it); later sockets only swap streams through reconnectSped().
 			if (!spedCreated) {
-				this.sped.setInputStream(this.spedToApp.getInputStream());
-				this.sped.setOutputStream(this.appToSped.getOutputStream());
-				this.sped.setReceiptHandler(this);
-				this.sped.setTransactionCompletedHandler(this);
-				this.sped.setStatusHandler(this);
-				this.sped.setDisplayHandler(this);
+				this.terminal.setInputStream(this.spedToApp.getInputStream());
+				this.terminal.setOutputStream(this.appToSped.getOutputStream());
+				this.terminal.setReceiptHandler(this);
+				this.terminal.setTransactionCompletedHandler(this);
+				this.terminal.setStatusHandler(this);
+				this.terminal.setDisplayHandler(this);
 				Terminal.setHost(this.host);
 				Terminal.setStoreId(this.storeId);
 				Terminal.setApiToken(this.apiToken);
-				this.sped.setEcrNo(this.ecrNo);
+				this.terminal.setEcrNo(this.ecrNo);
 				spedCreated = true;
 			} else {
-				this.sped.reconnectSped(this.spedToApp.getInputStream(), this.appToSped.getOutputStream());
+				this.terminal.reconnectSped(this.spedToApp.getInputStream(), this.appToSped.getOutputStream());
 			}
 
 			Log.d(TAG, "About to acquire socketLock");
@@ -573,9 +573,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	private void onMessageSentComplete(int direction) {
 		Log.d(TAG, "onMessageSentCompleted from " + (direction == 1 ? "SPED_TO_APP" : "APP_TO_SPED"));
 
-		if (direction == 1)
+		if (direction == IOStreamThread.SPED_TO_APP)
 			this.socketThread.hadRead();
-		else if (direction == 0) {
+		else if (direction == IOStreamThread.APP_TO_SPED) {
 			this.socketThread.hadWritten();
 		}
 		this.appToSped.waitForMessage();
@@ -659,7 +659,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			this.port = port;
 		}
 
-		protected Boolean doInBackground(Void... voidE) {
+		protected Boolean doInBackground(Void... params) {
 			InetSocketAddress addr;
 			byte[] buffer;
 			InputStream clientInput = null;
@@ -811,7 +811,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			return true;
 		}
 
-		protected void onProgressUpdate(Void... voidE) {
+		protected void onProgressUpdate(Void... params) {
 			Log.d(TAG, "NetworkTask ready to call socketReady()");
 		}
 
@@ -882,12 +882,12 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			this.pipeDirection = pipeDirection;
 
 			try {
-				if (this.pipeDirection == 1) {
+				if (this.pipeDirection == SPED_TO_APP) {
 					this.externalInputStream = new DataInputStream(externalInputStream);
 					this.internalInputStream = new PipedInputStream();
 					this.internalOutputStream = new PipedOutputStream(this.internalInputStream);
 				}
-				if (this.pipeDirection == 0) {
+				if (this.pipeDirection == APP_TO_SPED) {
 					this.externalOutputStream = new DataOutputStream(externalOutputStream);
 					this.internalOutputStream = new PipedOutputStream();
 					this.internalInputStream = new PipedInputStream(this.internalOutputStream);
@@ -908,11 +908,11 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Direction 1 pumps the socket into the pipe the library reads; direction 0 pumps the
 			// pipe the library writes into the socket. Any other value leaves input null, and the
 			// thread ends at once.
-			if (this.pipeDirection == 1) {
+			if (this.pipeDirection == SPED_TO_APP) {
 				input = this.externalInputStream;
 				output = this.internalOutputStream;
 			}
-			if (this.pipeDirection == 0) {
+			if (this.pipeDirection == APP_TO_SPED) {
 				input = this.internalInputStream;
 				output = this.externalOutputStream;
 			}
@@ -973,21 +973,21 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						Log.d(TAG, (this.pipeDirection == 0 ? "APP_TO_SPED" : "SPED_TO_APP") + " Received Message of "
 								+ this.totalBytes + " bytes");
 
-						byte[] streamData_ = sb.toString().getBytes("ISO-8859-1");
+						byte[] streamData = sb.toString().getBytes("ISO-8859-1");
 
-						Log.d(TAG, "streamData has " + streamData_.length + " bytes.");
+						Log.d(TAG, "streamData has " + streamData.length + " bytes.");
 
-						output.write(streamData_, 0, streamData_.length);
+						output.write(streamData, 0, streamData.length);
 
 						output.flush();
 
 						Log.d(TAG, (this.pipeDirection == 0 ? "APP_TO_SPED" : "SPED_TO_APP") + " message sent...");
 
-						if (this.pipeDirection == 1) {
+						if (this.pipeDirection == SPED_TO_APP) {
 							Log.d(TAG, "Sped has " + internalInputStream.available() + " bytes to read.");
 							// Tells the terminal library that data is waiting on its input pipe;
 							// only the terminal-to-app direction does this.
-							sped.getSped().serialEvent();
+							terminal.getSped().serialEvent();
 						}
 
 						// Once hasFinalAcknowledgement() has been called, every later frame counts
@@ -1038,9 +1038,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		public InputStream getInputStream() {
 			InputStream is = null;
 
-			if (this.pipeDirection == 0)
+			if (this.pipeDirection == APP_TO_SPED)
 				is = this.externalInputStream;
-			else if (this.pipeDirection == 1)
+			else if (this.pipeDirection == SPED_TO_APP)
 				is = this.internalInputStream;
 			else {
 				is = null;
@@ -1056,9 +1056,9 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		public OutputStream getOutputStream() {
 			OutputStream os = null;
 
-			if (this.pipeDirection == 0)
+			if (this.pipeDirection == APP_TO_SPED)
 				os = this.internalOutputStream;
-			else if (this.pipeDirection == 1)
+			else if (this.pipeDirection == SPED_TO_APP)
 				os = this.externalOutputStream;
 			else {
 				os = null;
@@ -1083,12 +1083,12 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			// Clearing running ends the loop after the current frame. Closing a socket's own
 			// stream also closes the socket.
 			this.running = false;
-			if (this.pipeDirection == 1) {
+			if (this.pipeDirection == SPED_TO_APP) {
 				this.internalOutputStream.close();
 				this.internalInputStream.close();
 				this.externalInputStream.close();
 			}
-			if (this.pipeDirection == 0) {
+			if (this.pipeDirection == APP_TO_SPED) {
 				this.internalInputStream.close();
 				this.internalOutputStream.close();
 				this.externalOutputStream.close();
@@ -1127,7 +1127,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		// socketLock stays held while the bridge is requested, and onSocketReady() needs the same
 		// lock to notify. So its notifyAll() cannot land before wait() releases the lock here. The
 		// caller blocks with no time limit until a socket is ready. Any exception, interruption
-		// included, is rethrown as TerminalException(202), and whenever this method returns it
+		// included, is rethrown as SOCKET_ACQUISITION_FAILED, and whenever this method returns it
 		// returns true.
 		synchronized (this.socketLock) {
 			try {
@@ -1136,28 +1136,28 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 				Thread.sleep(100L);
 			} catch (Exception e) {
 				Log.d(TAG, "acquireConnection cannot get the bridge: " + e);
-				throw new TerminalException(202);
+				throw new TerminalException(TerminalException.SOCKET_ACQUISITION_FAILED);
 			}
 		}
 		return true;
 	}
 
 	private void executeCommand() {
-		this.termCommand = new TerminalCommand(this.sped, command);
-		this.sped.executeTerminalCommand(this.termCommand);
+		this.termCommand = new TerminalCommand(this.terminal, command);
+		this.terminal.executeTerminalCommand(this.termCommand);
 		Log.d(TAG, "About start...");
 	}
 
 	/**
-	 * Keys and values must be Strings, and every key needs a pattern in vmap; a key without one
-	 * makes matches() throw.
+	 * Keys and values must be Strings, and every key needs a pattern in fieldPatterns; a key
+	 * without one makes matches() throw.
 	 */
 	private static Map validateInput(Map map) {
 		Map mapout = new HashMap();
 		String[] keys = (String[]) map.keySet().toArray(new String[] {});
 
 		for (int i = 0; i < keys.length; ++i) {
-			mapout.put(keys[i], validateInput((String) map.get(keys[i]), (String) vmap.get(keys[i])));
+			mapout.put(keys[i], validateInput((String) map.get(keys[i]), (String) fieldPatterns.get(keys[i])));
 		}
 
 		return mapout;
@@ -1290,24 +1290,24 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	}
 	
 	/**
-	 * Runs sped.initialize() on its own thread so the caller returns once the socket is ready. A
+	 * Runs terminal.initialize() on its own thread so the caller returns once the socket is ready. A
 	 * failure calls disconnect().
 	 */
 	public void initialize() throws Exception {
 		if (acquireConnection()) {
 			Log.d(TAG, "socket is ready, about to initialize...");
-			Thread sedInit = new Thread(new Runnable() {
+			Thread initThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						sped.initialize();
+						terminal.initialize();
 					} catch (Exception e) {
 						Log.e(TAG, "Sped failed to initialize: " + e.getMessage());
 						disconnect();
 					}
 				}
 			});
-			sedInit.start();
+			initThread.start();
 		}
 	}
 
@@ -1521,7 +1521,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 						  String avsStreetNumber, String avsStreetName) throws Exception {
 		String cust_id = null;
 		String txnNo = null;
-		// authNo travels in the kioskCode slot and is validated as auth_code, which allows 1 to 8
+		// authNo goes in as authCode and is validated as auth_code, which allows 1 to 8
 		// letters or digits.
 		doTransaction(orderId, amount, panCardNo, expDate, txnNo, cust_id, authNo, cryptCode, "force_post", null, null, avsStreetNumber,
 				avsStreetName);
@@ -1591,11 +1591,11 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 	 * Other useful functions:
 	 */
 	public String getTerminalId() {
-		return sped.getTerminalId();
+		return terminal.getTerminalId();
 	}
 	
 	public String getSerialNo() {
-		return sped.getSerialNo();
+		return terminal.getSerialNo();
 	}
 
 	/**
@@ -1622,22 +1622,20 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 
 	private void doTransaction(String orderId, String amount, String panCardNo,
 							   String expDate, String txnNo, String customerCode,
-							   String kioskCode, String cryptCode, String transactionType,
+							   String authCode, String cryptCode, String transactionType,
 							   String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
-		String crypt = cryptCode;
 		doTransaction_low(orderId, amount, panCardNo, expDate, txnNo, customerCode,
-				kioskCode, crypt, null, null, null,
+				authCode, cryptCode, null, null, null,
 				transactionType, avsStreetNumber, avsStreetName, zipCode, cvdValue);
 	}
 
 	private void doTransaction_low(String orderId, String amount, String panCardNo,
-			String expDate, String txnNo, String customerCode, String kioskCode,
+			String expDate, String txnNo, String customerCode, String authCode,
 		  	String cryptCode, String taxExemptId, String principalHostId, String cvmValue,
 		  	String transactionType,
 		  	String avsStreetNumber, String avsStreetName, String zipCode, String cvdValue) throws Exception {
 
-		// This local map of raw values shadows the static map of patterns; validateInput() looks
-		// each key up in the static one.
+		// This map holds the raw values; validateInput() looks each key up in fieldPatterns.
 		@SuppressWarnings("unchecked")
 		final Map vmap = new HashMap();
 		vmap.put("order_id", orderId);
@@ -1647,7 +1645,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		vmap.put("ecom", cryptCode);
 		// cust_id is passed on only for purchase and credit_preauth; every other type gets a null
 		// customer code. txn_no is validated for all types except independent_refund, which always
-		// gets null. auth_code is set only for force_post and is taken from kioskCode.
+		// gets null. auth_code is set only for force_post and is taken from authCode.
 		if (transactionType.equals("purchase")
 				|| transactionType.equals("credit_preauth")) {
 			vmap.put("cust_id", customerCode);
@@ -1656,7 +1654,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 			vmap.put("txn_no", txnNo);
 		}
 		if (transactionType.equals("force_post")) {
-			vmap.put("auth_code", kioskCode);
+			vmap.put("auth_code", authCode);
 		}
 
 		// A value that is empty or fails its pattern becomes null instead of failing the call. For
@@ -1669,7 +1667,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 		txnNo = (String) values.get("txn_no");
 		customerCode = (String) values.get("cust_id");
 		cryptCode = (String) values.get("ecom");
-		kioskCode = (String) values.get("auth_code");
+		authCode = (String) values.get("auth_code");
 
 		String avsAddress = avsStreetNumber == null ? avsStreetName : avsStreetName == null ? avsStreetNumber : avsStreetNumber + " " + avsStreetName;
 		if (transactionType.equals("purchase")) {
@@ -1698,7 +1696,7 @@ public class TerminalService extends Service implements TerminalDisplayHandler, 
 					expDate, customerCode, cryptCode);
 		} else if (transactionType.equals("force_post")) {
 			this.command = new ForcePost(orderId, amount, panCardNo, expDate,
-					kioskCode, customerCode, cryptCode, zipCode,
+					authCode, customerCode, cryptCode, zipCode,
 					cvdValue, null, null);
 		} else {
 			// An unknown type returns without setting a command and leaves extraParams in place
