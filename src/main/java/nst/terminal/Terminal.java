@@ -1149,12 +1149,12 @@ public final class Terminal implements PospadResponseHandler
 	      	      	if(resStr.startsWith("608") || resStr.startsWith("607"))
 	      	      		{
 	      	      		Log.d(TAG,"Going to sleep for 500 millisecs");
-	      	      		Thread.sleep(500);
+	      	      		Thread.sleep(LONG_WAIT_SLEEP);
 	      	      		}
 	      	      	else
 	      	      	{
 	      	      	Log.d(TAG,"Going to sleep for 1/2 sec");
-			              Thread.sleep(500);
+			              Thread.sleep(LONG_WAIT_SLEEP);
 			              }
 		              resStr = sped.request("97");
 		              Log.d(TAG,"Got a res after 97 cmd of: "+resStr);
